@@ -82,7 +82,7 @@ public class bluenetcomm {
             // 248 is the bluetooth write error code
             writeflag = 248;
             if (blueCard != null) {
-                writeflag = blueCard.writeData(arg0);
+                writeflag = blueCard.sendCommand(arg0);
             }
 
             if (writeflag == 248) {

@@ -76,7 +76,7 @@ public class otgnetcomm {
         // A null card leaves data null, which the check below turns into the three -1 byte failure
         // marker.
         if (otgCard != null) {
-            data = otgCard.processData(arg0);
+            data = otgCard.transceive(arg0);
         }
         if (data == null) {
             DeviceLog.log("SENTER.DEVICE_LOG", "ffffff");

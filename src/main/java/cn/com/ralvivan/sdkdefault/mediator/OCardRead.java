@@ -63,7 +63,7 @@ public class OCardRead implements IOTGCardReader {
 
 	@Override
 	public String readCard_Sync(){
-		return mOTGCardReader.startReading();
+		return mOTGCardReader.readCard();
 	}
 
 	@Override

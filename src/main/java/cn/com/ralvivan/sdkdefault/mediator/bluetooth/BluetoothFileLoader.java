@@ -32,7 +32,7 @@ final class BluetoothFileLoader implements Callable {
 					byte[] response = SenterPacketHelper.prependLength(SenterPacketHelper.shortCommands[j]);
 					// A send result of 0xF8 means the link failed, so the read stops and the
 					// loader returns false.
-					if(reader.send(response)==0XF8) {
+					if(reader.sendCommand(response)==0XF8) {
 						reader.notify();
 						return Boolean.valueOf(false);
 					}
@@ -77,7 +77,7 @@ final class BluetoothFileLoader implements Callable {
 						}
 						DeviceLog.log("SENTER.DEVICE_LOG","请求:" + b.b(packetHead));
 						//发送请求
-						int result = reader.send(SenterPacketHelper.prependLength(packetHead));
+						int result = reader.sendCommand(SenterPacketHelper.prependLength(packetHead));
 						if(result==0XF8) {
 							reader.notify();
 							DeviceLog.log("SENTER.DEVICE_LOG","c");
@@ -136,13 +136,13 @@ final class BluetoothFileLoader implements Callable {
 				for (int index = 0; index < i; ++index) {
 					int size = SenterPacketHelper.bufferSizes[index];
 
-					// This log prints shortCommands even though readCardCommands is the one being
+					// This log prints shortCommands even though longCommands is the one being
 					// sent.
 					DeviceLog.log("SENTER.DEVICE_LOG","请求文件hb:" + String.format("%d", Integer.valueOf(index))
 							+ "---" + b.b(SenterPacketHelper.shortCommands[index]));
 					//请求文件
-					byte[] response = SenterPacketHelper.prependLength(SenterPacketHelper.readCardCommands[index]);
-					if(reader.send(response)==0XF8) {
+					byte[] response = SenterPacketHelper.prependLength(SenterPacketHelper.longCommands[index]);
+					if(reader.sendCommand(response)==0XF8) {
 						reader.notify();
 						return Boolean.valueOf(false);
 					}

@@ -7,9 +7,9 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 final class BluetoothFileTask implements Callable {
-	private BluetoothCardSession session;
+	private OtgCard session;
 
-	BluetoothFileTask(BluetoothCardSession session) {
+	BluetoothFileTask(OtgCard session) {
 		this.session = session;
 	}
 
@@ -126,7 +126,7 @@ final class BluetoothFileTask implements Callable {
 
 						// 整合一份文件成功
 						if (j == total_len) {
-							BluetoothCardSession.fileCache.put(i, file);
+							OtgCard.fileCache.put(i, file);
 
 							DeviceLog.error("SENTER.DEVICE_LOG",
 									"整合文件:" + b.b(file)
@@ -152,8 +152,8 @@ final class BluetoothFileTask implements Callable {
 				// copyOfRange pads with zeros if the reply is shorter than total_len + 2 and
 				// throws if it is null.
 				bb = session.transceive(SenterPacketHelper
-						.padToBlock(SenterPacketHelper.readCardCommands[i]));// 长命令
-				BluetoothCardSession.fileCache.put(i, Arrays.copyOfRange(
+						.padToBlock(SenterPacketHelper.longCommands[i]));// 长命令
+				OtgCard.fileCache.put(i, Arrays.copyOfRange(
 						bb, 2, total_len + 2));
 
 				DeviceLog.error("SENTER.DEVICE_LOG",

@@ -90,7 +90,7 @@ public final class BluetoothThread extends HandlerThread {
             if(result > 0) {
                Message message = new Message();
                message.what = 40000004;
-               message.obj = SenterPacketHelper.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
+               message.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
                messageHandler.sendMessage(message);
             }
 

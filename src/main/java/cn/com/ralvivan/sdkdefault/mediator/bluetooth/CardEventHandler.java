@@ -32,11 +32,11 @@ final class CardEventHandler extends Handler {
 			// the count goes below zero and the read fails at once.
 			case 10002: {
 				if(reader.connection != null) {
-					reader.returnCode = reader.connection.send(SenterPacketHelper.startPacketShort) ;
+					reader.returnCode = reader.connection.sendCommand(SenterPacketHelper.startPacketShort) ;
 				}else {
 					BluetoothThread.sessionState = -1;
 				}
-				reader.stopReading(false);
+				BluetoothThread.setPending(reader, false);
 				reader.finished = false;
 				reader.connected = false;
 				reader.netComm.Close();
@@ -54,7 +54,7 @@ final class CardEventHandler extends Handler {
 					reader.state = 2;
 					reader.disconnect();
 
-					reader.setCardResult(null);
+					BluetoothThread.releaseNetComm(reader, null);
 					if(reader.uiHandler != null) {
 						reader.uiHandler.sendEmptyMessage(90000009);
 					}
@@ -66,11 +66,11 @@ final class CardEventHandler extends Handler {
 			// 90000008.
 			case 90000008: {
 				if(reader.connection != null) {
-					reader.returnCode = reader.connection.send(SenterPacketHelper.startPacketShort) ;
+					reader.returnCode = reader.connection.sendCommand(SenterPacketHelper.startPacketShort) ;
 				}else {
 					BluetoothThread.sessionState = -1;
 				}
-				reader.stopReading(false);
+				BluetoothThread.setPending(reader, false);
 				reader.finished = false;
 				reader.connected = false;
 				reader.netComm.Close();
@@ -81,7 +81,7 @@ final class CardEventHandler extends Handler {
 				reader.finished = false;
 				reader.disconnect();
 
-				reader.setCardResult(null);
+				BluetoothThread.releaseNetComm(reader, null);
 				if(reader.uiHandler != null) {
 					reader.uiHandler.sendEmptyMessage(90000008);
 				}
@@ -125,7 +125,7 @@ final class CardEventHandler extends Handler {
 				reader.card.TimeTag = SdtItem.TimeTag ;
 				reader.card.SignStr = SdtItem.SignStr;
 
-				reader.decodePhoto(SdtItem.picwlt);
+				BluetoothThread.decodePhoto(reader, SdtItem.picwlt);
 				String startDate = SdtItem.startDate;
 				String expiryDate = SdtItem.endDate;
 				SimpleDateFormat simf = new SimpleDateFormat("yyyy.MM.dd",
@@ -199,7 +199,7 @@ final class CardEventHandler extends Handler {
 			case 90000001: {//服务器无法连接
 				// Server cannot be reached. Retries use the same shared sessionState budget; once
 				// it is used up the state becomes -1 and the UI gets 90000001.
-				reader.stopReading(false);
+				BluetoothThread.setPending(reader, false);
 				reader.finished = false;
 				BluetoothThread.sessionState--;
 				reader.netComm.Close();
@@ -213,7 +213,7 @@ final class CardEventHandler extends Handler {
 					reader.disconnect();
 					reader.finished = false;
 					reader.state = -1;
-					reader.setCardResult(null);
+					BluetoothThread.releaseNetComm(reader, null);
 					if(reader.uiHandler != null) {
 						reader.uiHandler.sendEmptyMessage(90000001);
 					}

@@ -34,11 +34,11 @@ final class CardMessageHandler extends Handler {
 		// transport it is forced to -1 so later retries also give up.
 		case 90000008: // 读卡失败，不再重试
 			SystemClock.sleep(1000L);
-			owner.nativeReader.Close();
+			owner.netComm.Close();
 			owner.onStateChange(1);
 			if (owner.transport != null) {
 				DeviceLog.log("SENTER.STAGE_LOG", "C2D_OTGFaild");
-				owner.transport.send(SenterPacketHelper.startPacket);
+				owner.transport.transceive(SenterPacketHelper.startPacket);
 			} else {
 				OtgCardThread.connectStatus = -1;
 			}
@@ -54,7 +54,7 @@ final class CardMessageHandler extends Handler {
 		// continues while it stays at 0 or above, so a starting value of 2 gives three connect
 		// attempts.
 		case 90000001: // 链接服务器错误
-			owner.nativeReader.Close();
+			owner.netComm.Close();
 			DeviceLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT"
 					+ OtgCardThread.connectStatus);
 			OtgCardThread.connectStatus--;
@@ -64,7 +64,7 @@ final class CardMessageHandler extends Handler {
 			// just closed.
 			if (OtgCardThread.connectStatus >= 0) {
 				DeviceLog.log("SENTER.STAGE_LOG", "1111111111111");
-				owner.nativeReader.setJNIEnv();
+				owner.netComm.setJNIEnv();
 				DeviceLog.log("SENTER.STAGE_LOG", "2222222222222222");
 				owner.notified = true;
 				owner.connectServer();
@@ -87,21 +87,21 @@ final class CardMessageHandler extends Handler {
 		case 10002: // 读卡异常
 
 			SystemClock.sleep(1000L);
-			owner.nativeReader.Close();
+			owner.netComm.Close();
 			owner.onStateChange(1);
 			DeviceLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！CARD_ERROR"
 					+ OtgCardThread.connectStatus);
 			OtgCardThread.connectStatus--;
 			if (owner.transport != null) {
 				DeviceLog.log("SENTER.STAGE_LOG", "C2D_OTGFaild");
-				owner.transport.send(SenterPacketHelper.startPacket);
+				owner.transport.transceive(SenterPacketHelper.startPacket);
 			} else {
 				OtgCardThread.connectStatus = -1;
 			}
 			SystemClock.sleep(100L);
 			if (OtgCardThread.connectStatus >= 0) {
 				DeviceLog.log("SENTER.STAGE_LOG", "3333333333333333");
-				owner.nativeReader.setJNIEnv();
+				owner.netComm.setJNIEnv();
 				DeviceLog.log("SENTER.STAGE_LOG", "4444444444444444444");
 				owner.notified = true;
 				owner.connectServer();

@@ -34,6 +34,11 @@ public class DeviceLog {
 		return '[' + tag + ']';
 	}
 
+	public static final void log(String tag, String info) {
+		if (level <= 1)
+			Log.d(DeviceLog.FormatTag(tag), info);
+	}
+
 	public static final void warn(String tag, String info) {
 		if (level <= 2)
 			Log.w(DeviceLog.FormatTag(tag), info);

@@ -19,7 +19,7 @@ import android_serialport_api.b;
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
-import cn.com.ralvivan.sdkdefault.helper.PacketHelper;
+import cn.com.ralvivan.sdkdefault.helper.SenterPacketHelper;
 
 import com.ralvivan.ndk.nfcnetcomm;
 
@@ -68,14 +68,14 @@ public final class NfcDeviceThread extends HandlerThread {
 
     private synchronized void connectServer() {
         try {
-            DebugLog.print("SENTER.DEVICE_LOG", "MEID: " + this.meid);
-            DebugLog.print("SENTER.DEVICE_LOG", "ICCID: " + this.iccid);
-            DebugLog.print("SENTER.DEVICE_LOG", "strKeyNM: " + this.keyNm);
+            DeviceLog.log("SENTER.DEVICE_LOG", "MEID: " + this.meid);
+            DeviceLog.log("SENTER.DEVICE_LOG", "ICCID: " + this.iccid);
+            DeviceLog.log("SENTER.DEVICE_LOG", "strKeyNM: " + this.keyNm);
             if (!this.nfcNetComm.Connect(this.serverAddress, this.serverPort, this.meid, this.iccid, this.keyNm)) {
-                DebugLog.print("SENTER.STAGE_LOG", "connectTcpDevice SERVER_CANNOT_CONNECT！");
+                DeviceLog.log("SENTER.STAGE_LOG", "connectTcpDevice SERVER_CANNOT_CONNECT！");
                 sHandler.sendEmptyMessage(90000001);
             } else {
-                DebugLog.print("SENTER.STAGE_LOG", "服务器连接成功！");
+                DeviceLog.log("SENTER.STAGE_LOG", "服务器连接成功！");
                 // Only the first connect of a read reports 10000001. Reconnects set reconnecting,
                 // so they don't signal a new read start.
                 if (!this.reconnecting) {
@@ -83,7 +83,7 @@ public final class NfcDeviceThread extends HandlerThread {
                 }
             }
         } catch (Exception e) {
-            DebugLog.print("SENTER.DEVICE_LOG", "服务器连接失败: " + this.serverAddress + ":" + this.serverPort);
+            DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接失败: " + this.serverAddress + ":" + this.serverPort);
             sHandler.sendEmptyMessage(90000001);
         }
     }
@@ -150,7 +150,7 @@ public final class NfcDeviceThread extends HandlerThread {
         // -2 marks a read in progress. The handlers move it to 0 (photo received), -1 (connect
         // retries exhausted) or 2 (card-error retries exhausted).
         this.stateRet = -2;
-        DebugLog.print("SENTER.STAGE_LOG", "readCardWithIntent");
+        DeviceLog.log("SENTER.STAGE_LOG", "readCardWithIntent");
         this.reconnecting = false;
         this.intent = intent;
         this.session.reset();
@@ -178,9 +178,9 @@ public final class NfcDeviceThread extends HandlerThread {
         // this point, so a later failure triggers a fresh reconnect.
         this.session.reset();
         this.nfcNetComm.Close();
-        byte[] frame = PacketHelper.extractPayload(rawapdusArray);
-        byte[] all = PacketHelper.parseDataBlocks(frame);
-        DebugLog.print("SENTER.DEVICE_LOG", "all:" + b.b(all));
+        byte[] frame = SenterPacketHelper.extractPayload(rawapdusArray);
+        byte[] all = SenterPacketHelper.parseDataBlocks(frame);
+        DeviceLog.log("SENTER.DEVICE_LOG", "all:" + b.b(all));
         // Nineteen bytes is the minimum needed to read the length fields at 10..13 plus the
         // five-byte marker window. Shorter or null data is reported as a server/card failure.
         if (all != null && all.length >= 19) {
@@ -193,7 +193,7 @@ public final class NfcDeviceThread extends HandlerThread {
             }
             byte[] originalBytes = new byte[baseinfolen];
             System.arraycopy(all, 14, originalBytes, 0, baseinfolen);
-            IdentityCard idc = PacketHelper.parseIdentityCard(all);
+            IdentityCard idc = SenterPacketHelper.parseIdentityCard(all);
             idc.DN = b.c(rawDnArray);
             idc.SAMID = this.samId;
             idc.originalBytes = originalBytes;
@@ -218,7 +218,7 @@ public final class NfcDeviceThread extends HandlerThread {
             // + 1 to + 5, so the byte at cardenddata itself is skipped. For example, 14 + 256 +
             // 1024 = 1294 puts the marker at 1295..1299 and the data from 1300.
             int cardenddata = 14 + baseinfolen + baseinfolen1;
-            DebugLog.print("SENTER.DEVICE_LOG", "all:" + b.b(all));
+            DeviceLog.log("SENTER.DEVICE_LOG", "all:" + b.b(all));
             // Strictly greater, so all five marker bytes up to cardenddata + 5 are in range. If
             // neither marker matches, the trailer fields keep whatever the parsed card already
             // held.
@@ -234,9 +234,9 @@ public final class NfcDeviceThread extends HandlerThread {
                         return;
                     }
                     System.arraycopy(all, endindex, checksum, 0, 32);
-                    DebugLog.print("SENTER.DEVICE_LOG", "checksum:" + b.b(checksum));
+                    DeviceLog.log("SENTER.DEVICE_LOG", "checksum:" + b.b(checksum));
                     idc.checkcode = new String(checksum);
-                    DebugLog.print("SENTER.DEVICE_LOG", new String(checksum));
+                    DeviceLog.log("SENTER.DEVICE_LOG", new String(checksum));
                 // Five 0xBB bytes: length-prefixed uuid, time tag and signature follow
                 } else if (all[cardenddata + 1] == -69 && all[cardenddata + 2] == -69 && all[cardenddata + 3] == -69 && all[cardenddata + 4] == -69 && all[cardenddata + 5] == -69) {
                     if (!fits(all, cardenddata + 6, 2)) {
@@ -254,8 +254,8 @@ public final class NfcDeviceThread extends HandlerThread {
                     }
                     byte[] buuid = new byte[buuidlen];
                     System.arraycopy(all, cardenddata + 1 + 5 + 2, buuid, 0, buuidlen);
-                    DebugLog.print("SENTER.DEVICE_LOG", "buuid:" + b.b(buuid));
-                    DebugLog.print("SENTER.DEVICE_LOG", new String(buuid));
+                    DeviceLog.log("SENTER.DEVICE_LOG", "buuid:" + b.b(buuid));
+                    DeviceLog.log("SENTER.DEVICE_LOG", new String(buuid));
                     idc.Uuid = new String(buuid);
                     int endindex2 = cardenddata + 1 + 5 + 2 + buuidlen;
                     if (!fits(all, endindex2, 2)) {
@@ -270,8 +270,8 @@ public final class NfcDeviceThread extends HandlerThread {
                     }
                     byte[] btimetag = new byte[btimetaglen];
                     System.arraycopy(all, endindex2 + 2, btimetag, 0, btimetaglen);
-                    DebugLog.print("SENTER.DEVICE_LOG", "btimetag:" + b.b(btimetag));
-                    DebugLog.print("SENTER.DEVICE_LOG", new String(btimetag));
+                    DeviceLog.log("SENTER.DEVICE_LOG", "btimetag:" + b.b(btimetag));
+                    DeviceLog.log("SENTER.DEVICE_LOG", new String(btimetag));
                     idc.TimeTag = new String(btimetag);
                     int endindex3 = endindex2 + 2 + btimetaglen;
                     if (!fits(all, endindex3, 2)) {
@@ -286,8 +286,8 @@ public final class NfcDeviceThread extends HandlerThread {
                     }
                     byte[] bsignstr = new byte[bsignstrlen];
                     System.arraycopy(all, endindex3 + 2, bsignstr, 0, bsignstrlen);
-                    DebugLog.print("SENTER.DEVICE_LOG", "bsignstr:" + b.b(bsignstr));
-                    DebugLog.print("SENTER.DEVICE_LOG", new String(bsignstr));
+                    DeviceLog.log("SENTER.DEVICE_LOG", "bsignstr:" + b.b(bsignstr));
+                    DeviceLog.log("SENTER.DEVICE_LOG", new String(bsignstr));
                     idc.SignStr = new String(bsignstr);
                 }
             } else {
@@ -348,23 +348,23 @@ public final class NfcDeviceThread extends HandlerThread {
         // Poll every 250 ms until the photo arrives or an error state is set
         while (!this.avatarReady) {
             SystemClock.sleep(250L);
-            DebugLog.print("SENTER.STAGE_LOG", " iStateRet: " + this.stateRet);
+            DeviceLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.stateRet);
             if (this.stateRet == 1 || this.stateRet == 2 || this.stateRet == -1) {
-                DebugLog.print("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", Integer.valueOf(this.stateRet)));
+                DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", Integer.valueOf(this.stateRet)));
                 return String.format("%d", Integer.valueOf(this.stateRet));
             }
             icount++;
             if (icount > 250) {
-                DebugLog.print("SENTER.DEVICE_LOG", String.format("网络超时 > 200", new Object[0]));
+                DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时 > 200", new Object[0]));
                 sHandler.sendEmptyMessage(10002);
                 return String.format("%d", 3);
             }
         }
-        DebugLog.print("SENTER.STAGE_LOG", " iStateRet: " + this.stateRet);
+        DeviceLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.stateRet);
         // avatarReady can become true while stateRet is non-zero only if another thread changed it
         // after the photo arrived. In that case the error code is returned instead of JSON.
         if (this.stateRet != 0) {
-            DebugLog.print("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", Integer.valueOf(this.stateRet)));
+            DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", Integer.valueOf(this.stateRet)));
             return String.format("%d", Integer.valueOf(this.stateRet));
         }
         JSONObject jsonobj = new JSONObject();
@@ -415,9 +415,9 @@ public final class NfcDeviceThread extends HandlerThread {
                 this.callback.sendEmptyMessage(90000009);
             }
         } catch (JSONException e) {
-            DebugLog.print("test", e.toString());
+            DeviceLog.log("test", e.toString());
         }
-        DebugLog.print("SENTER.STAGE_LOG", this.json);
+        DeviceLog.log("SENTER.STAGE_LOG", this.json);
         return "4";
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
-import cn.com.ralvivan.sdkdefault.helper.PacketHelper;
+import cn.com.ralvivan.sdkdefault.helper.SenterPacketHelper;
 import cn.com.shptbm.idcr.DecodeWlt;
 
 import java.io.File;
@@ -96,24 +96,24 @@ final class NfcMessageHandler extends Handler {
                         if (result > 0) {
                             Message msg2 = new Message();
                             msg2.what = 40000004;
-                            byte[] data = PacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
+                            byte[] data = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
                             msg2.obj = data;
                             NfcDeviceThread.sHandler.sendMessage(msg2);
                         }
                         File file = new File(wltPath);
                         if (file.isFile() && file.exists()) {
                             if (file.delete()) {
-                                DebugLog.print("SENTER.DEVICE_LOG", "删除成功");
+                                DeviceLog.log("SENTER.DEVICE_LOG", "删除成功");
                             } else {
-                                DebugLog.print("SENTER.DEVICE_LOG", "删除失败");
+                                DeviceLog.log("SENTER.DEVICE_LOG", "删除失败");
                             }
                         }
                         File file2 = new File(bmpPath);
                         if (file2.isFile() && file2.exists()) {
                             if (file2.delete()) {
-                                DebugLog.print("SENTER.DEVICE_LOG", "删除成功photo");
+                                DeviceLog.log("SENTER.DEVICE_LOG", "删除成功photo");
                             } else {
-                                DebugLog.print("SENTER.DEVICE_LOG", "删除失败");
+                                DeviceLog.log("SENTER.DEVICE_LOG", "删除失败");
                             }
                         }
                     } catch (Exception e3) {
@@ -145,7 +145,7 @@ final class NfcMessageHandler extends Handler {
                     sStartDate = sdf.format(format.parse(idc.startDate));
                     sEndDate = idc.endDate.contains("长期") ? idc.endDate : sdf.format(format.parse(idc.endDate));
                 } catch (Exception e6) {
-                    DebugLog.print("test", e6.toString());
+                    DeviceLog.log("test", e6.toString());
                 }
                 this.owner.cardInfo.period = sStartDate + "-" + sEndDate;
                 this.owner.cardInfo.dn = idc.DN;
@@ -191,7 +191,7 @@ final class NfcMessageHandler extends Handler {
                 // retryCount is static and shared by all instances. Starting at 2, the first two
                 // failures reconnect and the third gives up with stateRet -1.
                 NfcDeviceThread.retryCount--;
-                DebugLog.print("SENTER.STAGE_LOG", "SERVER_CANNOT_CONNECT读卡出现错误重试！");
+                DeviceLog.log("SENTER.STAGE_LOG", "SERVER_CANNOT_CONNECT读卡出现错误重试！");
                 this.owner.nfcNetComm.Close();
                 // Waits 100 ms on the handler thread after Close before reconnecting.
                 SystemClock.sleep(100L);
@@ -215,7 +215,7 @@ final class NfcMessageHandler extends Handler {
             default:
                 return;
             case 10002:
-                DebugLog.print("SENTER.STAGE_LOG", "CARD_ERROR读卡出现错误重试！");
+                DeviceLog.log("SENTER.STAGE_LOG", "CARD_ERROR读卡出现错误重试！");
                 // This counts against the same counter as the connect failures, so both error
                 // kinds share one retry budget. When it is exhausted, stateRet 2 ends the wait in
                 // buildResultJson.

@@ -46,7 +46,7 @@ public final class OtgCardSession extends BaseOtgReader {
 
     public final boolean readFiles() {
         OtgFileLoader task = new OtgFileLoader(this);
-        return task.readFileData();
+        return task.readFile();
     }
 
 }

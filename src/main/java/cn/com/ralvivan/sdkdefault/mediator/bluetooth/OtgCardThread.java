@@ -14,8 +14,8 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
-import android_serialport_api.ByteUtils;
-import cn.com.ralvivan.mediator.OTGCardReader$READER_STATUS;
+import android_serialport_api.b;
+import cn.com.ralvivan.mediator.OTGCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
 import cn.com.ralvivan.sdkdefault.helper.SenterPacketHelper;
@@ -40,7 +40,7 @@ public final class OtgCardThread extends HandlerThread {
     private String serverHost;
     private int serverPort;
     private String resultJson;
-    UsbTransport transport = null;
+    OtgCard transport = null;
     private String samId = "";
     boolean notified = false;
     IdentityCardZ card = new IdentityCardZ();
@@ -97,7 +97,7 @@ public final class OtgCardThread extends HandlerThread {
                     message.what = 40000004;
                     // The bitmap must be read into bytes here, before the BMP file is deleted
                     // below.
-                    message.obj = SenterPacketHelper.bitmapToBytes(BitmapFactory.decodeFile(bmpPath));
+                    message.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
                     handler.sendMessage(message);
                 }
                 File file = new File(wltPath);
@@ -167,11 +167,11 @@ public final class OtgCardThread extends HandlerThread {
      * Synchronized with openUsbDevice so the transport cannot be swapped mid-connect.
      */
     final synchronized void connectServer() {
-        this.deviceModel = this.transport.getDeviceInfo();
+        this.deviceModel = this.transport.getSerial();
         byte[] modelBytes = this.deviceModel.getBytes();
         // The model packet is the encoded byte length followed by the raw model bytes. The length
         // comes from the model as reported, before it is upper-cased.
-        byte[] lengthBytes = ByteUtils.encodeLength(modelBytes.length);
+        byte[] lengthBytes = b.a(modelBytes.length);
         DeviceLog.log("SENTER.STAGE_LOG", this.deviceModel);
         this.deviceModel = this.deviceModel.toUpperCase();
         // Matching runs on the upper-cased model. Each tier sets the packet timeout and the flag
@@ -190,7 +190,7 @@ public final class OtgCardThread extends HandlerThread {
             SenterPacketHelper.timeout = 250;
             SenterPacketHelper.enabled = true;
         }
-        byte[] modelPacket = ByteUtils.concat(lengthBytes, modelBytes);
+        byte[] modelPacket = b.a(lengthBytes, modelBytes);
         try {
             if (!this.netComm.Connect(this.serverHost, this.serverPort, this.deviceId, this.simSerial, this.serverToken, modelPacket, SenterPacketHelper.enabled)) {
                 handler.sendEmptyMessage(90000001);
@@ -331,7 +331,7 @@ public final class OtgCardThread extends HandlerThread {
         this.serverPort = port;
     }
 
-    public final void onReaderStatus(OTGCardReader$READER_STATUS status) {
+    public final void onReaderStatus(OTGCardReader.READER_STATUS status) {
     }
 
     public final void setHost(String host) {
@@ -368,7 +368,7 @@ public final class OtgCardThread extends HandlerThread {
         byte[] textData = new byte[textLength];
         System.arraycopy(dataCRC, 14, textData, 0, textLength);
         IdentityCard card = SenterPacketHelper.parseIdentityCard(dataCRC);
-        card.DN = ByteUtils.decodeText(dnBytes);
+        card.DN = b.c(dnBytes);
         card.SAMID = samId;
         card.originalBytes = textData;
         // Base64 flag 2 means no line wrapping.
@@ -377,8 +377,8 @@ public final class OtgCardThread extends HandlerThread {
         System.arraycopy(dataCRC, 14 + textLength, chkData, 0, chkLength);
         byte[] dataCRC2 = new byte[2];
         dataCRC2[1] = 32;
-        byte[] chkEncoded = ByteUtils.concat(dataCRC2, ByteUtils.encodeShort(chkLength));
-        chkEncoded = ByteUtils.concat(chkEncoded, chkData);
+        byte[] chkEncoded = b.a(dataCRC2, b.b(chkLength));
+        chkEncoded = b.a(chkEncoded, chkData);
         int offset = 14 + textLength + chkLength;
         // The trailer is optional. Without it all four fields become empty strings. If a trailer
         // is present but carries neither marker, the fields keep whatever the parser set.
@@ -392,7 +392,7 @@ public final class OtgCardThread extends HandlerThread {
                 }
                 byte[] checkCode = new byte[32];
                 System.arraycopy(dataCRC, offset + 6, checkCode, 0, 32);
-                DeviceLog.log("SENTER.DEVICE_LOG", "checksum:" + ByteUtils.toHex(checkCode));
+                DeviceLog.log("SENTER.DEVICE_LOG", "checksum:" + b.b(checkCode));
                 card.checkcode = new String(checkCode);
                 DeviceLog.log("SENTER.DEVICE_LOG", new String(checkCode));
             } else if (inBounds(dataCRC, offset + 1, 5) && dataCRC[(offset + 1)] == -69 && dataCRC[(offset + 2)] == -69 && dataCRC[(offset + 3)] == -69 && dataCRC[(offset + 4)] == -69 && dataCRC[(offset + 5)] == -69) {
@@ -401,14 +401,14 @@ public final class OtgCardThread extends HandlerThread {
                     return;
                 }
                 byte[] uuidLenData = new byte[]{dataCRC[(offset + 6)], dataCRC[(offset + 7)]};
-                int uuidLen = ByteUtils.decodeLength(uuidLenData);
+                int uuidLen = b.a(uuidLenData);
                 if (!inBounds(dataCRC, offset + 8, uuidLen)) {
                     closeConnection();
                     return;
                 }
                 byte[] uuid = new byte[uuidLen];
                 System.arraycopy(dataCRC, offset + 8, uuid, 0, uuidLen);
-                DeviceLog.log("SENTER.DEVICE_LOG", "buuid:" + ByteUtils.toHex(uuid));
+                DeviceLog.log("SENTER.DEVICE_LOG", "buuid:" + b.b(uuid));
                 DeviceLog.log("SENTER.DEVICE_LOG", new String(uuid));
                 card.Uuid = new String(uuid);
                 int offset2 = offset + 8 + uuidLen;
@@ -417,14 +417,14 @@ public final class OtgCardThread extends HandlerThread {
                     return;
                 }
                 uuidLenData = new byte[]{dataCRC[offset2], dataCRC[(offset2 + 1)]};
-                uuidLen = ByteUtils.decodeLength(uuidLenData);
+                uuidLen = b.a(uuidLenData);
                 if (!inBounds(dataCRC, offset2 + 2, uuidLen)) {
                     closeConnection();
                     return;
                 }
                 uuid = new byte[uuidLen];
                 System.arraycopy(dataCRC, offset2 + 2, uuid, 0, uuidLen);
-                DeviceLog.log("SENTER.DEVICE_LOG", "btimetag:" + ByteUtils.toHex(uuid));
+                DeviceLog.log("SENTER.DEVICE_LOG", "btimetag:" + b.b(uuid));
                 DeviceLog.log("SENTER.DEVICE_LOG", new String(uuid));
                 card.TimeTag = new String(uuid);
                 offset2 = offset2 + 2 + uuidLen;
@@ -433,14 +433,14 @@ public final class OtgCardThread extends HandlerThread {
                     return;
                 }
                 uuidLenData = new byte[]{dataCRC[offset2], dataCRC[(offset2 + 1)]};
-                uuidLen = ByteUtils.decodeLength(uuidLenData);
+                uuidLen = b.a(uuidLenData);
                 if (!inBounds(dataCRC, offset2 + 2, uuidLen)) {
                     closeConnection();
                     return;
                 }
                 uuid = new byte[uuidLen];
                 System.arraycopy(dataCRC, offset2 + 2, uuid, 0, uuidLen);
-                DeviceLog.log("SENTER.DEVICE_LOG", "bsignstr:" + ByteUtils.toHex(uuid));
+                DeviceLog.log("SENTER.DEVICE_LOG", "bsignstr:" + b.b(uuid));
                 DeviceLog.log("SENTER.DEVICE_LOG", new String(uuid));
                 card.SignStr = new String(uuid);
             }
@@ -498,7 +498,7 @@ public final class OtgCardThread extends HandlerThread {
                     manager.requestPermission(device, PendingIntent.getBroadcast(this.context, 0, new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED"), 0));
                     ret = false;
                 } else if (manager.hasPermission(device)) {
-                    this.transport = new UsbTransport(manager, device);
+                    this.transport = new OtgCard(manager, device);
                     DeviceLog.log("SENTER.STAGE_LOG", "register 1");
                     // netComm is bound to the new transport and the static handler before the
                     // start packet goes out.
@@ -556,7 +556,7 @@ public final class OtgCardThread extends HandlerThread {
                 command[i1] = (byte) Integer.parseInt(commandHex.substring(i2, i2 + 2), 16);
                 i1++;
             }
-            DeviceLog.log("SENTER.DEVICE_LOG", "bsendzhiling:" + ByteUtils.toHex(command));
+            DeviceLog.log("SENTER.DEVICE_LOG", "bsendzhiling:" + b.b(command));
             byte[] request = SenterPacketHelper.buildRequest(command);
             byte[] response = this.transport.transceive(request);
             if (response == null) {
@@ -564,7 +564,7 @@ public final class OtgCardThread extends HandlerThread {
                 return false;
             }
             byte[] reply = SenterPacketHelper.parseWriteResponse(response);
-            DeviceLog.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.toHex(reply));
+            DeviceLog.log("SENTER.DEVICE_LOG", "get:" + b.b(reply));
             String replyHex = "";
             i1 = 2;
             while (i1 < reply.length) {
@@ -620,7 +620,7 @@ public final class OtgCardThread extends HandlerThread {
             j++;
             k += 2;
         }
-        DeviceLog.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + ByteUtils.toHex(imsiBytes));
+        DeviceLog.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + b.b(imsiBytes));
         byte[] imsiRequest = SenterPacketHelper.buildRequest(imsiBytes);
         imsiBytes = this.transport.transceive(imsiRequest);
         if (imsiBytes == null) {
@@ -628,7 +628,7 @@ public final class OtgCardThread extends HandlerThread {
             return false;
         }
         byte[] imsiReply = SenterPacketHelper.parseWriteResponse(imsiBytes);
-        DeviceLog.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.toHex(imsiReply));
+        DeviceLog.log("SENTER.DEVICE_LOG", "get:" + b.b(imsiReply));
         String imsiReplyHex = "";
         for (k = 2; k < imsiReply.length; k++) {
             String hexByte = String.format("%02x", Byte.valueOf(imsiReply[k]));
@@ -709,7 +709,7 @@ public final class OtgCardThread extends HandlerThread {
         }
 
         tmpBuffer = SenterPacketHelper.parseWriteResponse(tmpBuffer);
-        DeviceLog.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.toHex(tmpBuffer));
+        DeviceLog.log("SENTER.DEVICE_LOG", "get:" + b.b(tmpBuffer));
 
         String result = "";
         for (int i = 2; i < tmpBuffer.length; i++) {
@@ -872,7 +872,7 @@ public final class OtgCardThread extends HandlerThread {
             closeConnection();
         } else {
             byte[] parsed = SenterPacketHelper.parseWriteResponse(response);
-            DeviceLog.log("SENTER.DEVICE_LOG", "get:" + ByteUtils.toHex(parsed));
+            DeviceLog.log("SENTER.DEVICE_LOG", "get:" + b.b(parsed));
             result = true;
         }
         return result;

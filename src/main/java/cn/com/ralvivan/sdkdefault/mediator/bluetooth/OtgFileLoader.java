@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Reads every file listed in SenterPacketHelper.bufferSizes over OTG in chunks of up to 250 bytes
- * and stores each one in OtgCardSession.fileCache under its index.
+ * and stores each one in OtgCardSession.cache under its index.
  */
 final class OtgFileLoader implements Callable {
 	private OtgCardSession session;
@@ -113,7 +113,7 @@ final class OtgFileLoader implements Callable {
 
 					// 整合一份文件成功
 					if (j == total_len) {
-						OtgCardSession.fileCache.put(i, file);
+						OtgCardSession.cache.put(i, file);
 
 						DeviceLog.error("SENTER.DEVICE_LOG",
 								"整合文件:" + b.b(file)

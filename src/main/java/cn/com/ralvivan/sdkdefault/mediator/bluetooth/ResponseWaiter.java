@@ -11,9 +11,9 @@ public final class ResponseWaiter implements Callable {
 	private int retryCount;
 	private Map responses;
 	private int key;
-	private BluetoothCardSession session;
+	private OtgCard session;
 
-	ResponseWaiter(BluetoothCardSession result, BluetoothCardSession session,
+	ResponseWaiter(OtgCard result, OtgCard session,
 			Map responses, int key) {
 		retryCount = 0;
 		this.responses = responses;

@@ -1,0 +1,10 @@
+package cn.com.ralvivan.mediator;
+
+/**
+ * USB (OTG) card reader.
+ */
+public class OTGCardReader {
+	public enum READER_STATUS {
+		READ_START
+	}
+}

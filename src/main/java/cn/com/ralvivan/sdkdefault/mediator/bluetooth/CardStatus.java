@@ -1,0 +1,8 @@
+package cn.com.ralvivan.sdkdefault.mediator.bluetooth;
+
+/**
+ * State of the card on the reader.
+ */
+enum CardStatus {
+    CARD_LOST
+}
