@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
-public class cs_Activity extends Activity implements PPDataEvent, Camera.PreviewCallback {
+public class Activity_cs extends Activity implements PPDataEvent, Camera.PreviewCallback {
     private PPDataSDK lPpSDK = null;
 
     boolean over = false;
@@ -201,7 +201,7 @@ public class cs_Activity extends Activity implements PPDataEvent, Camera.Preview
         MyLog.i("PPD初始化注册","注册结果: "+ (ppd_Reg ? "成功": "失败"));
 
 
-        Activity_Main.MG.GetCurrentNetType(cs_Activity.this);
+        Activity_Main.MG.GetCurrentNetType(Activity_cs.this);
 
         select_ACCOUNT();
     }
@@ -627,14 +627,14 @@ public class cs_Activity extends Activity implements PPDataEvent, Camera.Preview
                                 type_name[i] = Activity_Main.MG.csi_data.get(i).type_name;
                             }
                             // Dialog对话框
-                            AlertDialog alertDialog = new AlertDialog.Builder(cs_Activity.this)
+                            AlertDialog alertDialog = new AlertDialog.Builder(Activity_cs.this)
                                     .setTitle("请选择社保类型")
                                     .setIcon(android.R.drawable.ic_dialog_info)
                                     .setSingleChoiceItems(type_name, Activity_Main.MG.Select_n, new DialogInterface.OnClickListener() {
                                         //第二个参数是默认选中项
                                         public void onClick(DialogInterface dialog, int which) {
                                             Activity_Main.MG.Select_n = which;
-                                            Toast.makeText(cs_Activity.this, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).type_name, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(Activity_cs.this, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).type_name, Toast.LENGTH_SHORT).show();
                                             Login_cloud(1);
                                             dialog.dismiss();
                                         }
@@ -1765,12 +1765,12 @@ public class cs_Activity extends Activity implements PPDataEvent, Camera.Preview
                     // then the H.264 bytes. The MD5 is taken over everything after itself (see
                     // h264_c), and h264_again rebuilds exactly the same layout.
                     v_h264.addElement(new h264_c(DUP_n, h264_l,Attitude_n));
-                    byte[] bt = cs_Activity.intToBytes(v_h264.elementAt(v_h264.size() - 1).move_n);
-                    byte[] bt_Attitude = cs_Activity.intToBytes(v_h264.elementAt(v_h264.size() - 1).Attitude_id);
+                    byte[] bt = Activity_cs.intToBytes(v_h264.elementAt(v_h264.size() - 1).move_n);
+                    byte[] bt_Attitude = Activity_cs.intToBytes(v_h264.elementAt(v_h264.size() - 1).Attitude_id);
                     byte[] bt_MD5 = v_h264.elementAt(v_h264.size() - 1).str_md5.getBytes();
-                    bt = cs_Activity.byteMerger(bt,bt_Attitude);
-                    bt = cs_Activity.byteMerger(bt,v_h264.elementAt(v_h264.size() - 1).h264);
-                    byte[] h264Buff = cs_Activity.byteMerger(bt_MD5,bt);
+                    bt = Activity_cs.byteMerger(bt,bt_Attitude);
+                    bt = Activity_cs.byteMerger(bt,v_h264.elementAt(v_h264.size() - 1).h264);
+                    byte[] h264Buff = Activity_cs.byteMerger(bt_MD5,bt);
 
                     H264_size = h264Buff.length;
                     // DUP_n is the frame number stamped into the next packet. It is reset to 0 on
@@ -2063,12 +2063,12 @@ public class cs_Activity extends Activity implements PPDataEvent, Camera.Preview
         } else {
             for (int k = 0; k < v_h264.size(); k++) {
                 if (v_h264.elementAt(k).move_n == id) {
-                    byte[] bt = cs_Activity.intToBytes(v_h264.elementAt(k).move_n);
-                    byte[] bt_Attitude = cs_Activity.intToBytes(v_h264.elementAt(k).Attitude_id);
+                    byte[] bt = Activity_cs.intToBytes(v_h264.elementAt(k).move_n);
+                    byte[] bt_Attitude = Activity_cs.intToBytes(v_h264.elementAt(k).Attitude_id);
                     byte[] bt_MD5 = v_h264.elementAt(k).str_md5.getBytes();
-                    bt = cs_Activity.byteMerger(bt,bt_Attitude);
-                    bt = cs_Activity.byteMerger(bt,v_h264.elementAt(k).h264);
-                    byte[] h264Buff = cs_Activity.byteMerger(bt_MD5,bt);
+                    bt = Activity_cs.byteMerger(bt,bt_Attitude);
+                    bt = Activity_cs.byteMerger(bt,v_h264.elementAt(k).h264);
+                    byte[] h264Buff = Activity_cs.byteMerger(bt_MD5,bt);
                     boolean P2PUdpData_b = lPpSDK.P2PUdpData(nSckIdx, 3, h264Buff, h264Buff.length,false,true);
                     String myl_s = P2PUdpData_b ? "发送成功":"发送失败";
                     MyLog.i("重发"+myl_s,"nSckIdx:"+nSckIdx+" cf_ID "+id+" ");

@@ -368,6 +368,7 @@ public class Guide_Activity extends Activity {
 			GPS_city = GPS_areaName;
 			GPS_city_id = Activity_Main.MG.cityMap.get(GPS_areaName);
 		}
+		Activity_Main.MG.GPS_city = GPS_city; Activity_Main.MG.GPS_city_id = GPS_city_id;
 		MyLog.i("GPS", "获取到的最子集城市编号:"
 				+ Activity_Main.MG.GPS_city_id);
 	}

@@ -106,10 +106,9 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
 
     @Override
     protected void onDestroy() {
-        // These are statics, so they outlive the activity. Clearing them drops the reference to
-        // this instance. It also means MG is null for any code that runs after this point.
+        // These are statics, so they outlive the activity. Clearing main_Activity drops the
+        // reference to this instance. MG stays: it is only created when the class loads.
         main_Activity=null;
-        MG=null;
         super.onDestroy();
     }
 

@@ -59,11 +59,7 @@ import com.daldevik.rcsfrz.Utils.JsonUtils;
 import com.daldevik.rcsfrz.Utils.StringEncryptionUtils;
 import com.daldevik.rcsfrz.Utils.Utils_WebAPI;
 import com.daldevik.rcsfrz.Utils.lw_ZProgressHUD;
-import com.daldevik.rcsfrz.lw.lw_ApplicationRecordActivity;
-import com.daldevik.rcsfrz.lw.lw_CheckRecordActivity2;
 import com.daldevik.rcsfrz.lw.lw_PictureMainActivity2;
-import com.daldevik.rcsfrz.lw.lw_SalaryActivity;
-import com.daldevik.rcsfrz.lw.lw_SmsReadActivity2;
 import com.daldevik.rcsfrz.lw.lw_TxtLog;
 
 import java.text.ParseException;
@@ -1124,7 +1120,7 @@ public class My_Button extends View implements View.OnClickListener {
 							@Override
 							public void adopt(boolean result) {
 								if(result)
-									Activity_Main.main_Activity.A_switch(lw_SalaryActivity.class);
+									Activity_Main.main_Activity.A_switch(Activity_lookup_Salary.class);
 							}
 						});
 					}
@@ -1157,7 +1153,7 @@ public class My_Button extends View implements View.OnClickListener {
 				}else
 				{
 					if(Select_n_judge())
-						Activity_Main.main_Activity.A_switch(lw_SmsReadActivity2.class);
+						Activity_Main.main_Activity.A_switch(Activity_lookup_notice.class);
 				}
 				break;
 			case 54:
@@ -1168,7 +1164,7 @@ public class My_Button extends View implements View.OnClickListener {
 				}else
 				{
 					if(Select_n_judge())
-						Activity_Main.main_Activity.A_switch(lw_CheckRecordActivity2.class);
+						Activity_Main.main_Activity.A_switch(Activity_lookup_check.class);
 				}
 				break;
 				
@@ -1180,7 +1176,7 @@ public class My_Button extends View implements View.OnClickListener {
 				}else
 				{
 					if(Select_n_judge())
-					    Activity_Main.main_Activity.A_switch(lw_ApplicationRecordActivity.class);
+					    Activity_Main.main_Activity.A_switch(Activity_lookup_apply.class);
 				}
 				break;
 			case 56://上报日志
