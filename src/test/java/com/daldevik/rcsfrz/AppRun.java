@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daldevik.Activity.Guide_Activity;
@@ -54,6 +55,20 @@ public class AppRun {
         main.restart().start().resume();
         idle(500);
         return main.get();
+    }
+
+    /** Opens the login screen from the home header and signs in with a password; returns the login screen. */
+    public Activity login(String name, String password) {
+        main.get().findViewById(R.id.imageButton_home_head).performClick();
+        Activity login = startNext();
+        ((EditText) login.findViewById(R.id.editText)).setText(name);
+        ((EditText) login.findViewById(R.id.editText2)).setText(password);
+        login.findViewById(R.id.button_login).performClick();
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) {
+            idle(100);
+        }
+        idle(300);
+        return login;
     }
 
     /** Creates the activity the app asked for last, as the system would. */
