@@ -65,6 +65,8 @@ public class ReplacementServer {
     final Map<String, XmlCall> interfaces = new HashMap<>();
     /** Pages under /!FilesData/: keyed by file name, given the folders in front of it. */
     final Map<String, Function<String[], String>> pages = new HashMap<>();
+    /** Web services (.asmx): keyed by path, given the request's body, the reply's body. */
+    final Map<String, Function<String, String>> services = new HashMap<>();
     /** The SMS code last issued to each phone, until a login uses it. */
     final Map<String, String> smsCodes = new HashMap<>();
     final Random random = new Random();
@@ -157,12 +159,23 @@ public class ReplacementServer {
             JsonObject r = record(no.get("idcard"), group);
             if (r == null) return fail(404, "没有找到该人员的参保信息");
             int failnum = r.get("failnum").getAsInt();
-            return ok(rows(obj("failnum", failnum, "remotelock", failnum >= 3 ? 1 : 0)), null);
+            return ok(rows(obj("failnum", failnum, "remotelock", failnum >= 3 ? 2 : 0)), null);
+        });
+
+        interfaces.put("select_modular", (group, no) -> {
+            JsonObject a = find("accounts", x -> s(x, "InsuranceAccount").equals(group));
+            if (a == null) return fail(404, "没有找到该社保单位");
+            return ok(rows(obj("hide", s(a, "hide"), "development", s(a, "development"))), null);
         });
 
         pages.put("App_FatherPage.html", dirs -> dirs.length == 0 ? cloudPage()
                 : dirs.length == 3 && dirs[0].equals("!html") ? accountPage(dirs[1], dirs[2]) : null);
 
+        Account.register(this);
+        Lookups.register(this);
+        Pay.register(this);
+        Help.register(this);
+        Soap.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -180,7 +193,12 @@ public class ReplacementServer {
                 send(ex, html == null ? 404 : 200, "text/html; charset=utf-8", html == null ? "<html><body>404</body></html>" : html);
                 return;
             }
-            Map<String, String> form = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            if (services.containsKey(path)) {
+                send(ex, 200, "text/xml; charset=utf-8",
+                        services.get(path).apply(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                return;
+            }
+            Map<String, String> form = form(ex.getRequestURI().getRawQuery() + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             JsonObject reply;
             if (path.equalsIgnoreCase("/api/AppLogin/AppInvoke")) {
                 Call c = appInvoke.get(form.get("action") + "/" + form.get("obname"));

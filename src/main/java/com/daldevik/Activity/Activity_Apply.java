@@ -528,9 +528,9 @@ public class Activity_Apply  extends Activity{
                 Uri imageUri = UriPathUtils.getUri(this, path);//生成URI地址
                 PhotoUtil.startPhotoZoom(this, Uri.fromFile(picture), imageUri);//拍照处理
             }
-            // The album and crop branches need data to be non-null. When data is null, the crop
-            // result is ignored and super.onActivityResult is not called.
-            if (data != null){
+            // The album branch needs data to be non-null. The crop writes its result to path, so
+            // it is read even when the crop returns no data.
+            if (data != null || requestCode == REQUEST_CODE_OP_RESULT){
                 // 读取相册缩放图片
                 if (requestCode == REQUEST_CODE_IMAGE_OP) {
                     /*  前后处理同拍照处理*/

@@ -91,6 +91,11 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
 
     boolean ACCOUNT_T_b = false;
 
+    // Who the session is for, sent with the login: the ID number, and the kind of session (Land_ID)
+    // in the extra byte. The test screen sends neither.
+    String Login_ID = "";
+    byte[] Login_extra = new byte[1];
+
     private int nSckIdx=   -1         ;
     private int nSckIdx_2= -1       ;
 
@@ -204,6 +209,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
         Activity_Main.MG.GetCurrentNetType(Activity_cs.this);
 
         select_ACCOUNT();
+        new Thread(new MyThread()).start();
     }
 
     /**
@@ -701,7 +707,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
         MyLog.i("二层云执行登录", "用户:IP:" + Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).IP_PPD + "工作组:" + Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).ACCOUNT_name + " 登陆标识:" + L_mark);
         // L_mark is 1 for the first login and 2 when continuing after a pause notice (see
         // zanting).
-        if (lPpSDK.Login(Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).IP_PPD, Activity_Main.MG.Port_PPD, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).ACCOUNT_name, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).ACCOUNT_PASSWORD, "", Activity_Main.MG.Local_IP, Activity_Main.MG.nSignType, new byte[1], L_mark)) {
+        if (lPpSDK.Login(Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).IP_PPD, Activity_Main.MG.Port_PPD, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).ACCOUNT_name, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).ACCOUNT_PASSWORD, Login_ID, Activity_Main.MG.Local_IP, Activity_Main.MG.nSignType, Login_extra, L_mark)) {
             Activity_Main.MG.T_login = System.currentTimeMillis();
 
             TextView txt_acc = (TextView) findViewById(R.id.text_ACCOUNT);
@@ -1149,6 +1155,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
     @Override
     public void OnP2PDisconnectedEvent(int nSocketIdx) {
         MyLog.i("OnP2PDisconnectedEvent","nSckIdx:"+nSckIdx+" nSocketIdx:"+nSocketIdx);
+        if(nSocketIdx == nSckIdx) nSckIdx = -1;
     }
 
     // 数据传输进度通知
@@ -1746,7 +1753,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
 
 
                 for (int i = 0; i < v_h264.size(); i++) {
-                    v_h264.remove(i);
+                    if (v_h264.elementAt(i).move_n < Return_id) v_h264.remove(i--);
                 }
                 // Encoding is skipped while 10 or more frames are still held.
                 if(v_h264.size()<10){
@@ -1906,6 +1913,8 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                     YUV420sp90(newData,Process_Data,Process_w,Process_h);
                 }else if (RotateFlag==-1){
                     YUV420sp270(newData,Process_Data,Process_w,Process_h);
+                }else{
+                    System.arraycopy(newData,0,Process_Data,0,newData.length);
                 }
                 break;
             case"缩放":
@@ -1914,6 +1923,8 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                     YUV420sp90(newData,Process_Data,Process_w,Process_h);
                 }else if (RotateFlag==-1){
                     YUV420sp270(newData,Process_Data,Process_w,Process_h);
+                }else{
+                    System.arraycopy(newData,0,Process_Data,0,newData.length);
                 }
                 break;
         }
@@ -1994,7 +2005,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
         int k = 0;
         for (int i = 0; i < Process_w; i++) {
             for (int j = 0; j < Process_h; j++) {
-                Process_Data[k] = Original_Data[Process_w - i + Process_w * j];
+                Process_Data[k] = Original_Data[Process_w - 1 - i + Process_w * j];
                 k++;
             }
         }
@@ -2259,8 +2270,10 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 }
                 max = 0;
             }else if(str_Msg.indexOf("姿态验证成功") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 23){
+                if(Activity_Main.af_SoundPool.s_Current != 22){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
+                    n = 22;
+                    Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("秒钟后开始检测") >= 0){

@@ -375,6 +375,7 @@ public class Activity_getsfz_BR extends Activity {
             //头像数据
             JSONArray javatar = JsonObj.getJSONArray("avatar");
             int len = javatar.length();//Byte长度
+            if (len > avatar.length) avatar = new byte[len];
             // Each JSON int is narrowed to a byte, so values 128 to 255 are stored as negative
             // bytes with the same bit pattern.
             for (int j = 0; j < len; j++)

@@ -179,8 +179,8 @@ public class Activity_lookup_Salary extends Activity {
                                                 LayoutInflater inflater = getLayoutInflater();
                                                 View vw = inflater.inflate(R.layout.activity_check_salary, null);
                                                 ConstraintLayout cl=(ConstraintLayout)vw.findViewById(R.id.modular_modular);
-                                                ((TextView)vw.findViewById(R.id.textView_modular_1)).setText("发放养老金 : " + jsonObject.optString("wages").replace(".0","") + " 元");
-                                                ((TextView)vw.findViewById(R.id.textView_modular_2)).setText("养老金补贴 : " + jsonObject.optString("btwages").replace(".0","") + " 元");
+                                                ((TextView)vw.findViewById(R.id.textView_modular_1)).setText("发放养老金 : " + jsonObject.optString("wages").replaceAll("\\.0$","") + " 元");
+                                                ((TextView)vw.findViewById(R.id.textView_modular_2)).setText("养老金补贴 : " + jsonObject.optString("btwages").replaceAll("\\.0$","") + " 元");
                                                 ((TextView)vw.findViewById(R.id.textView_modular_time)).setText("时间 : " + indate);
                                                 ((TextView)vw.findViewById(R.id.textView_modular_n)).setText( (i+1) + "");
 

@@ -154,7 +154,7 @@ public class Activity_lookup_account extends Activity implements MyScrollView.On
                                                 ConstraintLayout cl=(ConstraintLayout)vw.findViewById(R.id.modular_modular);
                                                 final TextView tv1 = ((TextView)vw.findViewById(R.id.textView_modular_1));
                                                 tv1.setText(jsonObject.optString("sjxs"));
-                                                ((TextView)vw.findViewById(R.id.textView_modular_2)).setText(jsonObject.optLong("grzh") + " 元");
+                                                ((TextView)vw.findViewById(R.id.textView_modular_2)).setText(jsonObject.optString("grzh").replaceAll("\\.0$","") + " 元");
                                                 ((TextView)vw.findViewById(R.id.textView_modular_time)).setText("");
                                                 ((TextView)vw.findViewById(R.id.textView_modular_n)).setText( (i+1) + "");
 

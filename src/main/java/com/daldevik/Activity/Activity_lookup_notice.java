@@ -223,7 +223,7 @@ public class Activity_lookup_notice extends Activity  implements com.daldevik.rc
 
 
                                                 ((TextView) findViewById(R.id.textView_max_to)).setText("总计 : "+List_sort.size()+" 条记录");
-                                                ((TextView) findViewById(R.id.textView_t_to)).setText(my_v.get(0).getTag().toString());
+                                                ((TextView) findViewById(R.id.textView_t_to)).setText(my_v.size()>0?my_v.get(0).getTag().toString():"");
                                             }
                                         }
                                     }

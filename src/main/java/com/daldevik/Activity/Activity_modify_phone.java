@@ -201,7 +201,7 @@ public class Activity_modify_phone extends AppCompatActivity {
                                     JSONObject jsonObject = new JSONObject(jsondata);
 
                                     Verification_Code = jsonObject.optString("hmac");
-                                    Activity_Main.MG.get_cs();
+                                    if (Activity_Main.MG.get_cs()) ((EditText) findViewById(R.id.editText_register6)).setText(Verification_Code);
                                 } catch (JSONException ex) {
                                     MyLog.i("新短信验证码", "新短信验证码失败,解析JSON失败,错误:" + ex.getMessage());
                                     new AlertDialog.Builder(Activity_modify_phone.this)
@@ -288,7 +288,7 @@ public class Activity_modify_phone extends AppCompatActivity {
                                     String jsondata = JsonUtils.ToJSon(bsedto.Data);
                                     JSONObject jsonObject = new JSONObject(jsondata);
                                     String pu = jsonObject.optString("TELEPHONE");
-                                    Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).user_phone = pu;
+                                    for (int i = 0; i < Activity_Main.MG.csi_data.size(); i++) Activity_Main.MG.csi_data.get(i).user_phone = pu;
                                     MyLog.i("修改手机号码", "成功:" + Activity_Main.MG.get_user_phone());
                                     Toast.makeText(Activity_modify_phone.this, "修改手机号码成功", Toast.LENGTH_SHORT).show();
                                 } catch (JSONException ex) {

@@ -395,7 +395,7 @@ public class Activity_pay extends Activity {
             }
         };
 
-        String price=""+(int)(pay_date.price*100);
+        String price=""+Math.round(pay_date.price*100);
 
         Activity_Main.MG.GetCurrentNetType(this);//获取本地IP
 

@@ -147,8 +147,8 @@ public class Guide_Activity extends Activity {
 	private void wetwork_init() {
 		// 获取系统LocationManager服务
 		lm_NETWORK = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		// 判断GPS模块是否开启
-		if (lm_NETWORK.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+		// 判断网络定位是否开启
+		if (lm_NETWORK.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
 			// 获取Location Privider
 			List<String> list = lm_NETWORK.getProviders(true);
 			String provider = "";
@@ -175,7 +175,9 @@ public class Guide_Activity extends Activity {
 			Location location = lm_GPS.getLastKnownLocation(provider);
 			updateView(location, 0);
 			// 通过GPS卫星定位
-			lm_GPS.addGpsStatusListener(listener);
+			if (android.os.Build.VERSION.SDK_INT <= 30) { // Android 12起不再支持GpsStatus
+				lm_GPS.addGpsStatusListener(listener);
+			}
 			lm_GPS.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 1,locationListener);
 		}
 	}
@@ -355,16 +357,16 @@ public class Guide_Activity extends Activity {
 	}
 	/* 根据定位结果获取城市编号 */
 	private void get_city_id() {
-		/* 获取最子集城市编号 */
-		if (GPS_provinceName != null && GPS_provinceName.length() > 0) {
+		/* 获取最子集城市编号(本地没有编号的地名不覆盖已得到的城市) */
+		if (GPS_provinceName != null && Activity_Main.MG.cityMap.get(GPS_provinceName) != null) {
 			GPS_city = GPS_provinceName;
 			GPS_city_id = Activity_Main.MG.cityMap.get(GPS_provinceName);
 		}
-		if (GPS_cityName != null && GPS_cityName.length() > 0) {
+		if (GPS_cityName != null && Activity_Main.MG.cityMap.get(GPS_cityName) != null) {
 			GPS_city = GPS_cityName;
 			GPS_city_id = Activity_Main.MG.cityMap.get(GPS_cityName);
 		}
-		if (GPS_areaName != null && GPS_areaName.length() > 0) {
+		if (GPS_areaName != null && Activity_Main.MG.cityMap.get(GPS_areaName) != null) {
 			GPS_city = GPS_areaName;
 			GPS_city_id = Activity_Main.MG.cityMap.get(GPS_areaName);
 		}

@@ -128,7 +128,6 @@ public class Login_Activity extends Activity implements PPDataEvent
 			@Override
 			public void onClick(View v)
 			{
-				btn_login.setEnabled(false);
 				Login();
 			}
 		});
@@ -242,7 +241,10 @@ public class Login_Activity extends Activity implements PPDataEvent
 			}
 		});
 
-		Activity_Main.MG.CSI_Personnel = false;
+		if (btn_login.isEnabled())
+		{// 保存的登录(可能是工作人员)正在发送时不重置
+			Activity_Main.MG.CSI_Personnel = false;
+		}
 		CheckBox chkbox = (CheckBox) findViewById(R.id.checkBox_csi);
 		chkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
@@ -397,6 +399,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 				return;
 			}
 		}
+		btn_login.setEnabled(false);
 		web_login(etl.getText().toString().toLowerCase(), etp.getText()
 				.toString());
 	}
@@ -932,7 +935,6 @@ public class Login_Activity extends Activity implements PPDataEvent
 				MyLog.i("web新接口", "城市编码为空,使用记录的城市:"
 						+ Activity_Main.MG.Select_city + "编码:" + city_id);
 			}
-			city_id = Guide_Activity.GPS_city_id;
 			paramdata.put("areacode", city_id);
 		}
 		paramdata.put("IMEI", Activity_Main.MG.get_IMEI());

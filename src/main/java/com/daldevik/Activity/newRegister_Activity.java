@@ -130,7 +130,7 @@ public class newRegister_Activity extends Activity {
 		textView_yhxy.setText(Html.fromHtml("<u>"+"用户注册协议"+"</u>"));
 		textView_yhxy.setOnClickListener(new OnClickListener() {
            public void onClick(View v) {
-               Uri uri = Uri.parse(Activity_Main.MG.IP_first_cloud+"/!FilesData/Agreement.html");  
+               Uri uri = Uri.parse(Activity_Main.MG.IP_first_cloud+"!FilesData/Agreement.html");  
                Intent intent = new Intent(Intent.ACTION_VIEW, uri);  
                startActivity(intent);
            }

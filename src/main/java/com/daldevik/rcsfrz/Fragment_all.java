@@ -79,6 +79,8 @@ public class Fragment_all extends Fragment {
          * 业务界面排布
          *********************************/
         ((LinearLayout)view.findViewById(R.id.linearLayout_all_Check)).removeAllViews();
+        ((LinearLayout)view.findViewById(R.id.linearLayout_all_query)).removeAllViews();
+        ((LinearLayout)view.findViewById(R.id.linearLayout_all_Other)).removeAllViews();
         if(Activity_Main.MG.CSI_Personnel){//特殊人员布局
             My_Button_encapsulation homeButton =new My_Button_encapsulation((LinearLayout)view.findViewById(R.id.linearLayout_all_Check),4,Method_General.dip2px(Activity_Main.main_Activity,100));
             homeButton.add("myb_help","帮助与注意",6,3,3,0,14);

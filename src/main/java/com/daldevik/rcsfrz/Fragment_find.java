@@ -71,7 +71,7 @@ public class Fragment_find extends Fragment {
         /********************************
          * 启动网页
          */
-        String Url_s=Activity_Main.MG.IP_first_cloud+"/!FilesData/App_FatherPage.html";
+        String Url_s=Activity_Main.MG.IP_first_cloud+"!FilesData/App_FatherPage.html";
         // Once logged in, the start page moves to a per-city, per-account path under the service
         // port; otherwise the shared cloud page is used.
         if(Activity_Main.MG.get_Login_name().length()>0){

@@ -10,7 +10,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.daldevik.Activity.Activity_help;
+import com.daldevik.Activity.Activity_pay;
+import com.daldevik.Activity.Face_Activity;
 import com.daldevik.Activity.Guide_Activity;
+import com.daldevik.Activity.Login_Activity;
+import com.daldevik.Activity.newRegister_Activity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +39,7 @@ public class AppRun {
 
     /** Starts the server on a free port (or none, with port -1) and points the app at it. */
     public AppRun(int port) throws IOException {
+        newProcess();
         Activity_Main.MG = new Method_General();
         if (port >= 0) {
             server = ReplacementServer.start(port);
@@ -42,6 +48,24 @@ public class AppRun {
             port = 9;
         }
         Activity_Main.MG.IP_first_cloud = "http://127.0.0.1:" + port + "/";
+    }
+
+    /** The app's statics as a new process has them (tests share one process). */
+    public static void newProcess() {
+        Login_Activity.LA = null;
+        Login_Activity.Login_mode = 0;
+        Guide_Activity.Boot_page_id = "-1";
+        Guide_Activity.Boot_page_city_id = "";
+        Guide_Activity.Boot_page_img_bt = null;
+        Face_Activity.operations_l = 0;
+        Face_Activity.Land_ID = 0;
+        Face_Activity.switch_zzdj = 0;
+        Face_Activity.Login_name_temporary = "";
+        Activity_pay.pay_module_name = "";
+        Activity_pay.pay_adopt = null;
+        Activity_help.a_ID = 0;
+        newRegister_Activity.newRegister_Activity_ic = "";
+        My_Button.id_T_l = 0;
     }
 
     /** Starts the launcher, runs the splash it opens until it closes, and resumes the launcher. */

@@ -44,9 +44,12 @@ public class lw_TxtLog {
 
         String filepath = Environment.getExternalStorageDirectory() + File.separator + "rclog/";
         // Whichever entry the directory listing returns first is uploaded, with no filter on the
-        // name, and the order of File.list() is not guaranteed. A missing directory gives null,
-        // and an empty one makes filename[0] throw.
+        // name, and the order of File.list() is not guaranteed.
         String[] filename = getFileName(filepath);
+        if (filename == null || filename.length == 0) {
+            new AlertDialog.Builder(Activity_Main.main_Activity).setTitle("失败").setMessage("没有找到需要上传的日志").setPositiveButton("确定", null).show();
+            return;
+        }
 
         //读取日志文件
         String realfilepath = Environment.getExternalStorageDirectory() + File.separator + "rclog/" + filename[0];
@@ -107,9 +110,7 @@ public class lw_TxtLog {
             public void callBack(SoapObject result) {
                 // A null SoapObject shows nothing to the user.
                 if (result != null) {
-                    // The result property name is built from WebServiceUtils.web_methodName, so it
-                    // has to match the method the utility last called, here "DynamicInvoke".
-                    String ss = result.getProperty(WebServiceUtils.web_methodName + "Result").toString();
+                    String ss = result.getProperty(methodName + "Result").toString();
                     BaseDto bsedto = GsonUtil.GsonToBean(ss, BaseDto.class);
                     // The reply must parse into a BaseDto; a null from GsonToBean would throw
                     // here.
@@ -271,6 +272,7 @@ public class lw_TxtLog {
                     mHandler_web_api_sbrz.post(new Runnable() {
                         @Override
                         public void run() {
+                            progressHUD_sbrz.dismissWithFailure();
                             new AlertDialog.Builder(Activity_Main.main_Activity).setTitle("上报日志失败").setMessage("没有找到需要上传的日志").setPositiveButton("确定", null).show();
                         }
                     });

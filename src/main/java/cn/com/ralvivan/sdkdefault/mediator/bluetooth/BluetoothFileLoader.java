@@ -102,6 +102,7 @@ final class BluetoothFileLoader implements Callable {
 							if(retryCount <= 2) {
 								DeviceLog.log("SENTER.NFC_CARD_LOG",String.format("重试读身份证") + String.format("%d", Integer.valueOf(retryCount)));
 								retryCount ++;
+								readPos -= read_len;
 								continue;
 							}
 							reader.notify();

@@ -436,7 +436,6 @@ public final class BluetoothThread extends HandlerThread {
       }
 
       this.netComm.Close();
-      this.netComm = null;
       byte[] newData = SenterPacketHelper.extractPayload(arrData);
       newData = SenterPacketHelper.parseDataBlocks(newData);
       if(newData == null || newData.length < 14) {

@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the native library h264encoder of com.norvedex.h264coder.H264Encoder (its x264-based
+ * encoder). Plain: each frame (NV12, the size given to InitEncoder) is scaled to half and written as
+ * one H.264 intra picture of PCM macroblocks (Annex B: SPS, PPS, IDR slice), which any decoder plays.
+ * Only the JNI functions the app calls are here.
+ */
+#include <jni.h>
+#include <string.h>
+
+static int width, height, idr;
+
+typedef struct { unsigned char *p; int n, cap, bits, acc; } Bits;
+
+static void put(Bits *b, unsigned v, int n) {
+    while (n-- > 0) {
+        b->acc = b->acc << 1 | (v >> n & 1);
+        if (++b->bits == 8) {
+            if (b->n < b->cap) b->p[b->n] = b->acc;
+            b->n++, b->bits = 0, b->acc = 0;
+        }
+    }
+}
+
+static void ue(Bits *b, unsigned v) {
+    int n = 0;
+    while ((v + 1) >> (n + 1)) n++;
+    put(b, 0, n);
+    put(b, v + 1, n + 1);
+}
+
+static void trailing(Bits *b) {
+    put(b, 1, 1);
+    while (b->bits) put(b, 0, 1);
+}
+
+/* Writes the start code and NAL unit of rbsp, with emulation prevention bytes; the new length. */
+static int nal(unsigned char *out, int n, int cap, int header, const unsigned char *rbsp, int len) {
+    int zeros = 0;
+    const unsigned char start[] = {0, 0, 0, 1, header};
+    for (int i = 0; i < 5; i++) if (n < cap) out[n++] = start[i]; else return cap + 1;
+    for (int i = 0; i < len; i++) {
+        if (zeros == 2 && rbsp[i] <= 3) { if (n >= cap) return cap + 1; out[n++] = 3; zeros = 0; }
+        if (n >= cap) return cap + 1;
+        out[n++] = rbsp[i];
+        zeros = rbsp[i] ? 0 : zeros + 1;
+    }
+    return n;
+}
+
+/* The half-size sample at (x, y) of a plane with pairs interleaved (step 2) or not (step 1). */
+static int half(const unsigned char *pl, int w, int h, int step, int x, int y) {
+    if (x > w / 2 - 1) x = w / 2 - 1;
+    if (y > h / 2 - 1) y = h / 2 - 1;
+    const unsigned char *s = pl + 2 * y * w * step + 2 * x * step;
+    int v = (s[0] + s[step] + s[w * step] + s[w * step + step] + 2) / 4;
+    return v ? v : 1;
+}
+
+JNIEXPORT jlong JNICALL Java_com_norvedex_h264coder_H264Encoder_InitEncoder(JNIEnv *env, jobject o, jint w, jint h) {
+    if (w < 4 || h < 4 || w % 4 || h % 4) return 0;
+    width = w, height = h, idr = 0;
+    return 1;
+}
+
+JNIEXPORT jint JNICALL Java_com_norvedex_h264coder_H264Encoder_UnInitEncoder(JNIEnv *env, jobject o) {
+    width = height = 0;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_norvedex_h264coder_H264Encoder_Encode(JNIEnv *env, jobject o, jint fps,
+        jbyteArray in, jint insize, jbyteArray out, jint outsize) {
+    int w2 = width / 2, h2 = height / 2, mbw = (w2 + 15) / 16, mbh = (h2 + 15) / 16;
+    if (!width || insize < width * height * 3 / 2 || (*env)->GetArrayLength(env, in) < insize
+            || (*env)->GetArrayLength(env, out) < outsize) return -1;
+    int cap = mbw * mbh * 400 + 64, n = 0;
+    unsigned char rbsp[cap], res[outsize > 0 ? outsize : 1];
+    jbyte *yuv = (*env)->GetByteArrayElements(env, in, NULL);
+    const unsigned char *y = (unsigned char *) yuv, *uv = y + width * height;
+    Bits b = {rbsp, 0, cap, 0, 0};
+
+    put(&b, 66, 8); put(&b, 0, 8); put(&b, 30, 8);                 /* baseline profile, level 3 */
+    ue(&b, 0); ue(&b, 0); ue(&b, 2); ue(&b, 0); put(&b, 0, 1);      /* ids, frame_num bits, poc type 2 */
+    ue(&b, mbw - 1); ue(&b, mbh - 1); put(&b, 3, 2);                /* size in macroblocks, frames only */
+    put(&b, mbw * 16 > w2 || mbh * 16 > h2, 1);
+    if (mbw * 16 > w2 || mbh * 16 > h2) { ue(&b, 0); ue(&b, (mbw * 16 - w2) / 2); ue(&b, 0); ue(&b, (mbh * 16 - h2) / 2); }
+    put(&b, 0, 1); trailing(&b);
+    n = nal(res, n, outsize, 0x67, rbsp, b.n);
+
+    b.n = 0;
+    ue(&b, 0); ue(&b, 0); put(&b, 0, 2); ue(&b, 0); ue(&b, 0); ue(&b, 0); put(&b, 0, 3);   /* CAVLC */
+    put(&b, 7, 3); put(&b, 1, 1); put(&b, 0, 2); trailing(&b);    /* qp offsets 0, deblocking control */
+    n = nal(res, n, outsize, 0x68, rbsp, b.n);
+
+    b.n = 0;
+    ue(&b, 0); ue(&b, 7); ue(&b, 0); put(&b, 0, 4); ue(&b, idr ^= 1); /* I slice, frame_num 0, idr_pic_id */
+    put(&b, 0, 2); put(&b, 1, 1); ue(&b, 1);                         /* ref marking, qp delta 0, no deblocking */
+    for (int my = 0; my < mbh; my++)
+        for (int mx = 0; mx < mbw; mx++) {
+            ue(&b, 25);                                              /* I_PCM */
+            while (b.bits) put(&b, 0, 1);
+            for (int j = 0; j < 256; j++) put(&b, half(y, width, height, 1, mx * 16 + j % 16, my * 16 + j / 16), 8);
+            for (int c = 0; c < 2; c++)
+                for (int j = 0; j < 64; j++)
+                    put(&b, half(uv + c, width / 2, height / 2, 2, mx * 8 + j % 8, my * 8 + j / 8), 8);
+        }
+    trailing(&b);
+    (*env)->ReleaseByteArrayElements(env, in, yuv, JNI_ABORT);
+    n = b.n > cap ? outsize + 1 : nal(res, n, outsize, 0x65, rbsp, b.n);
+    if (n > outsize) return -1;
+    (*env)->SetByteArrayRegion(env, out, 0, n, (jbyte *) res);
+    return n;
+}
