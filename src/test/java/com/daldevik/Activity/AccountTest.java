@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.daldevik.rcsfrz.Activity_Main;
 import com.daldevik.rcsfrz.AppRun;
-import com.daldevik.rcsfrz.My_Button;
 import com.daldevik.rcsfrz.R;
 
 import org.junit.After;
@@ -230,10 +228,10 @@ public class AccountTest {
     /** The personal tab's 设置, then one of its buttons; returns the screen that button opens. */
     private Activity fromSettings(int buttonId) {
         tab(3);
-        myButton(run.main.get().getWindow().getDecorView(), 21).performClick();
+        AppRun.button(run.main.get().getWindow().getDecorView(), 21).performClick();
         Activity settings = run.startNext();
         AppRun.idle(300);
-        myButton(settings.getWindow().getDecorView(), buttonId).performClick();
+        AppRun.button(settings.getWindow().getDecorView(), buttonId).performClick();
         return run.startNext();
     }
 
@@ -280,18 +278,5 @@ public class AccountTest {
         a.findViewById(id).performClick();
         AppRun.idle(400);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static My_Button myButton(View v, int id) {
-        if (v instanceof My_Button && ((My_Button) v).button_ID == id) {
-            return (My_Button) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            My_Button b = myButton(((ViewGroup) v).getChildAt(i), id);
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
     }
 }

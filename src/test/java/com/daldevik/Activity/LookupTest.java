@@ -134,29 +134,16 @@ public class LookupTest {
     /** Presses the module's button on the home tab, or else on the all tab; returns the screen it opens. */
     static Activity click(AppRun run, int id) {
         Activity_Main main = run.main.get();
-        My_Button b = button(main.getWindow().getDecorView(), id);
+        My_Button b = AppRun.button(main.getWindow().getDecorView(), id);
         if (b == null) {
             main.onTabSelected(1);
             AppRun.idle(300);
-            b = button(main.getWindow().getDecorView(), id);
+            b = AppRun.button(main.getWindow().getDecorView(), id);
         }
         b.performClick();
         Activity a = run.startNext();
         AppRun.idle(1500);
         return a;
-    }
-
-    static My_Button button(View v, int id) {
-        if (v instanceof My_Button && ((My_Button) v).button_ID == id) {
-            return (My_Button) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            My_Button b = button(((ViewGroup) v).getChildAt(i), id);
-            if (b != null) {
-                return b;
-            }
-        }
-        return null;
     }
 
     /** The visible texts of each row of the list. */

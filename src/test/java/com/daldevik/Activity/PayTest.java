@@ -148,6 +148,9 @@ public class PayTest {
     }
 
     static String dialog() {
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            AppRun.idle(100);
+        }
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

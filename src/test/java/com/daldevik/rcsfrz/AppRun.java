@@ -138,6 +138,20 @@ public class AppRun {
         return out;
     }
 
+    /** The module button with this id in a window, or null. */
+    public static My_Button button(View v, int id) {
+        if (v instanceof My_Button && ((My_Button) v).button_ID == id) {
+            return (My_Button) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            My_Button b = button(((ViewGroup) v).getChildAt(i), id);
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
     /** Writes a PNG of the window under target/. */
     public static File png(Activity a, String name) throws IOException {
         View root = a.getWindow().getDecorView();
