@@ -249,7 +249,7 @@ public class IdCardTest {
         assertEquals(landId, Face_Activity.Land_ID);
     }
 
-    static final byte[] PHOTO = new byte[1024];
+    public static final byte[] PHOTO = new byte[1024];
 
     static {
         for (int i = 0; i < PHOTO.length; i++) {
@@ -258,7 +258,7 @@ public class IdCardTest {
     }
 
     /** A card's text block: name, sex 1, nation 01, birth, address, number, authority, validity, padded UTF-16LE. */
-    static byte[] card(String name, String id) {
+    public static byte[] card(String name, String id) {
         String text = String.format("%-15s101%s%-35s%s%-15s2015010120350101", name, id.substring(6, 14), "山西省临汾市尧都区解放路1号",
                 id, "临汾市公安局");
         return String.format("%-128s", text).getBytes(StandardCharsets.UTF_16LE);

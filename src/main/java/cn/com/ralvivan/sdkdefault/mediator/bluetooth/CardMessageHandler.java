@@ -35,7 +35,7 @@ final class CardMessageHandler extends Handler {
 		case 90000008: // 读卡失败，不再重试
 			SystemClock.sleep(1000L);
 			owner.netComm.Close();
-			owner.onStateChange(1);
+			OtgCardThread.resetStatusFlag(owner, 1);
 			if (owner.transport != null) {
 				DeviceLog.log("SENTER.STAGE_LOG", "C2D_OTGFaild");
 				owner.transport.transceive(SenterPacketHelper.startPacket);
@@ -58,7 +58,7 @@ final class CardMessageHandler extends Handler {
 			DeviceLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT"
 					+ OtgCardThread.connectStatus);
 			OtgCardThread.connectStatus--;
-			owner.onStateChange(1);
+			OtgCardThread.resetStatusFlag(owner, 1);
 			SystemClock.sleep(100L);
 			// The JNI environment is re-set before connecting again because the native reader was
 			// just closed.
@@ -88,7 +88,7 @@ final class CardMessageHandler extends Handler {
 
 			SystemClock.sleep(1000L);
 			owner.netComm.Close();
-			owner.onStateChange(1);
+			OtgCardThread.resetStatusFlag(owner, 1);
 			DeviceLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！CARD_ERROR"
 					+ OtgCardThread.connectStatus);
 			OtgCardThread.connectStatus--;
@@ -188,8 +188,8 @@ final class CardMessageHandler extends Handler {
 			owner.card.dn = identityCard.DN;
 			owner.card.SAMID = identityCard.SAMID;
 
-			// Authentication runs after every card field, including SAMID, has been filled in.
-			owner.authenticateCard(identityCard.picwlt);
+			// The photo is decoded after every card field, including SAMID, has been filled in.
+			OtgCardThread.decodePhoto(owner, identityCard.picwlt);
 
 			sendmsg = new Message();
 			sendmsg.what = message.what;
