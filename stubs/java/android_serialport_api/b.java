@@ -55,11 +55,12 @@ public class b {
         return data == null ? "" : new String(data).trim();
     }
 
-    // Runs a shell command and returns the lines it prints.
+    // Runs a shell command in this process's environment (the callers pass none) and returns the
+    // lines it prints, its errors included.
     public static List<String> a(String command, String[] envp) {
         List<String> lines = new ArrayList<String>();
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command}, envp);
+            Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {

@@ -4,14 +4,14 @@ import cn.com.ralvivan.mediator.ISerialPortReader;
 import cn.com.ralvivan.sdkdefault.mediator.bluetooth.SerialCardReader;
 
 /**
- * Serial-port reader. mSerialCardReader is never assigned here, so every method needs it to be set
- * first.
+ * Serial-port reader. Open makes the reader on the device it names; every other method needs it.
  */
 public class SerialCardRead implements ISerialPortReader {
 	private SerialCardReader mSerialCardReader;
 
 	@Override
 	public boolean Open(String DevName) {
+		mSerialCardReader = new SerialCardReader(DevName);
 		return mSerialCardReader.openPort();
 	}
 

@@ -19,6 +19,7 @@ import java.io.OutputStream;
  */
 public final class SerialCardReader extends HandlerThread {
 	private SerialPort serialPort;
+	private String devName;
 	private InputStream inputStream;
 
 	private OutputStream outputStream;
@@ -224,7 +225,7 @@ public final class SerialCardReader extends HandlerThread {
 			/* Open the serial port */
 			SystemClock.sleep(1000);
 			if (serialPort == null) {
-				serialPort = new SerialPort(new File("/dev/ttyHSL1"), 115200, 0);
+				serialPort = new SerialPort(new File(devName), 115200, 0);
 				Log.d("SerialPortCardReader", serialPort + "");
 			}
 			if (outputStream == null) {
@@ -537,8 +538,9 @@ public final class SerialCardReader extends HandlerThread {
 		new ReaderThreadHandler(this, this.getLooper());
 	}
 
-	protected SerialCardReader() {
-		// The thread name passed to HandlerThread is null.
-		super(null);
+	public SerialCardReader(String devName) {
+		// The thread is named after its device.
+		super(devName);
+		this.devName = devName;
 	}
 }
