@@ -1,2 +1,2 @@
 /* Stand-in for libAraBMApiDev, the device layer of the handheld's ID-card and fingerprint module
- * libraries. IDCardReader only loads it; it calls nothing in it. */
+ * libraries. IDCardReader and FingerprintScanner only load it; they call nothing in it. */
