@@ -67,9 +67,6 @@ public class ReaderDevice {
             data = sim.answer(Arrays.copyOfRange(frame, 12, frame.length - 1));
         } else {
             data = cardFile(Arrays.copyOfRange(frame, 2, frame.length));
-            if (data != null && data.length == 0 && frame.length == 9) {
-                data = new byte[] {(byte) 0x90, 0x00};
-            }
         }
         if (data == null) {
             return null;
