@@ -100,6 +100,8 @@ public class IdCardSdkTest {
 
         ReaderDevice.files = new byte[][] {new byte[320], IdCardTest.card("张三", ID), IdCardTest.PHOTO, new byte[1024]};
         assertCard(nfc.readCard(tagIntent));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.toString(), progress.contains(30000003) && progress.contains(40000004));
     }
 
     static void assertCard(String result) throws Exception {

@@ -172,6 +172,7 @@ final class NfcMessageHandler extends Handler {
                 Message msg5 = new Message();
                 msg5.what = msg.what;
                 msg5.obj = (byte[]) msg.obj;
+                if (this.owner.callback != null) this.owner.callback.sendMessage(msg5);
                 return;
             case 10000001:
                 try {
@@ -186,6 +187,7 @@ final class NfcMessageHandler extends Handler {
                 Message msg6 = new Message();
                 msg6.what = msg.what;
                 msg6.obj = ((Integer) msg.obj).intValue();
+                if (this.owner.callback != null) this.owner.callback.sendMessage(msg6);
                 return;
             case 90000001:
                 // retryCount is static and shared by all instances. Starting at 2, the first two
