@@ -2,7 +2,8 @@
  * There is no module here: the card lying on the reader is the file named by the Java system
  * property "idcard.card", holding the card's text block (256 bytes) and photo block (1024 bytes).
  * readRaw returns those bytes as data, or NO_CARD (-3000) when there is no such card, or
- * DEVICE_NOT_OPEN (-1003) before open. */
+ * DEVICE_NOT_OPEN (-1003) before open; readID gives what the class's read gives (readRaw, then its
+ * decode). The serial number and driver version are fixed texts of this stand-in. */
 #include <jni.h>
 #include <stdio.h>
 
@@ -40,4 +41,34 @@ JNIEXPORT jobject JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_readRaw(JNIEn
     }
     (*env)->SetIntField(env, res, (*env)->GetFieldID(env, rc, "error", "I"), error);
     return res;
+}
+
+static jobject text(JNIEnv *env, const char *value) {
+    jclass rc = (*env)->FindClass(env, "cn/com/pelnofen/util/Result");
+    jobject res = (*env)->NewObject(env, rc, (*env)->GetMethodID(env, rc, "<init>", "()V"));
+    (*env)->SetIntField(env, res, (*env)->GetFieldID(env, rc, "error", "I"), opened ? 0 : -1003);
+    if (opened) (*env)->SetObjectField(env, res, (*env)->GetFieldID(env, rc, "data", "Ljava/lang/Object;"),
+            (*env)->NewStringUTF(env, value));
+    return res;
+}
+
+JNIEXPORT jobject JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_getSN(JNIEnv *env, jobject self) {
+    return text(env, "ID00000001");
+}
+
+JNIEXPORT jobject JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_getDriverVersion(JNIEnv *env, jobject self) {
+    return text(env, "1.0");
+}
+
+JNIEXPORT jint JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_powerOn(JNIEnv *env, jobject self) {
+    return opened ? 0 : -1003;
+}
+
+JNIEXPORT jint JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_powerOff(JNIEnv *env, jobject self) {
+    return opened ? 0 : -1003;
+}
+
+JNIEXPORT jobject JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_readID(JNIEnv *env, jobject self) {
+    return (*env)->CallObjectMethod(env, self, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "read",
+            "()Lcn/com/pelnofen/util/Result;"));
 }
