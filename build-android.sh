@@ -1,6 +1,7 @@
 #!/bin/bash
 # Unpacks the Android libraries (AARs), makes R and target/resources.ap_ with aapt,
-# and builds the native stand-ins under stubs/native. Run by Maven in generate-sources.
+# builds the native stand-ins under stubs/native (FFmpeg's libavcodec linked where one uses it)
+# and links the installed libraries that the app loads by name. Run by Maven in generate-sources.
 set -e
 cd "$(dirname "$0")"
 out=$1
@@ -29,5 +30,10 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 jdk=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
 for c in stubs/native/*.c; do
   [ -f "$c" ] || continue
-  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$out/native/lib$(basename "$c" .c).so" "$c"
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$out/native/lib$(basename "$c" .c).so" "$c" \
+    -Wl,--as-needed -lavcodec -lavutil
+done
+# The installed libraries that H264CodecSDK loads by name before its own
+for lib in avutil swscale avcodec avfilter avformat speex SDL2; do
+  ln -sf "$(gcc -print-file-name="lib$lib.so")" "$out/native/lib$lib.so"
 done

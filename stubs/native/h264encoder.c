@@ -2,10 +2,14 @@
  * Stand-in for the native library h264encoder of com.norvedex.h264coder.H264Encoder (its x264-based
  * encoder). Plain: each frame (NV12, the size given to InitEncoder) is scaled to half and written as
  * one H.264 intra picture of PCM macroblocks (Annex B: SPS, PPS, IDR slice), which any decoder plays.
- * Only the JNI functions the app calls are here.
+ * Its rate-control settings (SetBitrate and the others) are accepted and change nothing, as PCM
+ * pictures have no rate control. The decoder of the same library (com.norvedex.h264coder.H264Decoder)
+ * hands the Annex B bytes to FFmpeg's libavcodec and writes each decoded picture as I420 (Y, U, V);
+ * there is no renderer here, so setSurface takes the surface and draws nothing.
  */
 #include <jni.h>
 #include <string.h>
+#include <libavcodec/avcodec.h>
 
 static int width, height, idr;
 
@@ -110,3 +114,73 @@ JNIEXPORT jint JNICALL Java_com_norvedex_h264coder_H264Encoder_Encode(JNIEnv *en
     (*env)->SetByteArrayRegion(env, out, 0, n, (jbyte *) res);
     return n;
 }
+
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Encoder_SetBitrate(JNIEnv *env, jobject o, jint v) {}
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Encoder_SetProfile(JNIEnv *env, jobject o, jint v) {}
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Encoder_SetFps(JNIEnv *env, jobject o, jint v) {}
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Encoder_SetKeyIntMax(JNIEnv *env, jobject o, jint v) {}
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Encoder_SetKeyIntMin(JNIEnv *env, jobject o, jint v) {}
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Encoder_SetRcMethod(JNIEnv *env, jobject o, jint v) {}
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Encoder_SetQpMax(JNIEnv *env, jobject o, jint v) {}
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Encoder_SetQpMin(JNIEnv *env, jobject o, jint v) {}
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Encoder_SetQpStep(JNIEnv *env, jobject o, jint v) {}
+
+static AVCodecContext *decoder;
+static AVPacket *packet;
+static AVFrame *picture;
+static int decodedWidth, decodedHeight;
+
+JNIEXPORT jlong JNICALL Java_com_norvedex_h264coder_H264Decoder_InitDecoder(JNIEnv *env, jobject o) {
+    const AVCodec *codec = avcodec_find_decoder(AV_CODEC_ID_H264);
+    decoder = avcodec_alloc_context3(codec);
+    decoder->flags |= AV_CODEC_FLAG_LOW_DELAY;                       /* a picture as soon as it is whole */
+    if (avcodec_open2(decoder, codec, NULL) < 0) {
+        avcodec_free_context(&decoder);
+        return 0;
+    }
+    packet = av_packet_alloc();
+    picture = av_frame_alloc();
+    return (jlong) (intptr_t) decoder;
+}
+
+JNIEXPORT jint JNICALL Java_com_norvedex_h264coder_H264Decoder_UninitDecoder(JNIEnv *env, jobject o) {
+    av_frame_free(&picture);
+    av_packet_free(&packet);
+    avcodec_free_context(&decoder);
+    decodedWidth = decodedHeight = 0;
+    return 0;
+}
+
+/* Decodes the bytes given; the length of the last picture completed, written to out, 0 for none. */
+JNIEXPORT jint JNICALL Java_com_norvedex_h264coder_H264Decoder_DecoderNal(JNIEnv *env, jobject o, jbyteArray in,
+        jint insize, jbyteArray out) {
+    if (!decoder || insize < 0 || (*env)->GetArrayLength(env, in) < insize) return -1;
+    jbyte *bytes = (*env)->GetByteArrayElements(env, in, NULL);
+    packet->data = (uint8_t *) bytes;
+    packet->size = insize;
+    int ret = avcodec_send_packet(decoder, packet), n = 0;              /* copies the bytes */
+    (*env)->ReleaseByteArrayElements(env, in, bytes, JNI_ABORT);
+    while (ret >= 0 && (ret = avcodec_receive_frame(decoder, picture)) == 0) {
+        int w = picture->width, h = picture->height, at = 0;
+        if (picture->format != AV_PIX_FMT_YUV420P && picture->format != AV_PIX_FMT_YUVJ420P) ret = -1;
+        n = w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2);
+        if ((*env)->GetArrayLength(env, out) < n) ret = -1;
+        for (int p = 0; p < 3 && ret == 0; p++)
+            for (int row = 0; row < (p ? (h + 1) / 2 : h); row++, at += p ? (w + 1) / 2 : w)
+                (*env)->SetByteArrayRegion(env, out, at, p ? (w + 1) / 2 : w,
+                        (jbyte *) picture->data[p] + row * picture->linesize[p]);
+        decodedWidth = w, decodedHeight = h;
+        av_frame_unref(picture);
+    }
+    return ret == AVERROR(EAGAIN) || ret == AVERROR_EOF ? n : -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_norvedex_h264coder_H264Decoder_GetH264Width(JNIEnv *env, jobject o) {
+    return decodedWidth;
+}
+
+JNIEXPORT jint JNICALL Java_com_norvedex_h264coder_H264Decoder_GetH264Height(JNIEnv *env, jobject o) {
+    return decodedHeight;
+}
+
+JNIEXPORT void JNICALL Java_com_norvedex_h264coder_H264Decoder_setSurface(JNIEnv *env, jobject o, jobject surface) {}
