@@ -133,7 +133,8 @@ static int decodedWidth, decodedHeight;
 JNIEXPORT jlong JNICALL Java_com_norvedex_h264coder_H264Decoder_InitDecoder(JNIEnv *env, jobject o) {
     const AVCodec *codec = avcodec_find_decoder(AV_CODEC_ID_H264);
     decoder = avcodec_alloc_context3(codec);
-    decoder->flags |= AV_CODEC_FLAG_LOW_DELAY;                       /* a picture as soon as it is whole */
+    decoder->flags |= AV_CODEC_FLAG_LOW_DELAY;                       /* a picture as soon as it is whole, */
+    decoder->flags2 |= AV_CODEC_FLAG2_CHUNKS;                        /* fed in any pieces, NAL by NAL */
     if (avcodec_open2(decoder, codec, NULL) < 0) {
         avcodec_free_context(&decoder);
         return 0;
@@ -165,10 +166,11 @@ JNIEXPORT jint JNICALL Java_com_norvedex_h264coder_H264Decoder_DecoderNal(JNIEnv
         if (picture->format != AV_PIX_FMT_YUV420P && picture->format != AV_PIX_FMT_YUVJ420P) ret = -1;
         n = w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2);
         if ((*env)->GetArrayLength(env, out) < n) ret = -1;
-        for (int p = 0; p < 3 && ret == 0; p++)
-            for (int row = 0; row < (p ? (h + 1) / 2 : h); row++, at += p ? (w + 1) / 2 : w)
-                (*env)->SetByteArrayRegion(env, out, at, p ? (w + 1) / 2 : w,
-                        (jbyte *) picture->data[p] + row * picture->linesize[p]);
+        for (int p = 0; p < 3 && ret == 0; p++) {
+            int pw = p ? (w + 1) / 2 : w, ph = p ? (h + 1) / 2 : h;
+            for (int row = 0; row < ph; row++, at += pw)
+                (*env)->SetByteArrayRegion(env, out, at, pw, (jbyte *) picture->data[p] + row * picture->linesize[p]);
+        }
         decodedWidth = w, decodedHeight = h;
         av_frame_unref(picture);
     }

@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -46,6 +47,8 @@ public class H264CoderTest {
         assertNotEquals(0, decoder.OpenCoder());
         decoder.setSurface(null);
         byte[] decoded = new byte[w * h * 3 / 2];
+        int slice = new String(nal, 0, length, StandardCharsets.ISO_8859_1).indexOf("\0\0\0\1\u0065");
+        assertEquals("no picture yet from the parameter sets alone", 0, decoder.StartCodec(nal, slice, decoded));
         assertEquals(picture.length, decoder.StartCodec(nal, length, decoded));
         assertEquals(w / 2, decoder.GetH264Width());
         assertEquals(h / 2, decoder.GetH264Height());
