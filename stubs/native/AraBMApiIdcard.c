@@ -9,6 +9,15 @@
 
 static int opened = 0;
 
+/* A Result of error and data; before open, DEVICE_NOT_OPEN (-1003) and no data. */
+static jobject result(JNIEnv *env, int error, jobject data) {
+    jclass rc = (*env)->FindClass(env, "cn/com/pelnofen/util/Result");
+    jobject res = (*env)->NewObject(env, rc, (*env)->GetMethodID(env, rc, "<init>", "()V"));
+    (*env)->SetIntField(env, res, (*env)->GetFieldID(env, rc, "error", "I"), opened ? error : -1003);
+    if (opened) (*env)->SetObjectField(env, res, (*env)->GetFieldID(env, rc, "data", "Ljava/lang/Object;"), data);
+    return res;
+}
+
 JNIEXPORT jint JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_open(JNIEnv *env, jobject self) {
     opened = 1;
     return 0;
@@ -20,44 +29,30 @@ JNIEXPORT jint JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_close(JNIEnv *en
 }
 
 JNIEXPORT jobject JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_readRaw(JNIEnv *env, jobject self) {
-    jclass rc = (*env)->FindClass(env, "cn/com/pelnofen/util/Result");
-    jobject res = (*env)->NewObject(env, rc, (*env)->GetMethodID(env, rc, "<init>", "()V"));
     jclass sys = (*env)->FindClass(env, "java/lang/System");
     jstring name = (jstring) (*env)->CallStaticObjectMethod(env, sys, (*env)->GetStaticMethodID(env, sys,
             "getProperty", "(Ljava/lang/String;)Ljava/lang/String;"), (*env)->NewStringUTF(env, "idcard.card"));
     jbyte card[256 + 1024];
-    int error = opened ? -3000 : -1003;
+    jbyteArray data = NULL;
     if (opened && name != NULL) {
         const char *path = (*env)->GetStringUTFChars(env, name, NULL);
         FILE *f = fopen(path, "rb");
         if (f != NULL && fread(card, 1, sizeof card, f) == sizeof card) {
-            jbyteArray data = (*env)->NewByteArray(env, sizeof card);
+            data = (*env)->NewByteArray(env, sizeof card);
             (*env)->SetByteArrayRegion(env, data, 0, sizeof card, card);
-            (*env)->SetObjectField(env, res, (*env)->GetFieldID(env, rc, "data", "Ljava/lang/Object;"), data);
-            error = 0;
         }
         if (f != NULL) fclose(f);
         (*env)->ReleaseStringUTFChars(env, name, path);
     }
-    (*env)->SetIntField(env, res, (*env)->GetFieldID(env, rc, "error", "I"), error);
-    return res;
-}
-
-static jobject text(JNIEnv *env, const char *value) {
-    jclass rc = (*env)->FindClass(env, "cn/com/pelnofen/util/Result");
-    jobject res = (*env)->NewObject(env, rc, (*env)->GetMethodID(env, rc, "<init>", "()V"));
-    (*env)->SetIntField(env, res, (*env)->GetFieldID(env, rc, "error", "I"), opened ? 0 : -1003);
-    if (opened) (*env)->SetObjectField(env, res, (*env)->GetFieldID(env, rc, "data", "Ljava/lang/Object;"),
-            (*env)->NewStringUTF(env, value));
-    return res;
+    return result(env, data != NULL ? 0 : -3000, data);
 }
 
 JNIEXPORT jobject JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_getSN(JNIEnv *env, jobject self) {
-    return text(env, "ID00000001");
+    return result(env, 0, (*env)->NewStringUTF(env, "ID00000001"));
 }
 
 JNIEXPORT jobject JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_getDriverVersion(JNIEnv *env, jobject self) {
-    return text(env, "1.0");
+    return result(env, 0, (*env)->NewStringUTF(env, "1.0"));
 }
 
 JNIEXPORT jint JNICALL Java_cn_com_pelnofen_idcard_IDCardReader_powerOn(JNIEnv *env, jobject self) {

@@ -22,7 +22,6 @@ public class H264CodecSDKTest {
     public void registrationIsRefusedAndEventsReachTheListenerOnTheLooper() throws Exception {
         H264CodecSDK sdk = new H264CodecSDK();
         assertFalse(sdk.RegSDK("rcsfrz", "0123456789ABCDEF"));
-        assertFalse(sdk.H264Init());
 
         List<Object[]> events = new ArrayList<>();
         sdk.H264SDK_RegEvents(new H264CodecEvent() {

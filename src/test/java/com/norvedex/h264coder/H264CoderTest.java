@@ -45,7 +45,6 @@ public class H264CoderTest {
 
         H264Decoder decoder = new H264Decoder();
         assertNotEquals(0, decoder.OpenCoder());
-        decoder.setSurface(null);
         byte[] decoded = new byte[w * h * 3 / 2];
         int slice = new String(nal, 0, length, StandardCharsets.ISO_8859_1).indexOf("\0\0\0\1\u0065");
         assertEquals("no picture yet from the parameter sets alone", 0, decoder.StartCodec(nal, slice, decoded));
