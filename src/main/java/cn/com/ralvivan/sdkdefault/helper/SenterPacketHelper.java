@@ -157,9 +157,9 @@ public final class SenterPacketHelper {
                 try {
                     serialRead = serialPort.a(serialPort);
                     dataTag = serialRead.a;
-                    dataLen += serialRead.b;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dataTag = null;
                 }
                 if (null != dataTag) {
                     data = b.a(data, dataTag);

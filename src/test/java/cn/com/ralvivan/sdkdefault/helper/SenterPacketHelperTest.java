@@ -4,11 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android_serialport_api.SerialPort;
+import android_serialport_api.b;
 import cn.com.ralvivan.model.IdentityCard;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Queue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +105,23 @@ public class SenterPacketHelperTest {
         assertEquals("北京市公安局东城分局", card.signedBy.trim());
         assertEquals("20150301", card.startDate);
         assertEquals("20350301", card.endDate);
+    }
+
+    @Test
+    public void serialReplyInTwoReadsIsJoined() throws Exception {
+        byte[] reply = {0x06, 0x00, 0x12, 0x34, (byte) 0x90, 0x00};
+        Queue<byte[]> reads = new ArrayDeque<>(List.of(Arrays.copyOf(reply, 3), Arrays.copyOfRange(reply, 3, 6)));
+        SerialPort port = new SerialPort(File.createTempFile("tty", null), 115200, 0) {
+            @Override
+            public b a(SerialPort p) {
+                b read = new b();
+                read.a = reads.poll();
+                read.b = read.a == null ? 0 : read.a.length;
+                return read;
+            }
+        };
+
+        assertArrayEquals(reply, SenterPacketHelper.readSerialResponse(port));
     }
 
     @Test
