@@ -102,17 +102,17 @@ public class UsbCardTransport {
         response = new byte[64];
         Arrays.fill(response, (byte) 0x00);
 
-        // A write counts as successful only when exactly 64 bytes go out, so there are up to three
-        // attempts before giving up.
+        // A write counts as successful only when the whole command goes out, so there are up to
+        // three attempts before giving up.
         int res = connection.bulkTransfer(outEndpoint, commands, commands.length, 3000);
-        if (res != 64) {
+        if (res != commands.length) {
             res = connection.bulkTransfer(outEndpoint, commands, commands.length, 3000);
         }
-        if (res != 64) {
+        if (res != commands.length) {
             res = connection.bulkTransfer(outEndpoint, commands, commands.length, 3000);
         }
 
-        if (res != 64) {
+        if (res != commands.length) {
             return null;
         }
 

@@ -6,8 +6,8 @@ import java.util.Map;
 
 /**
  * A blank SIM card as the reader's slot sees it: GSM commands (class A0) on its files, the ICCID
- * (2FE2), the IMSI (6F07, unwritten: all FF) and the SMS parameters (6F42, one 40-byte record), each
- * answered with its data and status word. A locked card refuses every write with 98 04.
+ * (2FE2), the IMSI (6F07, unwritten: all FF), the SMS parameters (6F42, one 40-byte record) and the
+ * messages (6F3C, one 176-byte record), each answered with its data and status word. A locked card refuses every write with 98 04.
  */
 class SimCard {
     final Map<Integer, byte[]> files = new HashMap<>();
@@ -21,6 +21,7 @@ class SimCard {
         files.put(0x2FE2, bcd(iccid));
         files.put(0x6F07, filled(9));
         files.put(0x6F42, filled(40));
+        files.put(0x6F3C, filled(176));
     }
 
     byte[] answer(byte[] apdu) {

@@ -83,6 +83,11 @@ public class SimCardTest {
 
         assertTrue(reader.registerOTGCard());
         assertEquals("9f16", reader.TransmitCard("A0A40000023F00"));
+        // a message record: a command longer than one packet
+        assertEquals("9f16", reader.TransmitCard("A0A40000027F10"));
+        assertEquals("9f16", reader.TransmitCard("A0A40000026F3C"));
+        assertEquals("9000", reader.TransmitCard("A0DC0104B001" + "FF".repeat(175)));
+        assertEquals("10", sim.digits(0x6F3C, 0, 1));
         assertTrue(reader.writeSimCard(IMSI, PHONE));
         assertWritten();
         assertTrue(reader.registerOTGCard());
