@@ -3,10 +3,12 @@ package cn.com.ralvivan.sdkdefault.mediator;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
@@ -37,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +68,7 @@ public class IdCardSdkTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("864100000000017");
         ReaderDevice.files = null;
+        ReaderDevice.lose = -1;
     }
 
     @Test
@@ -78,10 +82,22 @@ public class IdCardSdkTest {
         assertEquals("the failure is told once", 1, Collections.frequency(progress, 90000009));
 
         ReaderDevice.files = new byte[][] {new byte[320], IdCardTest.card("张三", ID), IdCardTest.PHOTO, new byte[1024]};
+        ReaderDevice.lose = 1; // the text's first piece comes back empty and is read again
         assertTrue(reader.registerOTGCard());
         assertCard(reader.readCard_Sync());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(progress.toString(), progress.contains(10000001) && progress.contains(30000003) && progress.contains(40000004));
+    }
+
+    @Test
+    public void otgReaderWithoutPermissionAsksForIt() {
+        ReaderDevice.Usb.attach();
+        UsbManager manager = app.getSystemService(UsbManager.class);
+        shadowOf(manager).revokePermission(manager.getDeviceList().values().iterator().next(), app.getPackageName());
+        assertFalse(new OCardRead(handler, app).registerOTGCard());
+        PendingIntent asked = PendingIntent.getBroadcast(app, 0, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        assertTrue("an immutable request to this app", asked != null && shadowOf(asked).isImmutable());
     }
 
     @Test
@@ -99,6 +115,7 @@ public class IdCardSdkTest {
         assertEquals("2", nfc.readCard(tagIntent));
 
         ReaderDevice.files = new byte[][] {new byte[320], IdCardTest.card("张三", ID), IdCardTest.PHOTO, new byte[1024]};
+        ReaderDevice.lose = 1;
         assertCard(nfc.readCard(tagIntent));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(progress.toString(), progress.contains(30000003) && progress.contains(40000004));

@@ -38,16 +38,24 @@ public class ReaderDevice {
     static final String MODEL = "ST710BM_00000001";
     static byte[][] files;
     static SimCard sim;
+    // The file whose first read after each select the card answers without data; -1: none.
+    static int lose = -1;
     private static int selected;
+    private static boolean armed;
 
     /** The ID card's answer to a file select or read, without its status word; null: not such a command. */
     static byte[] cardFile(byte[] apdu) {
         if (apdu[1] == (byte) 0xA4 && apdu.length >= 7) {
             selected = apdu[6] == 0x21 ? 3 : apdu[6] - 0x11;
+            armed = selected == lose;
             // the long form names the file's size: the whole file comes back
             return apdu.length > 7 ? file(0, files == null ? 0 : files[selected].length) : new byte[0];
         }
         if (apdu[0] == (byte) 0x80 && apdu[1] == (byte) 0xB0) {
+            if (armed && apdu[2] == 0 && apdu[3] == 0) {
+                armed = false;
+                return new byte[0];
+            }
             return file((apdu[2] & 0xFF) << 8 | apdu[3] & 0xFF, apdu[4] & 0xFF);
         }
         return null;

@@ -82,10 +82,8 @@ final class BluetoothFileTask implements Callable {
 						}
 						DeviceLog.error("SENTER.DEVICE_LOG", "请求返回:"
 								+ b.b(bb));
-						// The length check does not count the 2 leading bytes skipped below, so a
-						// reply can pass it and still be too short for the copy, which then
-						// throws.
-						if (bb == null || bb.length < j_len) {
+						// The length check counts the 2 leading bytes skipped below.
+						if (bb == null || bb.length < j_len + 2) {
 							if (re_get > 2) {
 								DeviceLog.error("SENTER.NFC_CARD_LOG",
 										String.format("写卡返回失败"));
@@ -98,6 +96,7 @@ final class BluetoothFileTask implements Callable {
 								// Retries repeat the same chunk, and the counter counts failures
 								// for the whole file, not for each chunk.
 								re_get++;
+								j -= j_len;
 								continue;
 							}
 						}
@@ -149,10 +148,13 @@ final class BluetoothFileTask implements Callable {
 						"请求文件:" + String.format("%d", i) + "---"
 								+ b.b(SenterPacketHelper.shortCommands[i]));
 				// The log line prints the short command, but the long command is what gets sent.
-				// copyOfRange pads with zeros if the reply is shorter than total_len + 2 and
-				// throws if it is null.
+				// copyOfRange pads with zeros if the reply is shorter than total_len + 2; no reply
+				// ends the read with false.
 				bb = session.transceive(SenterPacketHelper
 						.padToBlock(SenterPacketHelper.longCommands[i]));// 长命令
+				if (bb == null) {
+					return false;
+				}
 				OtgCard.fileCache.put(i, Arrays.copyOfRange(
 						bb, 2, total_len + 2));
 

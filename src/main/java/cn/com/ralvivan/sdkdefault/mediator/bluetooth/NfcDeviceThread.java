@@ -51,9 +51,9 @@ public final class NfcDeviceThread extends HandlerThread {
         super("NFCDevice Handler", 10);
         this.callback = mHandler;
         this.context = mContext;
-        // start() runs onLooperPrepared on the new thread, so sHandler is assigned there and may
-        // not exist yet when this constructor returns.
+        // sHandler is made on the new thread's looper before this constructor returns.
         start();
+        sHandler = new NfcMessageHandler(this, getLooper());
         this.session = new OtgCardSession();
     }
 
@@ -109,8 +109,8 @@ public final class NfcDeviceThread extends HandlerThread {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this.context);
             // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so the tag is delivered to the running
             // activity instead of starting a new one. The context must be an Activity because of
-            // the cast below.
-            PendingIntent pi = PendingIntent.getActivity(this.context, 0, new Intent(this.context, this.context.getClass()).addFlags(536870912), 0);
+            // the cast below. The system adds the tag to the intent, so it stays mutable.
+            PendingIntent pi = PendingIntent.getActivity(this.context, 0, new Intent(this.context, this.context.getClass()).addFlags(536870912), PendingIntent.FLAG_MUTABLE);
             IntentFilter[] intentFilters = new IntentFilter[0];
             boolean bootUP = false;
             if (null != adapter) {
@@ -134,7 +134,6 @@ public final class NfcDeviceThread extends HandlerThread {
     @Override // android.os.HandlerThread
     protected final void onLooperPrepared() {
         super.onLooperPrepared();
-        sHandler = new NfcMessageHandler(this, getLooper());
     }
 
     public final void onReaderStatus(NFCardReader.READER_STATUS readerStatus) {

@@ -59,9 +59,10 @@ public final class OtgCardThread extends HandlerThread {
         super("NFCDevice Handler", 10);
         this.uiHandler = uiHandler;
         this.context = context;
-        // The looper starts before netComm exists. onLooperPrepared may set the static handler at
-        // any point after this, and that handler is shared by all instances.
+        // The looper starts before netComm exists. The static handler is made on it here, and it
+        // is shared by all instances.
         start();
+        handler = new CardMessageHandler(this, getLooper());
         this.netComm = new otgnetcomm();
         DeviceLog.log("SENTER.STAGE_LOG", "register 2");
         this.netComm.setJNIEnv();
@@ -341,7 +342,6 @@ public final class OtgCardThread extends HandlerThread {
     @Override
     protected final void onLooperPrepared() {
         super.onLooperPrepared();
-        handler = new CardMessageHandler(this, getLooper());
     }
 
     /**
@@ -357,10 +357,9 @@ public final class OtgCardThread extends HandlerThread {
             closeConnection();
             return;
         }
-        // The bytes are signed, so a high byte of 0x80 or more gives a negative length, which
-        // inBounds rejects. Example: 0x01,0x00 gives 256.
-        int textLength = (dataCRC[10] << 8) + dataCRC[11];
-        int chkLength = (dataCRC[12] << 8) + dataCRC[13];
+        // Unsigned, high byte first. Example: 0x01,0x00 gives 256.
+        int textLength = ((dataCRC[10] & 0xFF) << 8) + (dataCRC[11] & 0xFF);
+        int chkLength = ((dataCRC[12] & 0xFF) << 8) + (dataCRC[13] & 0xFF);
         if (!inBounds(dataCRC, 14, textLength) || !inBounds(dataCRC, 14 + textLength, chkLength)) {
             closeConnection();
             return;
@@ -495,7 +494,7 @@ public final class OtgCardThread extends HandlerThread {
                 if (!manager.hasPermission(device)) {
                     // Without permission the system prompt is raised and false is returned. The
                     // caller must call again once the user has granted access.
-                    manager.requestPermission(device, PendingIntent.getBroadcast(this.context, 0, new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED"), 0));
+                    manager.requestPermission(device, PendingIntent.getBroadcast(this.context, 0, new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED").setPackage(this.context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
                     ret = false;
                 } else if (manager.hasPermission(device)) {
                     this.transport = new OtgCard(manager, device);

@@ -85,6 +85,7 @@ final class OtgFileLoader implements Callable {
 									String.format("重试读身份证")
 											+ String.format("%d", re_get));
 							re_get++;
+							j -= j_len;
 							continue;
 						}
 					}
