@@ -91,8 +91,10 @@ public class bluenetcomm {
                 return data;
             }
         } catch (Exception ex) {
-            // An exception here is only logged; execution still falls through to readResponse.
+            // An exception here returns the failure marker, as a write error does.
             DeviceLog.log("SENTER.DEVICE_LOG", "OnReceiveCallBack err");
+            data = new byte[]{(byte) -1, (byte) -1, (byte) -1};
+            return data;
         }
         data = SenterPacketHelper.readResponse(blueCard);
 

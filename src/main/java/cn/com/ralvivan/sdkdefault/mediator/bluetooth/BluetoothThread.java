@@ -65,8 +65,8 @@ public final class BluetoothThread extends HandlerThread {
 
    // Writes the WLT photo data to a file, converts it to a bitmap and posts the result.
    static void decodePhoto(BluetoothThread thread, byte[] wltData) {
-      DeviceLog.log("SENTER.DEVICE_LOG", "send getImageInfo: data len=" + wltData.length + android_serialport_api.b.b(wltData));
-      if(wltData != null || wltData.length >= 1024) {
+      DeviceLog.log("SENTER.DEVICE_LOG", "send getImageInfo: data len=" + (wltData == null ? 0 : wltData.length) + android_serialport_api.b.b(wltData));
+      if(wltData != null && wltData.length >= 1024) {
          File wltFile = thread.context.getFileStreamPath("image.wlt");
          File bmpFile = thread.context.getFileStreamPath("image.bmp");
          String wltPath = wltFile.getAbsolutePath();
@@ -444,7 +444,7 @@ public final class BluetoothThread extends HandlerThread {
       }
 
       // Text length at bytes 10-11, photo length at bytes 12-13, data starts at 14.
-      int textLength = (newData[10] << 8) + newData[11];
+      int textLength = ((newData[10] & 0xFF) << 8) + (newData[11] & 0xFF);
       if(!isWithin(newData, 14, textLength)) {
          this.rejectCardData();
          return;
@@ -464,7 +464,7 @@ public final class BluetoothThread extends HandlerThread {
       arrCert = new byte[2];
       arrCert[0] = newData[12];
       arrCert[1] = newData[13];
-      int avatarLength = (arrCert[0] << 8) + arrCert[1];
+      int avatarLength = ((arrCert[0] & 0xFF) << 8) + (arrCert[1] & 0xFF);
       if(!isWithin(newData, 14 + textLength, avatarLength)) {
          this.rejectCardData();
          return;

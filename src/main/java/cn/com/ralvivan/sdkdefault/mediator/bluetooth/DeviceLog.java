@@ -25,10 +25,10 @@ public class DeviceLog {
 	private static int byteFileSize = 1024 * 1024 * 6;
 
 	private static String FormatTag(String tag) {
-		// An empty tag is replaced by the simple class name of stack frame 0. The result is always
-		// wrapped in brackets.
-		if (TextUtils.isEmpty(tag) && Thread.currentThread().getStackTrace().length > 0) {
-			tag = Thread.currentThread().getStackTrace()[0].getClassName();
+		// An empty tag is replaced by the simple class name of the caller of log, warn or error.
+		// The result is always wrapped in brackets.
+		if (TextUtils.isEmpty(tag) && new Throwable().getStackTrace().length > 2) {
+			tag = new Throwable().getStackTrace()[2].getClassName();
 			tag = tag.substring(tag.lastIndexOf(".") + 1);
 		}
 		return '[' + tag + ']';

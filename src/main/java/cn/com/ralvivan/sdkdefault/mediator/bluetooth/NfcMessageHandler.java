@@ -69,7 +69,7 @@ final class NfcMessageHandler extends Handler {
                 }
                 this.owner.cardInfo.birth = tmp;
                 byte[] wltArray = idc.picwlt;
-                if (wltArray != null || wltArray.length >= 1024) {
+                if (wltArray != null && wltArray.length >= 1024) {
                     FileOutputStream outputStream = null;
                     // The WLT and BMP files are fixed names in app storage, so only one decode can
                     // use them at a time. Both are deleted after a successful decode.
