@@ -1,6 +1,7 @@
 /*
  * The replacement server's account calls: registration (the new person is stored with the area registered in, so
- * the login finds the records of that area), the changes of password, login name and phone on the stored person,
+ * the login finds the records of that area), the changes of password, login name and phone on the stored person
+ * (registration and phone change take the SMS code sent to the phone, unless the area sends none),
  * and the registration agreement page.
  */
 package server;
@@ -26,6 +27,7 @@ final class Account {
             if (sv.find("people", p -> s(p, "IdCard").equalsIgnoreCase(idcard)) != null) return fail(409, "该身份证号码已注册");
             if (sv.find("cities", c -> c.get("open").getAsBoolean() && s(c, "code").equals(area)) == null)
                 return fail(400, "所选城市未开通服务");
+            if (!sv.smsChecked(area, s(q, "telephone"), s(q, "PhoneHMAC"))) return fail(401, "验证码错误");
             int id = 0;
             for (JsonObject p : sv.all("people", p -> true)) id = Math.max(id, p.get("Id").getAsInt());
             sv.db.getAsJsonArray("people").add(obj("Id", id + 1, "IdCard", idcard, "Name", s(q, "username"),
@@ -40,7 +42,11 @@ final class Account {
                 return fail(409, "该登录名已被使用");
             return update(sv, f, "username", "UserName", "NAME");
         });
-        sv.appInvoke.put("update/telephone", f -> update(sv, f, "TelePhone", "TelePhone", "TELEPHONE"));
+        sv.appInvoke.put("update/telephone", f -> {
+            JsonObject q = json(f), p = sv.find("people", x -> s(x, "Id").equals(s(q, "id")));
+            if (p != null && !sv.smsChecked(s(p, "AreaCode"), s(q, "TelePhone"), s(q, "PhoneHMAC"))) return fail(401, "验证码错误");
+            return update(sv, f, "TelePhone", "TelePhone", "TELEPHONE");
+        });
 
         sv.pages.put("Agreement.html", dirs -> dirs.length == 0 ? ReplacementServer.html("用户注册协议", s(sv.db, "agreement")) : null);
     }

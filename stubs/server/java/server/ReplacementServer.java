@@ -67,7 +67,7 @@ public class ReplacementServer {
     final Map<String, Function<String[], String>> pages = new HashMap<>();
     /** Web services (.asmx): keyed by path, given the request's body, the reply's body. */
     final Map<String, Function<String, String>> services = new HashMap<>();
-    /** The SMS code last issued to each phone, until a login uses it. */
+    /** The SMS code last issued to each phone (sent to it, not in the reply), until a login, registration or phone change uses it. */
     final Map<String, String> smsCodes = new HashMap<>();
     final Random random = new Random();
 
@@ -113,7 +113,7 @@ public class ReplacementServer {
             if (!phone.matches("1\\d{10}")) return fail(400, "手机号码格式错误");
             String code = String.format("%06d", random.nextInt(1000000));
             smsCodes.put(phone, code);
-            return ok(obj("hmac", code), null);
+            return ok(new JsonObject(), null);
         });
         appInvoke.put("select/loginimages", f -> {
             JsonObject q = json(f);
@@ -316,6 +316,15 @@ public class ReplacementServer {
         JsonObject row = unitRow(a);
         row.addProperty("IsCarrierMsg", "");
         return ok(rows(userRow(row, st, s(a, "ServerArea"))), null);
+    }
+
+    /** Whether the code is the one last sent to the phone, or the area sends none; a code serves once. */
+    boolean smsChecked(String area, String phone, String code) {
+        for (JsonElement c : db.getAsJsonArray("smsExempt")) if (c.getAsString().equals(area)) return true;
+        String sent = smsCodes.get(phone);
+        if (sent == null || !sent.equalsIgnoreCase(code)) return false;
+        smsCodes.remove(phone);
+        return true;
     }
 
     /** Whether a user is the one named by an ID number, or (when by any) by phone or user name too. */

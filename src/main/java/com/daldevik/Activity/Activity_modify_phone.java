@@ -95,8 +95,6 @@ public class Activity_modify_phone extends AppCompatActivity {
                     Toast.makeText(Activity_modify_phone.this, "手机号码输入有误", Toast.LENGTH_SHORT).show();
                 } else if (vc!=null&&vc.length() <= 0&&Activity_Main.MG.yzm_state) {
                     Toast.makeText(Activity_modify_phone.this, "验证码不能为空", Toast.LENGTH_SHORT).show();
-                } else if (!(Verification_Code.toLowerCase().equals(vc.toLowerCase()))&&Activity_Main.MG.yzm_state) {
-                    Toast.makeText(Activity_modify_phone.this, "您输入的验证码有误", Toast.LENGTH_SHORT).show();
                 } else if (!phone_number_Verification.equals(pu)&&Activity_Main.MG.yzm_state) {
                     Toast.makeText(Activity_modify_phone.this, "获取验证码的手机号与当前输入手机号不一致", Toast.LENGTH_SHORT).show();
                 }else
@@ -179,6 +177,7 @@ public class Activity_modify_phone extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (isFinishing()) return;
                 switch (msg.what) {
                     case 0:
                         if (msg.obj != null) {
@@ -196,7 +195,7 @@ public class Activity_modify_phone extends AppCompatActivity {
 
                                 try {
                                     MyLog.i("新短信验证码", "成功");
-                                    phone_number_Verification = ((EditText) findViewById(R.id.editText_register2)).getText().toString();
+                                    phone_number_Verification = phone_number;
                                     String jsondata = JsonUtils.ToJSon(bsedto.Data);
                                     JSONObject jsonObject = new JSONObject(jsondata);
 
@@ -267,6 +266,7 @@ public class Activity_modify_phone extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (isFinishing()) return;
                 switch (msg.what) {
                     case 0:
                         Button_ok.setEnabled(true);
@@ -326,6 +326,7 @@ public class Activity_modify_phone extends AppCompatActivity {
         SortedMap<String, String> paramdata = new TreeMap<String, String>();
         paramdata.put("TelePhone", phone);
         paramdata.put("id", "" + Activity_Main.MG.get_user_ID());
+        paramdata.put("PhoneHMAC", ((EditText) findViewById(R.id.editText_register6)).getText().toString());//验证码由服务器核对
         //jsondata
         Gson g = new Gson();
         String json = g.toJson(paramdata);

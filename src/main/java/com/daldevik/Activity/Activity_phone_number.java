@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public class Activity_phone_number extends Activity {
 
     public static String phone_number = "";
+    public static String phone_hmac = "";//该号码的验证码,随使用该号码的请求交服务器核对
     Button button_off;
     Button button_vc;
     String Verification_Code = "";
@@ -174,14 +175,12 @@ public class Activity_phone_number extends Activity {
         } else if (vc != null && vc.length() <= 0) {
             ((TextView)findViewById(R.id.textView44)).setText("\n验证码不能为空");
             Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show();
-        } else if (!Verification_Code.toLowerCase().equals(vc.toLowerCase())) {
-            ((TextView)findViewById(R.id.textView44)).setText("\n您输入的验证码有误");
-            Toast.makeText(this, "您输入的验证码有误", Toast.LENGTH_SHORT).show();
         } else if (!phone_number_Verification .equals(pu)){
             ((TextView)findViewById(R.id.textView44)).setText("\n获取验证码的手机号与当前输入手机号不一致");
             Toast.makeText(this, "获取验证码的手机号与当前输入手机号不一致", Toast.LENGTH_SHORT).show();
         } else {
             phone_number = ((EditText) findViewById(R.id.editText_register3)).getText().toString();
+            phone_hmac = vc;
             a_close();
         }
     }
@@ -202,6 +201,7 @@ public class Activity_phone_number extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (isFinishing()) return;
                 switch (msg.what) {
                     case 0:
                         String result = (String) msg.obj;
@@ -224,7 +224,7 @@ public class Activity_phone_number extends Activity {
                                 String jsondata = "";
                                 try {
                                     MyLog.i("新短信验证码", "成功");
-                                    phone_number_Verification = ((EditText) findViewById(R.id.editText_register3)).getText().toString();
+                                    phone_number_Verification = phone_number;
                                     jsondata = JsonUtils.ToJSon(bsedto.Data);
                                     JSONObject jsonObject = new JSONObject(jsondata);
                                     Verification_Code = jsonObject.optString("hmac");

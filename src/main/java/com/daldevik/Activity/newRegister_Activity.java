@@ -281,10 +281,6 @@ public class newRegister_Activity extends Activity {
 		{
 			Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show();
 		}
-		else if(!(Verification_Code.toLowerCase().equals(vc.toLowerCase()))&&Activity_Main.MG.yzm_state)
-		{
-			Toast.makeText(this, "您输入的验证码有误", Toast.LENGTH_SHORT).show();
-		}		
 		else if(!phone_number_Verification.equals(phone_number)&&Activity_Main.MG.yzm_state)
 		{
 			Toast.makeText(this, "获取验证码的手机号与当前输入手机号不一致", Toast.LENGTH_SHORT).show();
@@ -343,6 +339,7 @@ public class newRegister_Activity extends Activity {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);					
+					if (isFinishing()) return;
 					switch (msg.what) {
 					case 0:
 						String result=(String)msg.obj;
@@ -518,6 +515,7 @@ public class newRegister_Activity extends Activity {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);					
+					if (isFinishing()) return;
 					switch (msg.what) {
 					case 0:
 						if (Login_Activity.btn_login!=null) {
@@ -591,6 +589,7 @@ public class newRegister_Activity extends Activity {
 			paramdata.put("IdCard", str_id);
 			paramdata.put("username", name);
 			paramdata.put("PassWord", Password);
+			paramdata.put("PhoneHMAC", ((EditText)findViewById(R.id.editText_yzm)).getText().toString());//验证码由服务器核对
 			paramdata.put("imei", Activity_Main.MG.get_IMEI());
 			paramdata.put("imsi", Activity_Main.MG.get_IMSI());
 			Gson g = new Gson();  
@@ -619,6 +618,7 @@ public class newRegister_Activity extends Activity {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);					
+					if (isFinishing()) return;
 					switch (msg.what) {
 					case 0:
 						String result=(String)msg.obj;
@@ -633,7 +633,7 @@ public class newRegister_Activity extends Activity {
 							if (bsedto.Code==200) {
 								try {
 									MyLog.i("新短信验证码","成功");
-									phone_number_Verification=((EditText)findViewById(R.id.editText_phone)).getText().toString();//手机
+									phone_number_Verification=phone_number;//手机
 									String jsondata=JsonUtils.ToJSon(bsedto.Data);
 									JSONObject jsonObject = new JSONObject(jsondata);
 									Verification_Code=jsonObject.optString("hmac");

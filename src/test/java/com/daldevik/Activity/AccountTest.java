@@ -3,6 +3,7 @@ package com.daldevik.Activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,12 +24,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+
+import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,10 +106,8 @@ public class AccountTest {
         assertEquals("当前所选城市没有找到所选人员,是否继续注册", shadowOf(notFound).getMessage().toString());
         press(notFound, AlertDialog.BUTTON_POSITIVE);
         assertEquals("短信已发送至手机", ShadowToast.getTextOfLatestToast());
-        String code = ((newRegister_Activity) r).Verification_Code;
+        String code = smsCodes().get("13800000099"); // read from the SMS
         assertEquals("验证码不能为空", click(r, R.id.button_register_ok));
-        type(r, R.id.editText_yzm, code.equals("000000") ? "111111" : "000000");
-        assertEquals("您输入的验证码有误", click(r, R.id.button_register_ok));
         type(r, R.id.editText_yzm, code);
         type(r, R.id.editText_phone, "13800000098");
         assertEquals("获取验证码的手机号与当前输入手机号不一致", click(r, R.id.button_register_ok));
@@ -134,6 +138,38 @@ public class AccountTest {
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("注册失败", shadowOf(refused).getTitle().toString());
         assertEquals("该身份证号码已注册", shadowOf(refused).getMessage().toString());
+    }
+
+    /** The SMS code reaches the phone only; the server checks the one typed, at registration and on the phone check screen. */
+    @Test
+    public void theServerChecksTheSmsCode() throws Exception {
+        openRegistration();
+        ActivityController<? extends Activity> reg = next();
+        Activity r = reg.get();
+        pickCity(reg, "临汾");
+        fill(r, "13800000055", "141002197001010021", "123456", "123456");
+        r.findViewById(R.id.gps_button_switching4).performClick();
+        AppRun.idle(500);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE); // not on record here: go on
+        assertEquals("", ((newRegister_Activity) r).Verification_Code);
+        String code = smsCodes().get("13800000055");
+        type(r, R.id.editText_yzm, code.equals("000000") ? "111111" : "000000");
+        r.findViewById(R.id.button_register_ok).performClick();
+        AppRun.idle(500);
+        assertEquals("验证码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        type(r, R.id.editText_yzm, code);
+        r.findViewById(R.id.button_register_ok).performClick();
+        AppRun.idle(500);
+        assertEquals("注册成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        Activity pn = Robolectric.buildActivity(Activity_phone_number.class).setup().get();
+        type(pn, R.id.editText_register3, "13800000056");
+        click(pn, R.id.gps_button_switching);
+        assertEquals("", text(pn, R.id.editText_register4));
+        type(pn, R.id.editText_register4, smsCodes().get("13800000056"));
+        click(pn, R.id.gps_button);
+        assertTrue(pn.isFinishing());
+        assertEquals(smsCodes().get("13800000056"), Activity_phone_number.phone_hmac);
     }
 
     @Test
@@ -180,7 +216,7 @@ public class AccountTest {
     }
 
     @Test
-    public void newPhoneShowsOnThePersonalTab() {
+    public void newPhoneShowsOnThePersonalTab() throws Exception {
         run.login(LI_ID, "654321");
         // 李四 is on record in 运城 only: in 临汾 no record is selected while the phone changes.
         run.main.get().onActivityResult(17, Activity.RESULT_OK, new Intent().putExtra("selected", "临汾"));
@@ -190,10 +226,12 @@ public class AccountTest {
         assertEquals("手机号码输入有误", click(ph, R.id.gps_button_switching2));
         type(ph, R.id.editText_register2, "13800000022");
         click(ph, R.id.gps_button_switching2);
-        String code = ((Activity_modify_phone) ph).Verification_Code;
+        assertEquals("", ((Activity_modify_phone) ph).Verification_Code); // the reply carries no code
+        String code = smsCodes().get("13800000022"); // read from the SMS
         assertEquals("验证码不能为空", click(ph, R.id.button_register_ok));
         type(ph, R.id.editText_register6, code.equals("000000") ? "111111" : "000000");
-        assertEquals("您输入的验证码有误", click(ph, R.id.button_register_ok));
+        click(ph, R.id.button_register_ok);
+        assertEquals("验证码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         type(ph, R.id.editText_register6, code);
         type(ph, R.id.editText_register2, "13800000023");
         assertEquals("获取验证码的手机号与当前输入手机号不一致", click(ph, R.id.button_register_ok));
@@ -202,6 +240,17 @@ public class AccountTest {
 
         run.main.get().onActivityResult(17, Activity.RESULT_OK, new Intent().putExtra("selected", "运城"));
         assertTrue(tab(3).contains("手机号: 13800000022"));
+
+        // Back pressed while the server answers: the closed screen shows nothing.
+        Activity again = fromSettings(24);
+        type(again, R.id.editText_register2, "13800000024");
+        click(again, R.id.gps_button_switching2);
+        type(again, R.id.editText_register6, "0000000");
+        ShadowAlertDialog.reset();
+        again.findViewById(R.id.button_register_ok).performClick();
+        again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppRun.idle(400);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Home header, login screen, 注册 (past the GPS prompt if there is one); returns the login screen. */
@@ -241,6 +290,14 @@ public class AccountTest {
         run.main.pause().resume();
         AppRun.idle(300);
         return AppRun.texts(run.main.get().getWindow().getDecorView());
+    }
+
+    /** The SMS codes the server has sent, by phone. */
+    @SuppressWarnings("unchecked")
+    private Map<String, String> smsCodes() throws ReflectiveOperationException {
+        Field f = ReplacementServer.class.getDeclaredField("smsCodes");
+        f.setAccessible(true);
+        return (Map<String, String>) f.get(run.server);
     }
 
     private static ActivityController<? extends Activity> next() {
