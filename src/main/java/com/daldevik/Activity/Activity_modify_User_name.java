@@ -49,7 +49,7 @@ public class Activity_modify_User_name extends AppCompatActivity {
             public void onClick(View v) {
                 String username=((EditText)findViewById(R.id.editText_register5)).getText().toString();
                 //判断输入的内容是否为空
-                if(username!=null&&username.length()>=1&&username!="空")
+                if(username!=null&&username.length()>=1&&!username.equals("空"))
                 {
                     Button_ok.setEnabled(false);
                     web_implement_c(username);
@@ -77,6 +77,7 @@ public class Activity_modify_User_name extends AppCompatActivity {
             public void handleMessage(Message msg)
             {
                 super.handleMessage(msg);
+                if (isFinishing()) return;
                 switch(msg.what)
                 {
                     case 0:

@@ -271,6 +271,9 @@ public class Guide_Activity extends Activity {
 	private void Location_Stop() {
 		// 结束GPS定位
 		lm_GPS.removeUpdates(locationListener);
+		if (android.os.Build.VERSION.SDK_INT <= 30) {
+			lm_GPS.removeGpsStatusListener(listener);
+		}
 		// 结束网络定位
 		lm_NETWORK.removeUpdates(locationListener);
 	}

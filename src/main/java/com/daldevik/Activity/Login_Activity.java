@@ -303,6 +303,16 @@ public class Login_Activity extends Activity implements PPDataEvent
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (LA == this)
+		{
+			LA = null;
+		}
+	}
+
+	@Override
 	protected void onResume()
 	{
 		super.onResume();
@@ -1600,7 +1610,8 @@ public class Login_Activity extends Activity implements PPDataEvent
 							bt_str2.length);
 					str_Result = new String(bt_str2, ("GBK"));
 					String s2 = "人员工资已暂停发放\n" + str_Result;
-					return;
+					nResult = -10;
+					break;
 
 				case 12:
 					byte[] bt_str3 = new byte[Buf.length - bt_n.length];
@@ -1678,7 +1689,10 @@ public class Login_Activity extends Activity implements PPDataEvent
 			AlertDialog alertDialog = ((new android.app.AlertDialog.Builder(this)).setTitle("提示")
 					.setMessage(s).setPositiveButton("确认", null).create());
 			alertDialog.show();
-			lPpSDK.Logout();
+			if (lPpSDK != null)
+			{
+				lPpSDK.Logout();
+			}
 			btn_login.setEnabled(true);
 		}
 

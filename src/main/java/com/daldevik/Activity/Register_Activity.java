@@ -140,17 +140,18 @@ public class Register_Activity extends Activity
 	private void get_Code()
 	{
 		// The spinner values are read at click time. getSelectedItem returns null on an empty
-		// spinner, so toString throws here for the city, while the area failure is caught below.
-		cityName = spinner_shi.getSelectedItem().toString();//让用户选择了城市
+		// spinner, so toString throws here for the city, while an empty district spinner (a city
+		// without districts) gives an empty areaName.
 		try
 		{
-			areaName = spinner_qu.getSelectedItem().toString();//让用户选择了区/县区
+			cityName = spinner_shi.getSelectedItem().toString();//让用户选择了城市
+			areaName = spinner_qu.getSelectedItem() == null ? "" : spinner_qu.getSelectedItem().toString();//让用户选择了区/县区
 
 		}
 		catch(Exception e)
 		{
-			// An empty district spinner clears the ids and returns early. The empty city_id then
-			// makes web_regist show "请选择城市".
+			// An empty city spinner (a province without cities) clears the ids and returns early.
+			// The empty city_id then makes web_regist show "请选择城市".
 			city_id = "";//选择的市  拆分后省直等储存的id内容
 			area_id = "";//选择的市
 
@@ -163,7 +164,7 @@ public class Register_Activity extends Activity
 		String[] cities_id = cityMap_id.get(provinceName);
 
 		// This assumes cityMap and cityMap_id hold parallel arrays for provinceName. A province
-		// without cities gives null here and throws.
+		// without cities has an empty city spinner and has returned above.
 		for (int i = 0; i < cities.length; i++)
 		{
 			if (cities[i].equals(cityName))
@@ -174,9 +175,7 @@ public class Register_Activity extends Activity
 		}
 		//选择的区域
 		area_id = "";
-		// areaName may still hold the previous district if the new city has no areas, because
-		// updateArea clears the adapter without resetting areaName. areaMap.get may then return
-		// null.
+		// areaName is empty when the city has no districts.
 		if (areaName != null && areaName.length() >= 1)
 		{
 
@@ -274,6 +273,7 @@ public class Register_Activity extends Activity
 					// connection timeout.
 					public void callBack(SoapObject result)
 					{
+						if (isFinishing()) return;
 						Button_reg.setEnabled(true);
 						if (result != null)
 						{
@@ -330,6 +330,7 @@ public class Register_Activity extends Activity
 			public void handleMessage(Message msg)
 			{
 				super.handleMessage(msg);
+				if (isFinishing()) return;
 
 				switch (msg.what)
 				{
@@ -572,8 +573,9 @@ public class Register_Activity extends Activity
 			cityAdapter.notifyDataSetChanged();
 			if (city == null)
 			{
-				// With no preset city the spinner falls back to index 0, so the areas of cities[0]
+				// With no preset city the spinner is set back to index 0, so the areas of cities[0]
 				// are loaded to match. That is "省直", which normally has no areas.
+				spinner_shi.setSelection(0);
 				updateArea(cities[0], null);
 			}
 			else

@@ -16,13 +16,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daldevik.Activity.Guide_Activity;
+import com.daldevik.Activity.Login_Activity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,8 @@ public class SignInTest {
         assertDialog("登录失败", "密码错误");
         assertTrue(button.isEnabled());
         assertFalse(login.isFinishing());
+        ((Login_Activity) login).OnLoginEvent(-3, null, 0); // a refusal through the login event
+        assertDialog("提示", " 登录失败--远程账号或密码错误!");
     }
 
     @Test
@@ -155,6 +160,28 @@ public class SignInTest {
         assertEquals("临汾市\n企业职工养老保险", text(R.id.textView_home_head));
         phone("864100000000025");
         restart();
+        assertEquals("IMEI或IMSI对比失败,请手动登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("登录", text(R.id.home_head_txt));
+    }
+
+    /** The launcher opened again in the same process, after the login screen was closed: the phone is checked. */
+    @Test
+    public void autoLoginInTheSameProcessChecksThePhone() {
+        main().findViewById(R.id.imageButton_home_head).performClick();
+        run.main.pause().stop();
+        ActivityController<Login_Activity> login = Robolectric.buildActivity(Login_Activity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        edit(login.get(), R.id.editText, ZHANG);
+        edit(login.get(), R.id.editText2, "123456");
+        login.get().findViewById(R.id.button_login).performClick();
+        for (int i = 0; i < 100 && !login.get().isFinishing(); i++) {
+            AppRun.idle(100);
+        }
+        login.pause().stop().destroy();
+        back();
+        phone("864100000000025");
+        run.main.pause().stop().destroy();
+        run.start();
         assertEquals("IMEI或IMSI对比失败,请手动登录", ShadowToast.getTextOfLatestToast());
         assertEquals("登录", text(R.id.home_head_txt));
     }
