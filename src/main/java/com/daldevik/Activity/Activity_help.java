@@ -411,6 +411,10 @@ public class Activity_help extends Activity {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
+                    // A reply that comes after the screen was closed is dropped: its window is gone.
+                    if (isFinishing()) {
+                        return;
+                    }
                     switch (msg.what) {
                         case 0:
 

@@ -99,6 +99,10 @@ public class Activity_lookup_Salary extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A reply that comes after the screen was closed is dropped: its window is gone.
+                if (isFinishing()) {
+                    return;
+                }
                 switch (msg.what) {//判断标志位
                     case 0:
                         String result = (String) msg.obj;
@@ -184,8 +188,8 @@ public class Activity_lookup_Salary extends Activity {
                                                 ((TextView)vw.findViewById(R.id.textView_modular_time)).setText("时间 : " + indate);
                                                 ((TextView)vw.findViewById(R.id.textView_modular_n)).setText( (i+1) + "");
 
-                                                // Only the inner ConstraintLayout is added, not the
-                                                // inflated root; each response appends to whatever
+                                                // cl is the layout's root (modular_modular), so it has
+                                                // no parent yet; each response appends to whatever
                                                 // rows check_ll already holds.
                                                 llt.addView(cl);
 

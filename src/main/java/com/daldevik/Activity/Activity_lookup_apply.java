@@ -106,6 +106,10 @@ public class Activity_lookup_apply extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A reply that comes after the screen was closed is dropped: its window is gone.
+                if (isFinishing()) {
+                    return;
+                }
                 switch (msg.what) {
                     case 0:
                         // The spinner is dismissed before the result is checked, so it also clears
@@ -303,8 +307,7 @@ public class Activity_lookup_apply extends Activity {
                 Message msg = new Message();
                 msg.what = 0;
                 msg.obj = result;
-                // If the Activity has finished before the reply arrives, the handler still runs
-                // and touches its views and opens dialogs.
+                // If the Activity has finished before the reply arrives, the handler drops it.
                 mHandler_web_api_c.sendMessage(msg);
             }
         }).start();
@@ -348,6 +351,10 @@ public class Activity_lookup_apply extends Activity {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
+                    // A reply that comes after the screen was closed is dropped: its window is gone.
+                    if (isFinishing()) {
+                        return;
+                    }
                     String result = (String) msg.obj;//返回值
                     // The success message is shown whether or not the load worked.
                     progressHUD.dismissWithSuccess("加载完成");

@@ -104,6 +104,10 @@ public class Activity_lookup_bill extends Activity{
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A reply that comes after the screen was closed is dropped: its window is gone.
+                if(isFinishing()){
+                    return;
+                }
                 switch (msg.what){
                     case 0:
                         String result = (String) msg.obj;

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -105,6 +106,23 @@ public class HelpSettingsTest {
         AppRun.idle(1000);
         assertEquals(View.GONE, help.findViewById(R.id.help_button_check).getVisibility());
         assertNotNull(help.findViewById(R.id.help_a));
+    }
+
+    @Test
+    public void helpLeftBeforeItsReplyFailsShowsNoDialog() throws Exception {
+        run = new AppRun(0);
+        run.start();
+        run.login("141002195803151230", "123456");
+        int port = run.server.port();
+        run.stop();
+        try (ServerSocket held = new ServerSocket(port)) { // takes the request and answers none
+            click(6);
+            Activity help = run.startNext();
+            help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(help.isFinishing());
+        } // closing it fails the held request
+        AppRun.idle(1000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.daldevik.Activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,6 +14,7 @@ import com.daldevik.rcsfrz.AppRun;
 import com.daldevik.rcsfrz.MyScrollView;
 import com.daldevik.rcsfrz.My_Button;
 import com.daldevik.rcsfrz.R;
+import com.google.gson.JsonElement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +82,16 @@ public class LookupTest {
         View second = ((ViewGroup) a.findViewById(R.id.check_ll)).getChildAt(1);
         scroll.scrollTo(0, second.getTop() + 1);
         assertEquals("2024 年 04 月", text(a, R.id.textView_t_to));
+
+        a.finish();
+        for (JsonElement n : HelpSettingsTest.serverState(run, "records").get(0).getAsJsonObject().getAsJsonArray("notices")) {
+            n.getAsJsonObject().addProperty("send_indate", "2024-05-06"); // no time: no row is built
+        }
+        My_Button.myButton_T_l = 0;
+        a = click(run, 35);
+        assertEquals(List.of(), rows(a));
+        assertEquals("总计 : 0 条记录", text(a, R.id.textView_max_to));
+        assertEquals("", text(a, R.id.textView_t_to));
     }
 
     @Test
@@ -98,6 +111,31 @@ public class LookupTest {
         assertEquals("图片查看", shadowOf(full).getTitle().toString());
         ImageView image = (ImageView) shadowOf(full).getView();
         assertEquals(24, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        run.stop(); // the next image fails after the screen is left
+        thumb.performClick();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppRun.idle(1000);
+        assertEquals(full, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesFailShowNoDialog() throws Exception {
+        run = new AppRun(0);
+        run.start();
+        run.login(ZHANG, "123456");
+        int port = run.server.port();
+        run.stop();
+        try (ServerSocket held = new ServerSocket(port)) { // takes each request and answers none
+            for (int id : new int[]{33, 32, 10, 30, 35}) {
+                My_Button.myButton_T_l = 0;
+                Activity a = press(run, id);
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                assertTrue(a.isFinishing());
+            }
+        } // closing it fails the held requests
+        AppRun.idle(1000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -131,8 +169,15 @@ public class LookupTest {
         return click(run, id);
     }
 
-    /** Presses the module's button on the home tab, or else on the all tab; returns the screen it opens. */
+    /** Presses the module's button and lets the screen it opens load. */
     static Activity click(AppRun run, int id) {
+        Activity a = press(run, id);
+        AppRun.idle(1500);
+        return a;
+    }
+
+    /** Presses the module's button on the home tab, or else on the all tab; returns the screen it opens. */
+    static Activity press(AppRun run, int id) {
         Activity_Main main = run.main.get();
         My_Button b = AppRun.button(main.getWindow().getDecorView(), id);
         if (b == null) {
@@ -141,9 +186,7 @@ public class LookupTest {
             b = AppRun.button(main.getWindow().getDecorView(), id);
         }
         b.performClick();
-        Activity a = run.startNext();
-        AppRun.idle(1500);
-        return a;
+        return run.startNext();
     }
 
     /** The visible texts of each row of the list. */
