@@ -112,6 +112,10 @@ public class Activity_lookup_account extends Activity implements MyScrollView.On
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A reply that comes after the screen was closed is dropped: its window is gone.
+                if(isFinishing()){
+                    return;
+                }
                 switch (msg.what) {//判断标志位
                     case 0:
                         String result = (String) msg.obj;

@@ -105,6 +105,10 @@ public class Activity_lookup_pay_gr extends Activity  implements com.daldevik.rc
             @Override
             public void handleMessage(Message msg)   {
                 super.handleMessage(msg);
+                // A reply that comes after the screen was closed is dropped: its window is gone.
+                if(isFinishing()){
+                    return;
+                }
                 switch(msg.what)
                 {
                     case 0:

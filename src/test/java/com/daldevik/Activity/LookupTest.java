@@ -127,7 +127,7 @@ public class LookupTest {
         int port = run.server.port();
         run.stop();
         try (ServerSocket held = new ServerSocket(port)) { // takes each request and answers none
-            for (int id : new int[]{33, 32, 10, 30, 35}) {
+            for (int id : new int[]{33, 32, 10, 30, 35, 36, 41}) {
                 My_Button.myButton_T_l = 0;
                 Activity a = press(run, id);
                 a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
