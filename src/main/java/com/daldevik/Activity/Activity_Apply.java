@@ -178,9 +178,8 @@ public class Activity_Apply  extends Activity{
                                 try {
                                     String jsondata = JsonUtils.ToJSon(bsedto.Data);//取 Data 数
                                     // Data that is null, the literal "null", or shorter than 10
-                                    // characters is treated as having no records. In that case
-                                    // nothing more happens, and the type choice is not shown
-                                    // either.
+                                    // characters is treated as having no records, and the type
+                                    // choice is loaded as for Code 201.
                                     if(jsondata != null && jsondata != "null" && jsondata.length() >= 10)//判断数据正确性
                                     {
                                         JSONArray jsonArray = new JSONArray(jsondata);//将数据转 JSON 类
@@ -235,9 +234,9 @@ public class Activity_Apply  extends Activity{
                                                 }
                                             }
                                         }
-                                        if(sqlx_ok){//正常
-                                            web_sqlx();//查询申请类型
-                                        }
+                                    }
+                                    if(sqlx_ok){//正常
+                                        web_sqlx();//查询申请类型
                                     }
                                 } catch (JSONException e) {// 异常处理
                                     MyLog.i(name, name + "失败,解析JSON失败,错误:" + e.getMessage());
@@ -300,7 +299,7 @@ public class Activity_Apply  extends Activity{
                                 try {
                                     String jsondata = JsonUtils.ToJSon(bsedto.Data);//取 Data 数
                                     // If the type list is empty or too short, the default type
-                                    // arrays are kept and the selection dialog is not shown.
+                                    // arrays are kept and offered in the selection dialog.
                                     if(jsondata != null && jsondata != "null" && jsondata.length() >= 10)//判断数据正确性
                                     {
                                         JSONArray jsonArray = new JSONArray(jsondata);//将数据转 JSON 类
@@ -323,9 +322,9 @@ public class Activity_Apply  extends Activity{
                                                 type_id[n] = Integer.parseInt(jsonObject.optString("id").replace(".0", ""));//申请类型编号
                                                 type_remarks[n] = jsonObject.optString("remarks");//申请类型备注
                                             }
-                                            Choice_apply();//显示申请类型选择界面
                                         }
                                     }
+                                    Choice_apply();//显示申请类型选择界面
                                 } catch (JSONException e) {// 异常处理
                                     MyLog.i(name, name + "失败,解析JSON失败,错误:" + e.getMessage());
                                     new AlertDialog.Builder(main_Activity).setTitle(name + "失败,解析JSON失败").setMessage(bsedto.Msg).setPositiveButton("确定", null).show();
@@ -417,7 +416,7 @@ public class Activity_Apply  extends Activity{
                         }
                         break;
                     default:
-
+                        new_data("添加申请材料");
                         break;
                 }
                 dialog.dismiss();

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.daldevik.rcsfrz.AppRun;
 import com.daldevik.rcsfrz.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -102,6 +106,42 @@ public class ApplyTest {
         }
         assertEquals("上传材料已经到上限!!", ShadowToast.getTextOfLatestToast());
         assertEquals(9, ((ViewGroup) apply.findViewById(R.id.check_ll)).getChildCount());
+    }
+
+    @Test
+    public void anEmptyTypeListOffersTheDefaultTypes() throws Exception {
+        Activity_Apply apply = withTypes("[]");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("修改身份证号码", ((TextView) apply.findViewById(R.id.textView_check_s)).getText().toString());
+    }
+
+    @Test
+    public void aThirdTypeAsksForMaterial() throws Exception {
+        Activity_Apply apply = withTypes("[{\"id\":1,\"typename\":\"修改身份证号码\",\"remarks\":\"\"},"
+                + "{\"id\":3,\"typename\":\"申请远程认证核查\",\"remarks\":\"\"},{\"id\":5,\"typename\":\"修改姓名\",\"remarks\":\"\"}]");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ((EditText) apply.findViewById(R.id.idcard_sqcl_explain)).setText("姓名登记有误");
+        apply.findViewById(R.id.button_scsq).performClick();
+        assertEquals("有申请材料为空,请添加申请材料!!", ShadowToast.getTextOfLatestToast());
+        photo(apply, 0, "拍照", 40);
+        apply.findViewById(R.id.button_scsq).performClick();
+        AppRun.idle(1500);
+        assertEquals("上传申请成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** 张三 opens 个人申请 on a server whose unit lf_qyyl offers these application types. */
+    Activity_Apply withTypes(String types) throws Exception {
+        JsonObject db = JsonParser.parseString(Files.readString(Path.of("stubs/server/data.json"))).getAsJsonObject();
+        db.getAsJsonArray("accounts").get(0).getAsJsonObject().add("applicationTypes", JsonParser.parseString(types));
+        File seed = File.createTempFile("data", ".json");
+        seed.deleteOnExit();
+        Files.writeString(seed.toPath(), db.toString());
+        System.setProperty("server.data", seed.getPath());
+        try {
+            return (Activity_Apply) signIn("141002195803151230", "123456", 31);
+        } finally {
+            System.clearProperty("server.data");
+        }
     }
 
     Activity signIn(String name, String password, int id) throws Exception {
