@@ -89,6 +89,12 @@ public class Activity_pay_gr extends AppCompatActivity {
 		Button_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// No year left to pay (or none loaded yet): the payment could not be recorded.
+				if (spinner_jfyear.getSelectedItem() == null) {
+					new AlertDialog.Builder(Activity_pay_gr.this).setTitle(name + "失败")
+							.setMessage("没有可缴纳的年份").setPositiveButton("确定", null).show();
+					return;
+				}
 
 				// spinner_n is the fee spinner position plus one, so the first fee entry selects
 				// module "个人缴费1". If no item has been selected yet, it is still -1 and the lookup
@@ -472,6 +478,10 @@ public class Activity_pay_gr extends AppCompatActivity {
 									com.daldevik.rcsfrz.MyLog.i(name, name + "失败,解析JSON失败,错误:" + e.getMessage());
 									new AlertDialog.Builder(Activity_pay_gr.this).setTitle(name + "失败,解析JSON失败").setMessage(bsedto.Msg).setPositiveButton("确定", null).show();
 								}
+							} else {
+								//弹框失败信息
+								com.daldevik.rcsfrz.MyLog.i(name, name + "失败,Code:" + String.valueOf(bsedto.Code) + "错误内容:" + bsedto.Msg);
+								new AlertDialog.Builder(Activity_pay_gr.this).setMessage(bsedto.Msg).setPositiveButton("确定", null).show();
 							}
 						} else {
 							//弹出判断连接超时

@@ -7,9 +7,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.daldevik.rcsfrz.Activity_Main;
 import com.daldevik.rcsfrz.AppRun;
 import com.daldevik.rcsfrz.My_Button;
 import com.daldevik.rcsfrz.R;
+import com.daldevik.rcsfrz.Utils.WebServiceUtils;
+import com.daldevik.rcsfrz.xml_utils;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.junit.After;
@@ -21,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +106,26 @@ public class PayTest {
         pay(run.startNext(), ALIPAY);
         assertEquals("当前年份已经缴纳,请选择其他年份", dialog());
         assertEquals("2017", ((Spinner) open(40, "个人缴费").findViewById(R.id.spinner_jfnf)).getSelectedItem());
+    }
+
+    @Test
+    public void personalContributionWithEveryYearPaidTakesNoPayment() throws Exception {
+        run = new AppRun(0);
+        run.start();
+        run.login("140802196007212343", "654321");
+        for (int year = 2000; year <= 2018; year++) { // paid at the counter
+            xml_utils xml = new xml_utils("insert_payment", "yc_cxjm");
+            xml.no_add("pid", Activity_Main.MG.user_ID_2);
+            xml.no_add("fee", "200");
+            xml.no_add("jfyear", "" + year);
+            WebServiceUtils.HttpRequest("http://127.0.0.1:" + run.server.port() + "/api/Interfaces/Interface",
+                    new TreeMap<>(Map.of("action", "interface", "obname", "invoke", "jsondata", xml.get_String())), "UTF-8", "POST");
+        }
+        Activity screen = open(40, "个人缴费");
+        assertEquals("请确认缴费年份和金额后再支付,已缴纳的年份不能重复缴费", dialog());
+        PayTask.paid = true;
+        screen.findViewById(R.id.gps_button_switching6).performClick();
+        assertEquals("没有可缴纳的年份", dialog());
     }
 
     @Test
