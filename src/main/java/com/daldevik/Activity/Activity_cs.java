@@ -1175,9 +1175,10 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
             return;
         }
         MyLog.i("OnP2PDataArrivedEvent","1.1");
-        // A null Buffer is only logged here; the next log line reads Buffer.length.
+        // A null Buffer is logged and dropped.
         if(Buffer == null){
             MyLog.i("OnP2PDataArrivedEvent","nSckIdx:"+nSckIdx+" 收到空Buffer");
+            return;
         }
         MyLog.i("OnP2PDataArrivedEvent","1.2");
 

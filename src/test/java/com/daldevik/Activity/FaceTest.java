@@ -156,6 +156,7 @@ public class FaceTest {
         Intent intent = nextStarted();
         assertEquals(Activity_cs.class.getName(), intent.getComponent().getClassName());
         face = Robolectric.buildActivity(Activity_cs.class, intent).setup();
+        face.get().OnP2PDataArrivedEvent(0, 3, 0, 0, 1, null, 0); // a data event without its buffer is dropped
         Set<String> shown = new HashSet<>();
         for (int i = 0; i < 60; i++) {
             AppRun.idle(100);
