@@ -260,6 +260,15 @@ public class Activity_sfz_BR extends Activity {
     }
 
     /**
+     * 权限申请结果:获取蓝牙适配器
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        get_Bluetooth();
+    }
+
+    /**
      * 配对设备
      */
     protected void Bluetooth_pairing() {

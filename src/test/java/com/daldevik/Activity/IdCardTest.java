@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -101,8 +102,11 @@ public class IdCardTest {
     @Test
     public void staffChooseAndPairTheirReader() {
         staffLogin();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         My_Button.Button_Click(16, "蓝牙阅读设备");
         Activity a = run.startNext();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // the user allows it
+        a.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         a.findViewById(R.id.sfz_br_button).performClick();
         assertEquals("请先选择设备", ShadowToast.getTextOfLatestToast());
 
