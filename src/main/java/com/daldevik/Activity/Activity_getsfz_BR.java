@@ -385,6 +385,8 @@ public class Activity_getsfz_BR extends Activity {
             str_id = JsonObj.getString("cardNo");
         } catch (JSONException e1) {
             e1.printStackTrace();
+            readCardFailed("2");
+            return;
         }
 
         try {
@@ -400,6 +402,8 @@ public class Activity_getsfz_BR extends Activity {
             Toast.makeText(Activity_getsfz_BR.this, "图片读取失败", Toast.LENGTH_LONG).show();
         }
         MyLog.i("读取完成", str_ic);
+        // After the activity has closed, only the log is written.
+        if (Destroy || isFinishing()) return;
 
         ((ImageView) findViewById(R.id.imageView12)).setImageBitmap(bmp_ic);
         ((TextView) findViewById(R.id.textView39)).setText(str_ic);
