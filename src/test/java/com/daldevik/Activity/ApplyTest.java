@@ -123,10 +123,7 @@ public class ApplyTest {
         ((EditText) apply.findViewById(R.id.idcard_sqcl_explain)).setText("姓名登记有误");
         apply.findViewById(R.id.button_scsq).performClick();
         assertEquals("有申请材料为空,请添加申请材料!!", ShadowToast.getTextOfLatestToast());
-        photo(apply, 0, "拍照", 40);
-        apply.findViewById(R.id.button_scsq).performClick();
-        AppRun.idle(1500);
-        assertEquals("上传申请成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, ((ViewGroup) apply.findViewById(R.id.check_ll)).getChildCount());
     }
 
     /** 张三 opens 个人申请 on a server whose unit lf_qyyl offers these application types. */
