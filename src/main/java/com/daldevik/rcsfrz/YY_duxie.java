@@ -53,10 +53,10 @@ public class YY_duxie {
 		try {
 			verifyStoragePermissions(Activity_Main.main_Activity);
 			if (Environment.getExternalStorageState() != null&&!Environment.getExternalStorageState().equals( Environment.MEDIA_REMOVED)) {
-				// 存在sd卡
-				File path = new File("/sdcard/andian/" + name + "/data");// 文件夹位置
+				// 存在sd卡,设置(含登录名和密码)仍存在应用私有目录
+				File path = Activity_Main.main_Activity.getFilesDir();// 文件夹位置
 				// 在path的下面建个文件,路径和文件名字
-				File f = new File("/sdcard/andian/" + name + "/data/"+ wenjian_shezhi);
+				File f = new File(path, name + wenjian_shezhi);
 				// 如果这个文件夹不存在,则创建"文件夹"
 				if (!path.exists()) {
 					path.mkdirs();
@@ -116,10 +116,10 @@ public class YY_duxie {
 			}
 
 			if (isHaveSDCard) {
-				// 说明存在sd卡
-				File path = new File("/sdcard/andian/" + name + "/data");// 文件夹位置
+				// 说明存在sd卡,设置仍在应用私有目录
+				File path = Activity_Main.main_Activity.getFilesDir();// 文件夹位置
 				// 文件位置
-				File f = new File("/sdcard/andian/" + name + "/data/"+ wenjian_shezhi);
+				File f = new File(path, name + wenjian_shezhi);
 				if (!path.exists()) {
 					return;
 				}
@@ -131,9 +131,7 @@ public class YY_duxie {
 				fis = new FileInputStream(f);
 			} else {
 				// 不存在sd卡
-				if (Activity_Main.main_Activity.openFileInput(name+ wenjian_shezhi) != null) {
-					fis = Activity_Main.main_Activity.openFileInput(name+ wenjian_shezhi);
-				}
+				fis = Activity_Main.main_Activity.openFileInput(name+ wenjian_shezhi);
 			}
 			dis = new DataInputStream(fis);
 			Activity_Main.MG.set_Login_name(dis.readUTF());
@@ -166,7 +164,7 @@ public class YY_duxie {
 
 	public void delete_shezhi() {
 		MyLog.i("删除资料", "用户注销登录");
-		File file = new File("/sdcard/andian/" + name + "/data/"+ wenjian_shezhi);
+		File file = new File(Activity_Main.main_Activity.getFilesDir(), name + wenjian_shezhi);
 		// 路径为文件且存在则进行删除
 		if (file.isFile() && file.exists()) {
 			file.delete();
@@ -257,9 +255,7 @@ public class YY_duxie {
 				fis = new FileInputStream(f);
 			} else {
 				// 不存在sd卡
-				if (Activity_Main.main_Activity.openFileInput(name+ wenjian_guide) != null) {
-					fis = Activity_Main.main_Activity.openFileInput(name+ wenjian_guide);
-				}
+				fis = Activity_Main.main_Activity.openFileInput(name+ wenjian_guide);
 			}
 			dis = new DataInputStream(fis);
 			Guide_Activity.Boot_page_city_id=dis.readUTF();
@@ -267,7 +263,7 @@ public class YY_duxie {
 			
 			int length = dis.readInt(); 
 			byte[] bt = new byte[length];
-			dis.read(bt);
+			dis.readFully(bt);
 			Guide_Activity.Boot_page_img_bt= Bytes2Bimap(bt);
 			
 			MyLog.i("读取资料", "身份证号码:" + Activity_Main.MG.get_Login_name());
