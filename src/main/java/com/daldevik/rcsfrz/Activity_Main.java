@@ -297,6 +297,10 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
+                            // A reply that comes after the screen is destroyed has no screen to show.
+                            if (main_Activity == null) {
+                                return;
+                            }
                             switch (msg.what) {
                                 case 0:
                                     String result = (String) msg.obj;
@@ -407,8 +411,8 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
                             }
                         }
                     };
-                    // param_c is a field that is reused on every call. Putting the same keys again
-                    // overwrites the previous request's values.
+                    // Each call has its own map, so a query still being sent keeps its own values.
+                    final SortedMap<String,String> param_c= new TreeMap<>();
                     param_c.put("action", "verify"); // 报文类型
                     param_c.put("obname", "idcardinfor"); // 对象名
                     // TreeMap keeps the JSON keys in sorted order, so AreaCode always comes before
@@ -537,10 +541,15 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
                         l_size = info.getAppSize();
                     }
                     String str_Explain = "版本更新, " + info.getAppVersionCode() + ", " + byteToMb(l_size);
-                    builder.setTitle(str_Explain).setMessage(Html.fromHtml(info.getAppChangeLog())).setNeutralButton("升级", null).setCancelable(false).setCancelable(info.getForceUpdate() == 1 ? false : true).setOnKeyListener(new DialogInterface.OnKeyListener() {
+                    builder.setTitle(str_Explain).setMessage(Html.fromHtml(info.getAppChangeLog())).setNeutralButton("升级", null).setNegativeButton(info.getForceUpdate() == 1 ? null : "取消", null).setCancelable(false).setCancelable(info.getForceUpdate() == 1 ? false : true).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            BDUpdate_b=false;
+                        }}).setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                            // Back is consumed only for a forced update; an optional one can be skipped.
+                            if (keyCode == KeyEvent.KEYCODE_BACK && info.getForceUpdate() == 1) {
                                 return true;
                             } else {
                                 return false; //默认返回 false
@@ -550,7 +559,7 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
                     // attached afterwards. Replacing the button listener also keeps the dialog
                     // open after a click.
                     final AlertDialog dialog = builder.show();
-                    dialog.setCancelable(false);
+                    dialog.setCancelable(info.getForceUpdate() == 1 ? false : true);
                     button_gx=dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -598,6 +607,9 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
 
                 @Override
                 public void onFail(Throwable error, String content) {
+                    // The button is given back, so the download can be tried again.
+                    button_gx.setText("升级");
+                    button_gx.setEnabled(true);
                 }
 
                 @Override
