@@ -21,13 +21,13 @@ public class Fragment_all extends Fragment {
     /**
      * Each time the tab becomes visible the buttons are rebuilt, posted to the view so it runs
      * after layout. view is set only in onCreateView, so a visible hint arriving before the view
-     * exists throws.
+     * exists posts nothing; onCreateView then refreshes it.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             this.isVisibleToUser=true;
-            view.post(new Runnable() {
+            if (view != null) view.post(new Runnable() {
                 @Override
                 public void run() {
                     // 等界面绘制后再刷新

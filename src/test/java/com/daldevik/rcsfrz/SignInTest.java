@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -173,6 +176,22 @@ public class SignInTest {
     }
 
     @Test
+    public void savedSignInStaysInTheAppsOwnFiles() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signIn(ZHANG, "123456");
+        assertFalse(new File("/sdcard/andian/RCSFRZ/data/settings.sm").exists());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // the card is gone: the same settings
+        for (String p : new String[]{"andian/RCSFRZ/data/guide.sm", "andian/RCSFRZ/data", "andian/RCSFRZ", "andian", ""}) {
+            new File("/sdcard/" + p).delete(); // the boot advert the sign-in kept on the card (a host path here)
+        }
+        restart();
+        assertEquals("注销", text(R.id.home_head_txt));
+        new YY_duxie().delete_shezhi();
+        restart();
+        assertEquals("登录", text(R.id.home_head_txt));
+    }
+
+    @Test
     public void logoutIsKept() {
         signIn(ZHANG, "123456");
         main().findViewById(R.id.imageButton_home_head).performClick();
@@ -197,6 +216,24 @@ public class SignInTest {
         assertEquals(6, AppRun.texts(main().findViewById(R.id.linearLayout_all_query)).size());
         pickCity(R.id.textView_t_City2, "绛县");
         assertEquals("当前选择的城市未开通服务", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cityQueryAnsweredAfterTheHomeScreenIsGone() {
+        signIn(ZHANG, "123456");
+        main().onActivityResult(17, Activity.RESULT_OK, new Intent().putExtra("selected", "运城"));
+        run.main.pause().stop().destroy();
+        AppRun.idle(1000);
+        assertNull(Activity_Main.main_Activity);
+    }
+
+    @Test
+    public void allTabMadeVisibleBeforeItsView() {
+        Fragment_all all = new Fragment_all();
+        all.setUserVisibleHint(true);
+        main().getSupportFragmentManager().beginTransaction().replace(R.id.constraintLayout_carrier, all).commitNow();
+        AppRun.idle(500);
+        assertTrue(main().findViewById(R.id.textView_t_City2).isShown());
     }
 
     @Test

@@ -351,14 +351,16 @@ public class lw_TxtLog {
         String filepath = Environment.getExternalStorageDirectory() + File.separator + "rclog/";
         String[] filename = getFileName(filepath);
         int file_i = -1;
-        // Unlike web_sqyy, this loop does not guard against a null listing, and if no name
-        // contains "rclog" then file_i stays -1 and filename[file_i] below throws
-        // ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < filename.length; i++) {
+        // As in web_sqyy, a null listing (no log directory) ends the loop with file_i -1; then
+        // there is no log and null is returned.
+        for (int i = 0; filename != null && i < filename.length; i++) {
             if (filename[i].indexOf("rclog") >= 0) {
                 file_i = i;
                 break;
             }
+        }
+        if (file_i == -1) {
+            return null;
         }
 
         //读取日志文件

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The old screens that talk SOAP (webandroid.asmx): the personal application and the error log upload. */
@@ -117,5 +118,6 @@ public class LwSoapTest {
         HelpSettingsTest.noLogFolder();
         HelpSettingsTest.click(56);
         assertEquals("没有找到需要上传的日志", HelpSettingsTest.dialogText());
+        assertNull(lw_TxtLog.get_f());
     }
 }
