@@ -175,9 +175,8 @@ public class Fragment_home extends Fragment {
 
     public void update_UI_text_home_head() {
         String str = Activity_Main.MG.get_type_name();
-        // This compares references, not contents. Only the very same "" instance matches, so an
-        // empty string built at run time keeps an empty heading.
-        if (str == "") {
+        // An empty type name shows the home title.
+        if ("".equals(str)) {
             str = "首页";
         }
         ((TextView) view.findViewById(R.id.textView_home_head)).setText(str);

@@ -119,9 +119,8 @@ public class Fragment_personal extends Fragment {
 
     public static void type_update(){
         if (F_open){
-            // This is a reference comparison, so only the identical "" instance shows the
-            // placeholder.
-            if (Activity_Main.MG.get_type_name()==""){
+            // An empty type name shows the placeholder.
+            if ("".equals(Activity_Main.MG.get_type_name())){
                 ((TextView)view.findViewById(R.id.textView_personal_type)).setText("保险类型");
             }else{
                 ((TextView)view.findViewById(R.id.textView_personal_type)).setText(Activity_Main.MG.get_type_name());
@@ -147,7 +146,7 @@ public class Fragment_personal extends Fragment {
 
     public static void personal_update(){
         if (F_open){
-            if (Activity_Main.MG.get_user_name()==""){
+            if ("".equals(Activity_Main.MG.get_user_name())){
                 ((TextView)view.findViewById(R.id.textView_name)).setText("姓名");
             }else{
                 ((TextView)view.findViewById(R.id.textView_name)).setText(Activity_Main.MG.get_user_name());

@@ -271,6 +271,8 @@ public class My_Button extends View implements View.OnClickListener {
 				bmp_x = 0;
 				bmp_y = 0;
 				break;
+			default:
+				return;
 			}
 			Button_bmp = bmp;
 		}
@@ -352,7 +354,8 @@ public class My_Button extends View implements View.OnClickListener {
 	 */
 	public void set_bottom_RGB(int RGB)
 	{
-		bottom_RGB = RGB;
+		// Only the colour is kept (onDraw makes it opaque), so opaque white is not taken for -1 (none).
+		bottom_RGB = RGB & 0xffffff;
 	}
 	
 	/** 设置辅助文字

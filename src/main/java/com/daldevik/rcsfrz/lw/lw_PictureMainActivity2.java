@@ -295,7 +295,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                             case 1: {
                                                 setContentView(R.layout.lw_picture_ychc);
                                                 TextView ycrz_sqcl_remarks = (TextView) findViewById(R.id.ycrz_sqcl_remarks);
-                                                ycrz_sqcl_remarks.setText(data.get(which).getRemarks());
+                                                ycrz_sqcl_remarks.setText(data.get(which).getRemarks().replace("rckj", "\n"));
                                                 application = data.get(which);
 
                                                 final HashMap<String, String> propertiesw = new HashMap<String, String>();
