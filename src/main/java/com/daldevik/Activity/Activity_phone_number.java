@@ -33,7 +33,6 @@ import org.json.JSONObject;
 public class Activity_phone_number extends Activity {
 
     public static String phone_number = "";
-    public static String phone_hmac = "";//该号码的验证码,随使用该号码的请求交服务器核对
     Button button_off;
     Button button_vc;
     String Verification_Code = "";
@@ -180,7 +179,6 @@ public class Activity_phone_number extends Activity {
             Toast.makeText(this, "获取验证码的手机号与当前输入手机号不一致", Toast.LENGTH_SHORT).show();
         } else {
             phone_number = ((EditText) findViewById(R.id.editText_register3)).getText().toString();
-            phone_hmac = vc;
             a_close();
         }
     }

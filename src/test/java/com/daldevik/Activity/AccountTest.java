@@ -12,6 +12,7 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.daldevik.rcsfrz.Activity_Main;
 import com.daldevik.rcsfrz.AppRun;
 import com.daldevik.rcsfrz.R;
+import com.daldevik.rcsfrz.SignInTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
-
-import server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,7 +103,7 @@ public class AccountTest {
         assertEquals("当前所选城市没有找到所选人员,是否继续注册", shadowOf(notFound).getMessage().toString());
         press(notFound, AlertDialog.BUTTON_POSITIVE);
         assertEquals("短信已发送至手机", ShadowToast.getTextOfLatestToast());
-        String code = smsCodes().get("13800000099"); // read from the SMS
+        String code = SignInTest.smsCodes(run).get("13800000099"); // read from the SMS
         assertEquals("验证码不能为空", click(r, R.id.button_register_ok));
         type(r, R.id.editText_yzm, code);
         type(r, R.id.editText_phone, "13800000098");
@@ -152,7 +149,7 @@ public class AccountTest {
         AppRun.idle(500);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE); // not on record here: go on
         assertEquals("", ((newRegister_Activity) r).Verification_Code);
-        String code = smsCodes().get("13800000055");
+        String code = SignInTest.smsCodes(run).get("13800000055");
         type(r, R.id.editText_yzm, code.equals("000000") ? "111111" : "000000");
         r.findViewById(R.id.button_register_ok).performClick();
         AppRun.idle(500);
@@ -166,10 +163,9 @@ public class AccountTest {
         type(pn, R.id.editText_register3, "13800000056");
         click(pn, R.id.gps_button_switching);
         assertEquals("", text(pn, R.id.editText_register4));
-        type(pn, R.id.editText_register4, smsCodes().get("13800000056"));
+        type(pn, R.id.editText_register4, SignInTest.smsCodes(run).get("13800000056"));
         click(pn, R.id.gps_button);
         assertTrue(pn.isFinishing());
-        assertEquals(smsCodes().get("13800000056"), Activity_phone_number.phone_hmac);
     }
 
     @Test
@@ -227,7 +223,7 @@ public class AccountTest {
         type(ph, R.id.editText_register2, "13800000022");
         click(ph, R.id.gps_button_switching2);
         assertEquals("", ((Activity_modify_phone) ph).Verification_Code); // the reply carries no code
-        String code = smsCodes().get("13800000022"); // read from the SMS
+        String code = SignInTest.smsCodes(run).get("13800000022"); // read from the SMS
         assertEquals("验证码不能为空", click(ph, R.id.button_register_ok));
         type(ph, R.id.editText_register6, code.equals("000000") ? "111111" : "000000");
         click(ph, R.id.button_register_ok);
@@ -290,14 +286,6 @@ public class AccountTest {
         run.main.pause().resume();
         AppRun.idle(300);
         return AppRun.texts(run.main.get().getWindow().getDecorView());
-    }
-
-    /** The SMS codes the server has sent, by phone. */
-    @SuppressWarnings("unchecked")
-    private Map<String, String> smsCodes() throws ReflectiveOperationException {
-        Field f = ReplacementServer.class.getDeclaredField("smsCodes");
-        f.setAccessible(true);
-        return (Map<String, String>) f.get(run.server);
     }
 
     private static ActivityController<? extends Activity> next() {

@@ -115,7 +115,7 @@ public class SignInTest {
         getCode.performClick();
         assertEquals("重新获取(30s)", getCode.getText().toString());
         AppRun.idle(500);
-        String code = smsCodes().get("13800000002");
+        String code = smsCodes(run).get("13800000002");
         login.findViewById(R.id.button_login).performClick();
         assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
         edit(login, R.id.editText3, code.equals("000000") ? "111111" : "000000");
@@ -398,7 +398,7 @@ public class SignInTest {
 
     /** The SMS codes the server has issued, by phone. */
     @SuppressWarnings("unchecked")
-    Map<String, String> smsCodes() throws ReflectiveOperationException {
+    public static Map<String, String> smsCodes(AppRun run) throws ReflectiveOperationException {
         Field f = ReplacementServer.class.getDeclaredField("smsCodes");
         f.setAccessible(true);
         return (Map<String, String>) f.get(run.server);
