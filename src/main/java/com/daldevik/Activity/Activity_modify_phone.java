@@ -183,7 +183,7 @@ public class Activity_modify_phone extends AppCompatActivity {
                         if (msg.obj != null) {
                             //json-->Object
                             String result = (String) msg.obj;
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             if (bsedto == null) {
                                 //TODO:http服务调用成功，返回值解析失败
                                 bsedto = new BaseDto();
@@ -273,7 +273,7 @@ public class Activity_modify_phone extends AppCompatActivity {
                         if (msg.obj != null) {
                             //json-->Object
                             String result = (String) msg.obj;
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
 
                             if (bsedto == null) {
                                 //TODO:http服务调用成功，返回值解析失败

@@ -204,7 +204,7 @@ public class Activity_phone_number extends Activity {
                     case 0:
                         String result = (String) msg.obj;
                         if (result != null) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);//失败的时候Code代码不是200
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);//失败的时候Code代码不是200
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;

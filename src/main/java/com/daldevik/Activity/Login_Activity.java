@@ -637,7 +637,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 
 					if (result != null)
 					{
-						BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result,
+						BaseDto bsedto = JsonUtils.GetObject(result,
 								BaseDto.class);
 						if (bsedto == null)
 						{
@@ -1069,7 +1069,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 					String result = (String) msg.obj;
 					if (result != null)
 					{
-						BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result,
+						BaseDto bsedto = JsonUtils.GetObject(result,
 								BaseDto.class);
 						if (bsedto == null)
 						{
@@ -1206,7 +1206,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 					String result = (String) msg.obj;
 					if (result != null)
 					{
-						BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result,
+						BaseDto bsedto = JsonUtils.GetObject(result,
 								BaseDto.class);
 						if (bsedto == null)
 						{
@@ -1331,7 +1331,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 					String result = (String) msg.obj;
 					if (result != null)
 					{
-						BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result,
+						BaseDto bsedto = JsonUtils.GetObject(result,
 								BaseDto.class);
 						if (bsedto == null)
 						{
@@ -1443,7 +1443,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 					String result = (String) msg.obj;
 					if (result != null)
 					{
-						BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result,
+						BaseDto bsedto = JsonUtils.GetObject(result,
 								BaseDto.class);
 						if (bsedto == null)
 						{
@@ -1839,7 +1839,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 					String result = (String) msg.obj;
 					if (result != null)
 					{
-						BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result,
+						BaseDto bsedto = JsonUtils.GetObject(result,
 								BaseDto.class);
 						if (bsedto == null)
 						{
@@ -1942,7 +1942,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 					String result = (String) msg.obj;
 					if (result != null)
 					{
-						BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result,
+						BaseDto bsedto = JsonUtils.GetObject(result,
 								BaseDto.class);
 						if (bsedto == null)
 						{

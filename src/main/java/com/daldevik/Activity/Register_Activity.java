@@ -280,7 +280,7 @@ public class Register_Activity extends Activity
 
 							String ss = result.getProperty(WebServiceUtils.web_methodName + "Result").toString();
 
-							BaseDto bsedto = (BaseDto) GsonUtil.GsonToBean(ss, BaseDto.class);
+							BaseDto bsedto = GsonUtil.GsonToBean(ss, BaseDto.class);
 
 							if (bsedto.Code == 200)
 							{
@@ -345,7 +345,7 @@ public class Register_Activity extends Activity
 
 						if (result != null)
 						{
-							BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+							BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
 							// A response that does not parse as BaseDto is shown as a failure with
 							// code 700 and the raw text as its message.
 							if(bsedto == null)

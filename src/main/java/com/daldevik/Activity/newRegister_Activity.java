@@ -345,7 +345,7 @@ public class newRegister_Activity extends Activity {
 						String result=(String)msg.obj;
 						cxrysj_b=false;
 						if (result!=null) {
-							BaseDto bsedto=(BaseDto)JsonUtils.GetObject(result, BaseDto.class);
+							BaseDto bsedto=JsonUtils.GetObject(result, BaseDto.class);
 							if(bsedto==null)
 							{
 								bsedto=new BaseDto();
@@ -525,7 +525,7 @@ public class newRegister_Activity extends Activity {
 						}					
 						String result=(String)msg.obj;
 						if (result!=null) {
-							BaseDto bsedto=(BaseDto)JsonUtils.GetObject(result, BaseDto.class);
+							BaseDto bsedto=JsonUtils.GetObject(result, BaseDto.class);
 							if(bsedto==null)
 							{
 								bsedto=new BaseDto();
@@ -623,7 +623,7 @@ public class newRegister_Activity extends Activity {
 					case 0:
 						String result=(String)msg.obj;
 						if (result!=null) {
-							BaseDto bsedto=(BaseDto)JsonUtils.GetObject(result, BaseDto.class);						
+							BaseDto bsedto=JsonUtils.GetObject(result, BaseDto.class);						
 							if(bsedto==null)
 							{
 								bsedto=new BaseDto();
