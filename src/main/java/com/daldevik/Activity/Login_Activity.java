@@ -61,7 +61,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 	public static Button btn_login = null;
 
 	public static int Login_mode = 0;
-	public static String str_ip = "";
+	public static String str_Login_name = "";
 	public static String str_Password = "";
 	public static SortedMap<String, String> param = new TreeMap<String, String>();
 	public static Handler mHandler_web_api = null;
@@ -513,24 +513,24 @@ public class Login_Activity extends Activity implements PPDataEvent
 		public String IsCarrierMsg = "";
 	}
 
-	public static void web_login(String str, String str_Password)
+	public static void web_login(String Login_name, String str_Password)
 	{
-		Login_Activity.str_ip = str;
+		Login_Activity.str_Login_name = Login_name;
 		Login_Activity.str_Password = str_Password;
 		if (Activity_Main.MG.web_api_k)
 		{
 			if (Login_mode == 0)
 			{
-				web_login_new(5, str_ip, Login_Activity.str_Password);
+				web_login_new(5, str_Login_name, Login_Activity.str_Password);
 			} else if (Login_mode == 1)
 			{
-				web_login_new(1, str_ip, "");
+				web_login_new(1, str_Login_name, "");
 			}
 			return;
 		}
 		MyLog.i("web方式登录", "进入方法");
 
-		Student sd = new Student(str_ip, Activity_Main.MG.get_IMEI());
+		Student sd = new Student(str_Login_name, Activity_Main.MG.get_IMEI());
 		String str_gson = GsonUtil.BeanToJson(sd);
 
 		// 网络访问地址
@@ -614,11 +614,11 @@ public class Login_Activity extends Activity implements PPDataEvent
 	}
 
 	// mode: 1=手机号验证码登录, 2=身份证号码登录, 3/5=用户名登录
-	public static void web_login_new(final int mode, String str,
+	public static void web_login_new(final int mode, String Login_name,
 			String str_Password)
 	{
 		MyLog.i("新web方式登录", "进入方法");
-		str_ip = str;
+		str_Login_name = Login_name;
 		Login_Activity.str_Password = str_Password;
 		mHandler_web_api = new Handler()
 		{
@@ -900,9 +900,9 @@ public class Login_Activity extends Activity implements PPDataEvent
 
 		if (Activity_Main.MG.CSI_Personnel)
 		{
-			Activity_Main.MG.CSI_Personnel_name = str_ip;
+			Activity_Main.MG.CSI_Personnel_name = str_Login_name;
 			param.put("obname", "enterpriseuser");
-			paramdata.put("name", str_ip);
+			paramdata.put("name", str_Login_name);
 			paramdata.put("password", Login_Activity.str_Password);
 			paramdata.put("phonecode",
 					Activity_Main.MG.get_registration_code());
@@ -914,24 +914,24 @@ public class Login_Activity extends Activity implements PPDataEvent
 			if (mode == 1)
 			{
 				paramdata.put("loginway", "1");
-				paramdata.put("TelePhone", str_ip);
+				paramdata.put("TelePhone", str_Login_name);
 				EditText etvc = (EditText) LA.findViewById(R.id.editText3);
 				String vc = etvc.getText().toString();
 				paramdata.put("PhoneHMAC", vc);
 			} else if (mode == 2)
 			{
 				paramdata.put("loginway", "2");
-				paramdata.put("IdCard", str_ip);
+				paramdata.put("IdCard", str_Login_name);
 				paramdata.put("password", Login_Activity.str_Password);
 			} else if (mode == 3)
 			{
 				paramdata.put("loginway", "3");
-				paramdata.put("name", str_ip);
+				paramdata.put("name", str_Login_name);
 				paramdata.put("password", Login_Activity.str_Password);
 			} else if (mode == 5)
 			{
 				paramdata.put("loginway", "5");
-				paramdata.put("name", str_ip);
+				paramdata.put("name", str_Login_name);
 				paramdata.put("password", Login_Activity.str_Password);
 			}
 			paramdata.put("LoginAction", LA == null ? "0" : "1");
