@@ -485,7 +485,7 @@ public class Guide_Activity extends Activity {
 		webapi.progressHUD_Off();//关闭进度条
 		webapi.WebAPI_Request(activity, web_path, param_c, new Utils_WebAPI.Return_result() {
 			@Override
-			public void result(String result_s) {String result = result_s;
+			public void result(String result) {
 			Activity_Main.MG.versionCode_inspect_b = 0;
 			
 			if (result != null) {
@@ -546,7 +546,7 @@ public class Guide_Activity extends Activity {
 		webapi.progressHUD_Off();//关闭进度条
 		webapi.WebAPI_Request(Activity_Main.main_Activity, web_path, param_c, new Utils_WebAPI.Return_result() {
 			@Override
-			public void result(String result_s) {String result = result_s;
+			public void result(String result) {
 			if (result != null) {
 				BaseDto bsedto = JsonUtils.GetObject(result,BaseDto.class);
 				if (bsedto == null) {
