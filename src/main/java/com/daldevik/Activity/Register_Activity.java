@@ -95,17 +95,17 @@ public class Register_Activity extends Activity
 				.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
 				{
 
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-											   int arg2, long arg3)
+					public void onItemSelected(AdapterView<?> parent, View view,
+											   int position, long id)
 					{
 
 						Toast.makeText(Register_Activity.this, "您选择的是："
-										+ mAdapter_type.getItem(arg2), Toast.LENGTH_SHORT)
+										+ mAdapter_type.getItem(position), Toast.LENGTH_SHORT)
 								.show();
 
 					}
 
-					public void onNothingSelected(AdapterView<?> arg0)
+					public void onNothingSelected(AdapterView<?> parent)
 					{
 						Toast.makeText(Register_Activity.this,
 								"没有选择", Toast.LENGTH_SHORT).show();
@@ -527,7 +527,7 @@ public class Register_Activity extends Activity
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 
 			}
@@ -544,7 +544,7 @@ public class Register_Activity extends Activity
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 
 			}
