@@ -89,7 +89,7 @@ public class Register_Activity extends Activity
 		setSpinnerData();
 
 		mySpinner_type = (Spinner) findViewById(R.id.spinner_register_type);
-		mAdapter_type = new TestArrayAdapter(Register_Activity.this, str_type);
+		mAdapter_type = new TypeArrayAdapter(Register_Activity.this, str_type);
 		mySpinner_type.setAdapter(mAdapter_type);
 		mySpinner_type
 				.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
@@ -749,12 +749,12 @@ public class Register_Activity extends Activity
 	 * Spinner adapter that shows the insurance types in black at a larger size: 22sp when closed
 	 * and 20sp in the dropdown.
 	 */
-	public class TestArrayAdapter extends ArrayAdapter<String>
+	public class TypeArrayAdapter extends ArrayAdapter<String>
 	{
 		private Context mContext;
 		private String[] mStringArray;
 
-		public TestArrayAdapter(Context context, String[] stringArray)
+		public TypeArrayAdapter(Context context, String[] stringArray)
 		{
 			super(context, android.R.layout.simple_spinner_item, stringArray);
 			mContext = context;
