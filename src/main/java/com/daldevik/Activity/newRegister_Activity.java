@@ -139,7 +139,7 @@ public class newRegister_Activity extends Activity {
 	//验证码发出后,计时
 	public void verification_code_b(){
 		vc_time=30;
-		button_vc.setBackgroundColor(-8355712);
+		button_vc.setBackgroundColor(0xFF808080);
 		button_vc.setText("重新获取("+vc_time+"s)");
 		mHandler_vc=new Handler(){
 			@Override
@@ -150,7 +150,7 @@ public class newRegister_Activity extends Activity {
 					vc_time--;
 					button_vc.setText("重新获取("+vc_time+"s)");
 					if(vc_time<=0){
-						button_vc.setBackgroundColor(-26563);
+						button_vc.setBackgroundColor(0xFFFF983D);
 						button_vc.setText("获取验证码");						
 					}
 					break;
