@@ -68,8 +68,8 @@ public class newRegister_Activity extends Activity {
             }
         });	
 		//取消按钮
-		Button button3= (Button)findViewById(R.id.button_register_no);
-		button3.setOnClickListener(new OnClickListener() 
+		Button button_no= (Button)findViewById(R.id.button_register_no);
+		button_no.setOnClickListener(new OnClickListener() 
 		{
 			public void onClick(View v) {
 				finish();
@@ -77,8 +77,8 @@ public class newRegister_Activity extends Activity {
 		});
 		
 		//选择城市按钮
-		Button button9= (Button)findViewById(R.id.gps_button_switching3);
-		button9.setOnClickListener(new OnClickListener() 
+		Button button_city= (Button)findViewById(R.id.gps_button_switching3);
+		button_city.setOnClickListener(new OnClickListener() 
 		{
             public void onClick(View v) {
             	open_city();
@@ -256,12 +256,12 @@ public class newRegister_Activity extends Activity {
         }
     }    
 	private void switch_gps(){
-		Intent intent2 =new Intent(this, Activity_GPS.class);
-		startActivity(intent2);
+		Intent intent =new Intent(this, Activity_GPS.class);
+		startActivity(intent);
 	}
 	private void switch_pu(){
-		Intent intent2 =new Intent(this, Activity_phone_number.class);
-		startActivity(intent2);
+		Intent intent =new Intent(this, Activity_phone_number.class);
+		startActivity(intent);
 	}
 	private void register_b(){
 		
