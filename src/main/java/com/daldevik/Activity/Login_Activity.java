@@ -1700,9 +1700,8 @@ public class Login_Activity extends Activity implements PPDataEvent
 
 	public static int bytesToInt(byte[] src, int offset)
 	{
-		int value = (int) ((src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8)
-				| ((src[offset + 2] & 0xFF) << 16) | ((src[offset + 3] & 0xFF) << 24));
-		return value;
+		return (src[offset] & 0xFF) | ((src[offset + 1] & 0xFF) << 8)
+				| ((src[offset + 2] & 0xFF) << 16) | ((src[offset + 3] & 0xFF) << 24);
 	}
 
 	@Override
