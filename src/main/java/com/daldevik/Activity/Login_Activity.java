@@ -1686,9 +1686,8 @@ public class Login_Activity extends Activity implements PPDataEvent
 				s = "登录失败 -- 请重新下载应用";
 				break;
 			}
-			AlertDialog alertDialog = ((new android.app.AlertDialog.Builder(this)).setTitle("提示")
-					.setMessage(s).setPositiveButton("确认", null).create());
-			alertDialog.show();
+			new AlertDialog.Builder(this).setTitle("提示")
+					.setMessage(s).setPositiveButton("确认", null).create().show();
 			if (lPpSDK != null)
 			{
 				lPpSDK.Logout();
