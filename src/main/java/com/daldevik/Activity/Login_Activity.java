@@ -256,8 +256,8 @@ public class Login_Activity extends Activity implements PPDataEvent
 				if (Activity_Main.MG.CSI_Personnel)
 				{
 					Login_mode0();
-					Button button2 = (Button) findViewById(R.id.Button_sjdl);
-					button2.setVisibility(View.GONE);
+					Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+					button_sjdl.setVisibility(View.GONE);
 					EditText etl = (EditText) findViewById(R.id.editText);
 					etl.setHint("请输入身份证号码");
 					Button button_register = (Button) findViewById(R.id.button_register);
@@ -265,8 +265,8 @@ public class Login_Activity extends Activity implements PPDataEvent
 				} else
 				{
 					Login_mode0();
-					Button button2 = (Button) findViewById(R.id.Button_sjdl);
-					button2.setVisibility(View.VISIBLE);
+					Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+					button_sjdl.setVisibility(View.VISIBLE);
 					Button button_register = (Button) findViewById(R.id.button_register);
 					button_register.setText("注    册");
 				}
@@ -297,8 +297,8 @@ public class Login_Activity extends Activity implements PPDataEvent
 
 		if (!Activity_Main.MG.yzm_state)
 		{
-			Button button2 = (Button) findViewById(R.id.Button_sjdl);
-			button2.setVisibility(View.GONE);
+			Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+			button_sjdl.setVisibility(View.GONE);
 		}
 	}
 
@@ -324,12 +324,12 @@ public class Login_Activity extends Activity implements PPDataEvent
 		}
 		if (!Activity_Main.MG.yzm_state)
 		{
-			Button button2 = (Button) findViewById(R.id.Button_sjdl);
-			button2.setVisibility(View.GONE);
+			Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+			button_sjdl.setVisibility(View.GONE);
 		} else
 		{
-			Button button2 = (Button) findViewById(R.id.Button_sjdl);
-			button2.setVisibility(View.VISIBLE);
+			Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+			button_sjdl.setVisibility(View.VISIBLE);
 		}
 	}
 
