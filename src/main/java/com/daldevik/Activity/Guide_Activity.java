@@ -175,7 +175,7 @@ public class Guide_Activity extends Activity {
 			Location location = lm_GPS.getLastKnownLocation(provider);
 			updateView(location, 0);
 			// 通过GPS卫星定位
-			if (android.os.Build.VERSION.SDK_INT <= 30) { // Android 12起不再支持GpsStatus
+			if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) { // Android 12起不再支持GpsStatus
 				lm_GPS.addGpsStatusListener(listener);
 			}
 			lm_GPS.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000, 1,locationListener);
@@ -271,7 +271,7 @@ public class Guide_Activity extends Activity {
 	private void Location_Stop() {
 		// 结束GPS定位
 		lm_GPS.removeUpdates(locationListener);
-		if (android.os.Build.VERSION.SDK_INT <= 30) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
 			lm_GPS.removeGpsStatusListener(listener);
 		}
 		// 结束网络定位

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1638,7 +1639,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 		if (nResult != 0)
 		{
 			String s = "";
-			new SoundPool(10, 1, 5);
+			new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 			switch (nResult)
 			{
 			case -1:
