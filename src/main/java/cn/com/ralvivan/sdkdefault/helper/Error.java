@@ -1,5 +1,7 @@
 package cn.com.ralvivan.sdkdefault.helper;
 
+import cn.com.ralvivan.helper.ConsantHelper;
+
 /**
  * Text for the reader's message and error codes.
  */
@@ -9,19 +11,19 @@ public final class Error {
         switch (code) {
             case 248:
                 return "蓝牙写数据失败";
-            case 10000001:
+            case ConsantHelper.READ_CARD_START:
                 return "正在读卡......";
-            case 20000002:
+            case ConsantHelper.READ_CARD_PROGRESS:
                 return "读卡进行中";
-            case 30000003:
+            case ConsantHelper.READ_CARD_SUCCESS:
                 return "读卡成功";
-            case 40000004:
+            case ConsantHelper.READ_PHOTO_SUCESS:
                 return "照片解码完成";
-            case 90000001:
+            case ConsantHelper.SERVER_CANNOT_CONNECT:
                 return "服务器无法连接";
-            case 90000008:
+            case ConsantHelper.READ_CARD_WARNING:
                 return "读卡失败: 卡片丢失,或读取错误!";
-            case 90000009:
+            case ConsantHelper.READ_CARD_FAILED:
                 return "读卡失败";
             default:
                 return "未知错误: " + code;

@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
 import cn.com.shptbm.idcr.DecodeWlt;
@@ -89,7 +90,7 @@ public final class BluetoothThread extends HandlerThread {
 
             if(result > 0) {
                Message message = new Message();
-               message.what = 40000004;
+               message.what = ConsantHelper.READ_PHOTO_SUCESS;
                message.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
                messageHandler.sendMessage(message);
             }
@@ -116,7 +117,7 @@ public final class BluetoothThread extends HandlerThread {
             byte[] emptyPhoto = new byte[1024];
             Arrays.fill(emptyPhoto, (byte)0);
             Message message = new Message();
-            message.what = 40000004;
+            message.what = ConsantHelper.READ_PHOTO_SUCESS;
             message.obj = emptyPhoto;
             if(messageHandler != null) {
                messageHandler.sendMessage(message);
@@ -189,12 +190,12 @@ public final class BluetoothThread extends HandlerThread {
                this.returnCode = this.connection.sendCommand(SenterPacketHelper.startPacketShort);
             }
 
-            messageHandler.sendEmptyMessage(90000001);
+            messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             return;
          } else {
             DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接成功！" + this.host + ":" + this.port);
             if(!this.connected && this.uiHandler != null) {
-               this.uiHandler.sendEmptyMessage(10000001);
+               this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
             }
 
          }
@@ -204,7 +205,7 @@ public final class BluetoothThread extends HandlerThread {
             this.returnCode = this.connection.sendCommand(SenterPacketHelper.startPacketShort);
          }
 
-         messageHandler.sendEmptyMessage(90000001);
+         messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
       }
    }
 
@@ -422,7 +423,7 @@ public final class BluetoothThread extends HandlerThread {
 	   if(code == 2) {
          this.state = 1;
          sessionState = -1;
-         messageHandler.sendEmptyMessage(90000008);
+         messageHandler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
       } else {
     	  messageHandler.sendEmptyMessage(10002);
       }
@@ -562,7 +563,7 @@ public final class BluetoothThread extends HandlerThread {
 
       card.picwlt = arrAvatar;
       Message message = new Message();
-      message.what = 30000003;
+      message.what = ConsantHelper.READ_CARD_SUCCESS;
       message.obj = card;
       DeviceLog.log("SENTER.DEVICE_LOG", "send READ_CARD_SUCCESS:");
       messageHandler.sendMessage(message);
@@ -829,10 +830,10 @@ public final class BluetoothThread extends HandlerThread {
             this.jsonResult = object.toString();
             if(this.jsonResult != null && this.jsonResult.length() >= 2) {
                if(this.uiHandler != null) {
-                  this.uiHandler.sendEmptyMessage(30000003);
+                  this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
                }
             } else if(this.uiHandler != null) {
-               this.uiHandler.sendEmptyMessage(90000009);
+               this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
             }
 
             return this.jsonResult;

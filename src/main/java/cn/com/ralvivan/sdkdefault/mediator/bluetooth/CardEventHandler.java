@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.SenterPacketHelper;
 
@@ -56,7 +57,7 @@ final class CardEventHandler extends Handler {
 
 					BluetoothThread.releaseNetComm(reader, null);
 					if(reader.uiHandler != null) {
-						reader.uiHandler.sendEmptyMessage(90000009);
+						reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 					}
 					reader.connected = false;
 				}
@@ -64,7 +65,7 @@ final class CardEventHandler extends Handler {
 			}
 			// Same teardown as the card-error case but with no retry, so the UI always gets
 			// 90000008.
-			case 90000008: {
+			case ConsantHelper.READ_CARD_WARNING: {
 				if(reader.connection != null) {
 					reader.returnCode = reader.connection.sendCommand(SenterPacketHelper.startPacketShort) ;
 				}else {
@@ -83,12 +84,12 @@ final class CardEventHandler extends Handler {
 
 				BluetoothThread.releaseNetComm(reader, null);
 				if(reader.uiHandler != null) {
-					reader.uiHandler.sendEmptyMessage(90000008);
+					reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
 				}
 				reader.connected = false;
 				break;
 			}
-			case 20000002: {//20000002
+			case ConsantHelper.READ_CARD_PROGRESS: {
 				msg1 = new Message();
 				msg1.what = msg.what;
 				// Forwards the integer payload as an autoboxed Integer, so the receiver must cast
@@ -99,15 +100,15 @@ final class CardEventHandler extends Handler {
 				}
 				break;
 			}
-			case 10000001: {//10000001
+			case ConsantHelper.READ_CARD_START: {
 				if(reader.uiHandler != null) {
-					reader.uiHandler.sendEmptyMessage(10000001);
+					reader.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
 				}
 				break;
 			}
 			// Copies the decoded identity fields into the shared card, then reformats the dates;
 			// any field that fails to parse keeps its raw text.
-			case 30000003: {//30000003
+			case ConsantHelper.READ_CARD_SUCCESS: {
 				new IdentityCard();
 				IdentityCard SdtItem = (IdentityCard)msg.obj;
 
@@ -179,14 +180,14 @@ final class CardEventHandler extends Handler {
 				reader.connected = false;
 				break;
 			}
-			case 40000004: {//40000004
+			case ConsantHelper.READ_PHOTO_SUCESS: {
 				// The photo arrives last, so it marks the read finished and sets state to 0.
 				reader.finished = true;
 				reader.state = 0;
 				byte bytePhoto[] = (byte[]) msg.obj;
 				reader.card.avatar = bytePhoto;
 				msg1 = new Message();
-				msg1.what = 40000004;
+				msg1.what = ConsantHelper.READ_PHOTO_SUCESS;
 				msg1.obj = msg.obj;
 				if(reader.uiHandler != null) {
 					reader.uiHandler.sendMessage(msg1);
@@ -196,7 +197,7 @@ final class CardEventHandler extends Handler {
 				break;
 			}
 
-			case 90000001: {//服务器无法连接
+			case ConsantHelper.SERVER_CANNOT_CONNECT: {//服务器无法连接
 				// Server cannot be reached. Retries use the same shared sessionState budget; once
 				// it is used up the state becomes -1 and the UI gets 90000001.
 				BluetoothThread.setPending(reader, false);
@@ -215,7 +216,7 @@ final class CardEventHandler extends Handler {
 					reader.state = -1;
 					BluetoothThread.releaseNetComm(reader, null);
 					if(reader.uiHandler != null) {
-						reader.uiHandler.sendEmptyMessage(90000001);
+						reader.uiHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
 					}
 					reader.connected = false;
 				}

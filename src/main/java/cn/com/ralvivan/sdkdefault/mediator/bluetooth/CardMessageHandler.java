@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.mediator.OTGCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.SenterPacketHelper;
@@ -32,7 +33,7 @@ final class CardMessageHandler extends Handler {
 
 		// Terminal failure: the static connectStatus is never decremented here, and with no
 		// transport it is forced to -1 so later retries also give up.
-		case 90000008: // 读卡失败，不再重试
+		case ConsantHelper.READ_CARD_WARNING: // 读卡失败，不再重试
 			SystemClock.sleep(1000L);
 			owner.netComm.Close();
 			OtgCardThread.resetStatusFlag(owner, 1);
@@ -45,7 +46,7 @@ final class CardMessageHandler extends Handler {
 			owner.finished = false;
 
 			if (owner.uiHandler != null) {
-				owner.uiHandler.sendEmptyMessage(90000009);
+				owner.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 			}
 			owner.closeConnection();
 			owner.notified = false;
@@ -53,7 +54,7 @@ final class CardMessageHandler extends Handler {
 		// Each server-connect failure uses up one retry from the static connectStatus; retrying
 		// continues while it stays at 0 or above, so a starting value of 2 gives three connect
 		// attempts.
-		case 90000001: // 链接服务器错误
+		case ConsantHelper.SERVER_CANNOT_CONNECT: // 链接服务器错误
 			owner.netComm.Close();
 			DeviceLog.log("SENTER.STAGE_LOG", "读卡出现错误重试！SERVER_CANNOT_CONNECT"
 					+ OtgCardThread.connectStatus);
@@ -76,7 +77,7 @@ final class CardMessageHandler extends Handler {
 
 				if (owner.uiHandler != null) {
 					owner.uiHandler
-							.sendEmptyMessage(90000001);
+							.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
 				}
 				owner.closeConnection();
 				owner.notified = false;
@@ -109,7 +110,7 @@ final class CardMessageHandler extends Handler {
 				owner.finished = false;
 				owner.readState = 2;
 				if (owner.uiHandler != null) {
-					owner.uiHandler.sendEmptyMessage(90000009);
+					owner.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
 				}
 				owner.closeConnection();
 				owner.notified = false;
@@ -117,15 +118,15 @@ final class CardMessageHandler extends Handler {
 
 			break;
 
-		case 10000001: // 开始读卡
+		case ConsantHelper.READ_CARD_START: // 开始读卡
 			if (owner.uiHandler != null) {
-				owner.uiHandler.sendEmptyMessage(10000001);
+				owner.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
 			}
 			owner.onReaderStatus(OTGCardReader.READER_STATUS.READ_START);
 			break;
 
 		// Throws a ClassCastException if obj is not an Integer.
-		case 20000002: // 转发整数结果给界面
+		case ConsantHelper.READ_CARD_PROGRESS: // 转发整数结果给界面
 			sendmsg = new Message();
 			sendmsg.what = message.what;
 			sendmsg.obj = ((Integer) message.obj).intValue();
@@ -133,7 +134,7 @@ final class CardMessageHandler extends Handler {
 				owner.uiHandler.sendMessage(sendmsg);
 			}
 			break;
-		case 30000003: // 身份证信息读取完成
+		case ConsantHelper.READ_CARD_SUCCESS: // 身份证信息读取完成
 			IdentityCard identityCard;
 			identityCard = new IdentityCard();
 			// The IdentityCard created on the line above is replaced at once; only the one carried
@@ -204,14 +205,14 @@ final class CardMessageHandler extends Handler {
 			break;
 		// Only the avatar message marks the read as finished and successful; the identity message
 		// alone does not.
-		case 40000004: // 头像数据读取完成
+		case ConsantHelper.READ_PHOTO_SUCESS: // 头像数据读取完成
 			owner.finished = true;
 			owner.readState = 0;
 			byte[] picBytes;
 			picBytes = (byte[]) message.obj;
 			owner.card.avatar = picBytes;
 			Message sendToUi = new Message();
-			sendToUi.what = 40000004;
+			sendToUi.what = ConsantHelper.READ_PHOTO_SUCESS;
 			sendToUi.obj = message.obj;
 			if (owner.uiHandler != null) {
 				owner.uiHandler.sendMessage(sendToUi);

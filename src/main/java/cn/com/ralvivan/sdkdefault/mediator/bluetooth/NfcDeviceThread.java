@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import android_serialport_api.b;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
@@ -73,18 +74,18 @@ public final class NfcDeviceThread extends HandlerThread {
             DeviceLog.log("SENTER.DEVICE_LOG", "strKeyNM: " + this.keyNm);
             if (!this.nfcNetComm.Connect(this.serverAddress, this.serverPort, this.meid, this.iccid, this.keyNm)) {
                 DeviceLog.log("SENTER.STAGE_LOG", "connectTcpDevice SERVER_CANNOT_CONNECT！");
-                sHandler.sendEmptyMessage(90000001);
+                sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             } else {
                 DeviceLog.log("SENTER.STAGE_LOG", "服务器连接成功！");
                 // Only the first connect of a read reports 10000001. Reconnects set reconnecting,
                 // so they don't signal a new read start.
                 if (!this.reconnecting) {
-                    sHandler.sendEmptyMessage(10000001);
+                    sHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                 }
             }
         } catch (Exception e) {
             DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接失败: " + this.serverAddress + ":" + this.serverPort);
-            sHandler.sendEmptyMessage(90000001);
+            sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
         }
     }
 
@@ -166,7 +167,7 @@ public final class NfcDeviceThread extends HandlerThread {
         this.nfcNetComm.setJNIEnv();
         connectServer();
         Message msg = new Message();
-        msg.what = 20000002;
+        msg.what = ConsantHelper.READ_CARD_PROGRESS;
         msg.obj = 0;
         sHandler.sendMessage(msg);
         return buildResultJson();
@@ -187,7 +188,7 @@ public final class NfcDeviceThread extends HandlerThread {
             // offset 14. For example, 0x01 0x00 gives 256, so the block covers bytes 14..269.
             int baseinfolen = ((all[10] & 0xFF) << 8) + (all[11] & 0xFF);
             if (!fits(all, 14, baseinfolen)) {
-                sHandler.sendEmptyMessage(90000001);
+                sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 return;
             }
             byte[] originalBytes = new byte[baseinfolen];
@@ -201,7 +202,7 @@ public final class NfcDeviceThread extends HandlerThread {
             // after the base info at 14 + baseinfolen.
             int baseinfolen1 = ((all[12] & 0xFF) << 8) + (all[13] & 0xFF);
             if (!fits(all, baseinfolen + 14, baseinfolen1)) {
-                sHandler.sendEmptyMessage(90000001);
+                sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 return;
             }
             byte[] bArr = new byte[baseinfolen1];
@@ -229,7 +230,7 @@ public final class NfcDeviceThread extends HandlerThread {
                     // follow, for example 1300..1331.
                     int endindex = cardenddata + 1 + 5;
                     if (!fits(all, endindex, 32)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     System.arraycopy(all, endindex, checksum, 0, 32);
@@ -239,7 +240,7 @@ public final class NfcDeviceThread extends HandlerThread {
                 // Five 0xBB bytes: length-prefixed uuid, time tag and signature follow
                 } else if (all[cardenddata + 1] == -69 && all[cardenddata + 2] == -69 && all[cardenddata + 3] == -69 && all[cardenddata + 4] == -69 && all[cardenddata + 5] == -69) {
                     if (!fits(all, cardenddata + 6, 2)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] lenUuidData = {all[cardenddata + 6], all[cardenddata + 7]};
@@ -248,7 +249,7 @@ public final class NfcDeviceThread extends HandlerThread {
                     // 90000001 instead of throwing.
                     int buuidlen = b.a(lenUuidData);
                     if (!fits(all, cardenddata + 1 + 5 + 2, buuidlen)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] buuid = new byte[buuidlen];
@@ -258,13 +259,13 @@ public final class NfcDeviceThread extends HandlerThread {
                     idc.Uuid = new String(buuid);
                     int endindex2 = cardenddata + 1 + 5 + 2 + buuidlen;
                     if (!fits(all, endindex2, 2)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] lenBtimetagData = {all[endindex2], all[endindex2 + 1]};
                     int btimetaglen = b.a(lenBtimetagData);
                     if (!fits(all, endindex2 + 2, btimetaglen)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] btimetag = new byte[btimetaglen];
@@ -274,13 +275,13 @@ public final class NfcDeviceThread extends HandlerThread {
                     idc.TimeTag = new String(btimetag);
                     int endindex3 = endindex2 + 2 + btimetaglen;
                     if (!fits(all, endindex3, 2)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] lenBsignstrData = {all[endindex3], all[endindex3 + 1]};
                     int bsignstrlen = b.a(lenBsignstrData);
                     if (!fits(all, endindex3 + 2, bsignstrlen)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] bsignstr = new byte[bsignstrlen];
@@ -297,12 +298,12 @@ public final class NfcDeviceThread extends HandlerThread {
             }
             idc.picwlt = tmpCardInfo;
             Message msg = new Message();
-            msg.what = 30000003;
+            msg.what = ConsantHelper.READ_CARD_SUCCESS;
             msg.obj = idc;
             sHandler.sendMessage(msg);
             return;
         }
-        sHandler.sendEmptyMessage(90000001);
+        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
     }
 
     /**
@@ -407,11 +408,11 @@ public final class NfcDeviceThread extends HandlerThread {
             this.json = jsonobj.toString();
             if (this.json != null && this.json.length() >= 2) {
                 if (this.callback != null) {
-                    this.callback.sendEmptyMessage(30000003);
+                    this.callback.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
                 }
                 return this.json;
             } else if (this.callback != null) {
-                this.callback.sendEmptyMessage(90000009);
+                this.callback.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
             }
         } catch (JSONException e) {
             DeviceLog.log("test", e.toString());

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.SenterPacketHelper;
@@ -38,7 +39,7 @@ final class NfcMessageHandler extends Handler {
             // The text fields are copied here, before the photo is decoded. The photo message
             // 40000004 is queued afterwards, so by the time avatarReady becomes true all of these
             // fields are set.
-            case 30000003:
+            case ConsantHelper.READ_CARD_SUCCESS:
                 IdentityCard idc = new IdentityCard();
                 idc = (IdentityCard) msg.obj;
                 this.owner.cardInfo.cardNo = idc.number;
@@ -95,7 +96,7 @@ final class NfcMessageHandler extends Handler {
                         // avatarReady, and buildResultJson waits until its poll limit.
                         if (result > 0) {
                             Message msg2 = new Message();
-                            msg2.what = 40000004;
+                            msg2.what = ConsantHelper.READ_PHOTO_SUCESS;
                             byte[] data = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
                             msg2.obj = data;
                             NfcDeviceThread.sHandler.sendMessage(msg2);
@@ -124,7 +125,7 @@ final class NfcMessageHandler extends Handler {
                         byte[] data2 = new byte[1024];
                         Arrays.fill(data2, (byte) 0);
                         Message msg3 = new Message();
-                        msg3.what = 40000004;
+                        msg3.what = ConsantHelper.READ_PHOTO_SUCESS;
                         msg3.obj = data2;
                         if (NfcDeviceThread.sHandler != null) {
                             NfcDeviceThread.sHandler.sendMessage(msg3);
@@ -162,7 +163,7 @@ final class NfcMessageHandler extends Handler {
                 this.owner.reconnecting = false;
                 System.gc();
                 return;
-            case 40000004:
+            case ConsantHelper.READ_PHOTO_SUCESS:
                 byte[] picdata = (byte[]) msg.obj;
                 this.owner.cardInfo.avatar = picdata;
                 // This is the only place that sets avatarReady. Setting it releases the
@@ -174,22 +175,22 @@ final class NfcMessageHandler extends Handler {
                 msg5.obj = (byte[]) msg.obj;
                 if (this.owner.callback != null) this.owner.callback.sendMessage(msg5);
                 return;
-            case 10000001:
+            case ConsantHelper.READ_CARD_START:
                 try {
                     if (this.owner.callback != null) {
-                        this.owner.callback.sendEmptyMessage(10000001);
+                        this.owner.callback.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                     }
                 } catch (Exception e8) {
                 }
                 this.owner.onReaderStatus(NFCardReader.READER_STATUS.READ_START);
                 return;
-            case 20000002:
+            case ConsantHelper.READ_CARD_PROGRESS:
                 Message msg6 = new Message();
                 msg6.what = msg.what;
                 msg6.obj = ((Integer) msg.obj).intValue();
                 if (this.owner.callback != null) this.owner.callback.sendMessage(msg6);
                 return;
-            case 90000001:
+            case ConsantHelper.SERVER_CANNOT_CONNECT:
                 // retryCount is static and shared by all instances. Starting at 2, the first two
                 // failures reconnect and the third gives up with stateRet -1.
                 NfcDeviceThread.retryCount--;
@@ -204,7 +205,7 @@ final class NfcMessageHandler extends Handler {
                 } else {
                     try {
                         if (this.owner.callback != null) {
-                            this.owner.callback.sendEmptyMessage(90000001);
+                            this.owner.callback.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         }
                     } catch (Exception e9) {
                     }

@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import android_serialport_api.b;
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.mediator.OTGCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
@@ -95,7 +96,7 @@ public final class OtgCardThread extends HandlerThread {
                 Log.i("result", "" + result);
                 if (result > 0) {
                     Message message = new Message();
-                    message.what = 40000004;
+                    message.what = ConsantHelper.READ_PHOTO_SUCESS;
                     // The bitmap must be read into bytes here, before the BMP file is deleted
                     // below.
                     message.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
@@ -125,7 +126,7 @@ public final class OtgCardThread extends HandlerThread {
                 byte[] emptyPhoto = new byte[1024];
                 Arrays.fill(emptyPhoto, (byte) 0);
                 Message message = new Message();
-                message.what = 40000004;
+                message.what = ConsantHelper.READ_PHOTO_SUCESS;
                 message.obj = emptyPhoto;
                 if (handler != null) {
                     handler.sendMessage(message);
@@ -194,18 +195,18 @@ public final class OtgCardThread extends HandlerThread {
         byte[] modelPacket = b.a(lengthBytes, modelBytes);
         try {
             if (!this.netComm.Connect(this.serverHost, this.serverPort, this.deviceId, this.simSerial, this.serverToken, modelPacket, SenterPacketHelper.enabled)) {
-                handler.sendEmptyMessage(90000001);
+                handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             } else {
                 DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接成功！" + this.serverHost + ":" + this.serverPort);
                 // notified suppresses a repeat success message. readCard and prepareSession reset
                 // it to false.
                 if (!this.notified) {
-                    handler.sendEmptyMessage(10000001);
+                    handler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                 }
             }
         } catch (Exception ex) {
             DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接失败: " + this.serverHost + ":" + this.serverPort);
-            handler.sendEmptyMessage(90000001);
+            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
         }
     }
 
@@ -451,7 +452,7 @@ public final class OtgCardThread extends HandlerThread {
         }
         card.picwlt = chkData;
         Message msg = new Message();
-        msg.what = 30000003;
+        msg.what = ConsantHelper.READ_CARD_SUCCESS;
         msg.obj = card;
         handler.sendMessage(msg);
         // The end frame goes out only after the card message has been posted, then the transport
@@ -676,7 +677,7 @@ public final class OtgCardThread extends HandlerThread {
         if (status == 2) {
             this.readState = 1;
             connectStatus = -1;
-            handler.sendEmptyMessage(90000008);
+            handler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
         } else {
             handler.sendEmptyMessage(10002);
         }
@@ -836,10 +837,10 @@ public final class OtgCardThread extends HandlerThread {
                 // trigger from toString here.
                 if (this.resultJson == null || this.resultJson.length() < 2) {
                     if (this.uiHandler != null) {
-                        this.uiHandler.sendEmptyMessage(90000009);
+                        this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                     }
                 } else if (this.uiHandler != null) {
-                    this.uiHandler.sendEmptyMessage(30000003);
+                    this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
                 }
                 return resultJson;
             } catch (JSONException ex) {
