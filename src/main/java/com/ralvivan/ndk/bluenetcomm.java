@@ -70,11 +70,11 @@ public class bluenetcomm {
      * Writes the native request to the card and returns its response; a null card or write error
      * 248 yields the three -1 bytes.
      */
-    public static byte[] OnReceiveCallBack(byte[] arg0, int arg1) {
+    public static byte[] OnReceiveCallBack(byte[] request, int length) {
         Long currentTimetest1;
         Long currentTimetest2;
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "get ndk datas:" + b.b(arg0));
+        DeviceLog.log("SENTER.DEVICE_LOG", "get ndk datas:" + b.b(request));
 
         byte[] data = null;
         currentTimetest1 = System.nanoTime();
@@ -82,7 +82,7 @@ public class bluenetcomm {
             // 248 is the bluetooth write error code
             writeflag = 248;
             if (blueCard != null) {
-                writeflag = blueCard.sendCommand(arg0);
+                writeflag = blueCard.sendCommand(request);
             }
 
             if (writeflag == 248) {
@@ -105,20 +105,20 @@ public class bluenetcomm {
         return data;
     }
 
-    public static void OnReceiveSIMError(int arg0) {
+    public static void OnReceiveSIMError(int errorCode) {
 
     }
 
-    public static void OnReceiveError(int arg0) {
-        DeviceLog.log("SENTER.DEVICE_LOG", String.format("OnReceiveError = %d", arg0));
+    public static void OnReceiveError(int errorCode) {
+        DeviceLog.log("SENTER.DEVICE_LOG", String.format("OnReceiveError = %d", errorCode));
         // Throws if no instance has been constructed, because mBlueCardReader is still null.
-        mBlueCardReader.onErrorCode(arg0);
+        mBlueCardReader.onErrorCode(errorCode);
     }
 
-    public static void OnReceiveResult(byte[] arg0, int response_code_len, byte[] arg1) {
+    public static void OnReceiveResult(byte[] frame, int response_code_len, byte[] dn) {
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "get so datas:" + b.b(arg0));
-        mBlueCardReader.onCardRead(arg0, arg1);
+        DeviceLog.log("SENTER.DEVICE_LOG", "get so datas:" + b.b(frame));
+        mBlueCardReader.onCardRead(frame, dn);
     }
 
 

@@ -61,14 +61,14 @@ public class nfcnetcomm {
      * Returns the card response, or three -1 bytes when the card is disconnected or readCard
      * returns null, so native code never receives null.
      */
-    public static byte[] OnReceiveCallBack_nfc(byte[] arg0, int arg1) {
+    public static byte[] OnReceiveCallBack_nfc(byte[] request, int length) {
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "get ndk datas:" + b.b(arg0));
+        DeviceLog.log("SENTER.DEVICE_LOG", "get ndk datas:" + b.b(request));
 
         byte[] data = null;
         // Throws if cachedNFCCard is null, since no null check precedes this call.
         if (cachedNFCCard.isConnected()) {
-            data = cachedNFCCard.readCard(arg0);
+            data = cachedNFCCard.readCard(request);
             if (data == null) {
                 data = new byte[]{(byte) -1, (byte) -1, (byte) -1};
             }
@@ -80,18 +80,18 @@ public class nfcnetcomm {
         return data;
     }
 
-    public static void OnReceiveError_nfc(int arg0) {
+    public static void OnReceiveError_nfc(int errorCode) {
 
-        DeviceLog.log("SENTER.DEVICE_LOG", String.format("OnReceiveError = %d", arg0));
-        // Static call; the error code arg0 is only logged, not forwarded.
+        DeviceLog.log("SENTER.DEVICE_LOG", String.format("OnReceiveError = %d", errorCode));
+        // Static call; the error code is only logged, not forwarded.
         NfcDeviceThread.sendCardError();
     }
 
-    public static void OnReceiveResult_nfc(byte[] arg0, int response_code_len, byte[] arg1) {
+    public static void OnReceiveResult_nfc(byte[] frame, int response_code_len, byte[] dn) {
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "get so datas:" + b.b(arg0));
-        DeviceLog.log("SENTER.DEVICE_LOG", "dn:" + b.b(arg1));
-        mnfcReadCard.handleCardData(arg0, arg1);
+        DeviceLog.log("SENTER.DEVICE_LOG", "get so datas:" + b.b(frame));
+        DeviceLog.log("SENTER.DEVICE_LOG", "dn:" + b.b(dn));
+        mnfcReadCard.handleCardData(frame, dn);
     }
 
     static {

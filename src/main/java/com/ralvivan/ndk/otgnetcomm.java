@@ -22,11 +22,11 @@ public class otgnetcomm {
 
     }
 
-    public void setotgnetcomm(OtgCard ots, OtgCardThread bcr, Handler bgl) {
+    public void setotgnetcomm(OtgCard otgCard, OtgCardThread cardReader, Handler deviceHandler) {
         // Assigns static fields, so the latest call replaces the state shared by all callbacks.
-        this.motgCardReader = bcr;
-        this.otgCard = ots;
-        this.deviceHandler = bgl;
+        this.motgCardReader = cardReader;
+        this.otgCard = otgCard;
+        this.deviceHandler = deviceHandler;
     }
 
     public native void setJNIEnv();
@@ -68,15 +68,15 @@ public class otgnetcomm {
         return buf;
     }
 
-    public static byte[] OnReceiveCallBack_otg(byte[] arg0, int arg1) {
+    public static byte[] OnReceiveCallBack_otg(byte[] request, int length) {
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "get ndk datas:" + b.b(arg0));
+        DeviceLog.log("SENTER.DEVICE_LOG", "get ndk datas:" + b.b(request));
 
         byte[] data = null;
         // A null card leaves data null, which the check below turns into the three -1 byte failure
         // marker.
         if (otgCard != null) {
-            data = otgCard.transceive(arg0);
+            data = otgCard.transceive(request);
         }
         if (data == null) {
             DeviceLog.log("SENTER.DEVICE_LOG", "ffffff");
@@ -88,18 +88,18 @@ public class otgnetcomm {
         return data;
     }
 
-    public static void OnReceiveError_otg(int arg0) {
+    public static void OnReceiveError_otg(int errorCode) {
 
-        DeviceLog.log("SENTER.DEVICE_LOG", String.format("OnReceiveError = %d", arg0));
+        DeviceLog.log("SENTER.DEVICE_LOG", String.format("OnReceiveError = %d", errorCode));
         // The native error code is passed on to the reader thread as a state change.
-        motgCardReader.onStateChange(arg0);
+        motgCardReader.onStateChange(errorCode);
     }
 
-    public static void OnReceiveResult_otg(byte[] arg0, int response_code_len, byte[] arg1) {
+    public static void OnReceiveResult_otg(byte[] frame, int response_code_len, byte[] dn) {
 
-        DeviceLog.log("SENTER.DEVICE_LOG", "get so datas:" + b.b(arg0));
-        DeviceLog.log("SENTER.DEVICE_LOG", "dn:" + b.b(arg1));
-        motgCardReader.parseCardData(arg0, arg1);
+        DeviceLog.log("SENTER.DEVICE_LOG", "get so datas:" + b.b(frame));
+        DeviceLog.log("SENTER.DEVICE_LOG", "dn:" + b.b(dn));
+        motgCardReader.parseCardData(frame, dn);
     }
 
     static {
