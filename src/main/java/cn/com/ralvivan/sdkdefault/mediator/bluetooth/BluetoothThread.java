@@ -242,9 +242,9 @@ public final class BluetoothThread extends HandlerThread {
    public final int readCardId(byte[] arrCardId) {
       byte[] bReturn = null;
 
-      int i7;
-      for(i7 = 0; i7 < SenterPacketHelper.initCommands.length; ++i7) {
-         byte[] bSend = SenterPacketHelper.buildRequest(SenterPacketHelper.initCommands[i7]);
+      int i;
+      for(i = 0; i < SenterPacketHelper.initCommands.length; ++i) {
+         byte[] bSend = SenterPacketHelper.buildRequest(SenterPacketHelper.initCommands[i]);
          this.returnCode = 248;
          if(this.connection != null) {
             this.returnCode = this.connection.sendCommand(bSend);
@@ -256,8 +256,7 @@ public final class BluetoothThread extends HandlerThread {
             }
 
             this.disconnect();
-            i7 = -1;
-            return i7;
+            return -1;
          }
 
          bReturn = SenterPacketHelper.readResponse(this.connection);
@@ -267,8 +266,7 @@ public final class BluetoothThread extends HandlerThread {
             }
 
             this.disconnect();
-            i7 = -1;
-            return i7;
+            return -1;
          }
       }
 
@@ -279,13 +277,13 @@ public final class BluetoothThread extends HandlerThread {
          DeviceLog.log("SENTER.DEVICE_LOG", "iccid ascii:" + android_serialport_api.b.b(iccidstr));
          byte[] bReturn1 = null;
 
-         int i4;
-         String str1;
-         for(i4 = 0; i4 < SenterPacketHelper.apduCommands.length; ++i4) {
-            byte[] id2 = SenterPacketHelper.buildRequest(SenterPacketHelper.apduCommands[i4]);
+         int j;
+         String hex;
+         for(j = 0; j < SenterPacketHelper.apduCommands.length; ++j) {
+            byte[] request = SenterPacketHelper.buildRequest(SenterPacketHelper.apduCommands[j]);
             this.returnCode = 248;
             if(this.connection != null) {
-               this.returnCode = this.connection.sendCommand(id2);
+               this.returnCode = this.connection.sendCommand(request);
             }
 
             if(this.returnCode == 248) {
@@ -309,38 +307,38 @@ public final class BluetoothThread extends HandlerThread {
             
          }
          
-         str1 = "";
+         hex = "";
 
-         for(i4 = 2; i4 < bReturn1.length; ++i4) {
-            String i8 = String.format("%02x", Byte.valueOf(bReturn1[i4]));
-            str1 = str1 + i8;
+         for(j = 2; j < bReturn1.length; ++j) {
+            String hexByte = String.format("%02x", Byte.valueOf(bReturn1[j]));
+            hex = hex + hexByte;
          }
 
-         if(str1.length() != 22) {
+         if(hex.length() != 22) {
         	this.verifyCardState();
             this.disconnect();
             return 1;
          }
 
-         instr = str1.substring(0, 18);
-         str1 = str1.substring(18, 22);
+         instr = hex.substring(0, 18);
+         hex = hex.substring(18, 22);
          if(!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(instr)) {
             this.verifyCardState();
             this.disconnect();
             return 1;
          }
 
-         if(!"9000".equalsIgnoreCase(str1)) {
+         if(!"9000".equalsIgnoreCase(hex)) {
             this.verifyCardState();
             this.disconnect();
             return 1;
          }
 
-         for(i7 = 0; i7 < SenterPacketHelper.statusCommands.length; ++i7) {
-            byte[] id3 = SenterPacketHelper.buildRequest(SenterPacketHelper.statusCommands[i7]);
+         for(i = 0; i < SenterPacketHelper.statusCommands.length; ++i) {
+            byte[] request = SenterPacketHelper.buildRequest(SenterPacketHelper.statusCommands[i]);
             this.returnCode = 248;
             if(this.connection != null) {
-               this.returnCode = this.connection.sendCommand(id3);
+               this.returnCode = this.connection.sendCommand(request);
             }
 
             if(this.returnCode == 248) {
@@ -364,23 +362,23 @@ public final class BluetoothThread extends HandlerThread {
          }
 
          this.verifyCardState();
-         str1 = "";
+         hex = "";
 
-         for(i4 = 2; i4 < bReturn1.length; ++i4) {
-            String str2 = String.format("%02x", Byte.valueOf(bReturn1[i4]));
-            str1 = str1 + str2;
+         for(j = 2; j < bReturn1.length; ++j) {
+            String hexByte = String.format("%02x", Byte.valueOf(bReturn1[j]));
+            hex = hex + hexByte;
          }
 
-         if(str1.length() != 22) {
+         if(hex.length() != 22) {
             this.disconnect();
             return -1;
          } else {
-            instr = str1.substring(0, 18);
-            str1 = str1.substring(18, 22);
+            instr = hex.substring(0, 18);
+            hex = hex.substring(18, 22);
             if(!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(instr)) {
                this.disconnect();
                return -1;
-            } else if(!"9000".equalsIgnoreCase(str1)) {
+            } else if(!"9000".equalsIgnoreCase(hex)) {
                this.disconnect();
                return -1;
             } else {
@@ -611,40 +609,40 @@ public final class BluetoothThread extends HandlerThread {
       acmd = ("!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + pnumber + "FFFFFFFFFFFF,S,,9000").split("!");
 
       int ci;
-      byte[] itmp;
+      byte[] request;
       for(len = 1; len < acmd.length; ++len) {
-         String hmsisdn = acmd[len];
-         ci = hmsisdn.indexOf(",,");
+         String scriptLine = acmd[len];
+         ci = scriptLine.indexOf(",,");
          if(-1 == ci) {
             Log.d("", "写卡脚本格式解析返回字符错误！");
             this.disconnect();
             return false;
          }
 
-         String str2 = hmsisdn.substring(ci + 2).trim();
-         String str1 = hmsisdn.substring(0, ci);
-         int eciccid = str1.indexOf(",");
-         if(-1 == eciccid) {
+         String expected = scriptLine.substring(ci + 2).trim();
+         String commandPart = scriptLine.substring(0, ci);
+         int commaIndex = commandPart.indexOf(",");
+         if(-1 == commaIndex) {
             Log.d("", "写卡脚本格式解析脚本命令错误！");
             this.disconnect();
             return false;
          }
 
-         String i12 = str1.substring(0, eciccid);
-         byte[] bsendzhiling = new byte[i12.length() / 2];
-         int i11 = 0;
+         String commandHex = commandPart.substring(0, commaIndex);
+         byte[] bsendzhiling = new byte[commandHex.length() / 2];
+         int bytePos = 0;
 
-         for(int ints = 0; ints < i12.length(); ints += 2) {
-            ci = Integer.parseInt(i12.substring(ints, ints + 2), 16);
-            bsendzhiling[i11] = (byte)ci;
-            ++i11;
+         for(int i = 0; i < commandHex.length(); i += 2) {
+            ci = Integer.parseInt(commandHex.substring(i, i + 2), 16);
+            bsendzhiling[bytePos] = (byte)ci;
+            ++bytePos;
          }
 
          DeviceLog.log("SENTER.DEVICE_LOG", "bsendzhiling:" + android_serialport_api.b.b(bsendzhiling));
-         itmp = SenterPacketHelper.buildRequest(bsendzhiling);
+         request = SenterPacketHelper.buildRequest(bsendzhiling);
          this.returnCode = 248;
          if(this.connection != null) {
-            this.returnCode = this.connection.sendCommand(itmp);
+            this.returnCode = this.connection.sendCommand(request);
          }
 
          if(this.returnCode == 248) {
@@ -668,20 +666,20 @@ public final class BluetoothThread extends HandlerThread {
 
          String ret = "";
 
-         for(int cestrId = 2; cestrId < bReturn.length; ++cestrId) {
-            String hStr = String.format("%02x", Byte.valueOf(bReturn[cestrId]));
+         for(int i = 2; i < bReturn.length; ++i) {
+            String hStr = String.format("%02x", Byte.valueOf(bReturn[i]));
             ret = ret + hStr;
          }
 
-         if(!"9FXX".equals(str2)) {
+         if(!"9FXX".equals(expected)) {
             String[] ssv = ret.split(" ");
             String sv = "";
 
-            for(int ints = 0; ints < ssv.length; ++ints) {
-               sv = (sv + ssv[ints]).trim();
+            for(int i = 0; i < ssv.length; ++i) {
+               sv = (sv + ssv[i]).trim();
             }
 
-            if(!sv.equals(str2)) {
+            if(!sv.equals(expected)) {
                this.disconnect();
                return false;
             }
@@ -715,10 +713,10 @@ public final class BluetoothThread extends HandlerThread {
       }
 
       DeviceLog.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + android_serialport_api.b.b(imsiBytes));
-      itmp = SenterPacketHelper.buildRequest(imsiBytes);
+      request = SenterPacketHelper.buildRequest(imsiBytes);
       this.returnCode = 248;
       if(this.connection != null) {
-         this.returnCode = this.connection.sendCommand(itmp);
+         this.returnCode = this.connection.sendCommand(request);
       }
 
       if(this.returnCode == 248) {
@@ -740,8 +738,8 @@ public final class BluetoothThread extends HandlerThread {
          } else {
             String ret = "";
 
-            for(int cestrId = 2; cestrId < bReturn.length; ++cestrId) {
-               String hStr = String.format("%02x", Byte.valueOf(bReturn[cestrId]));
+            for(int i = 2; i < bReturn.length; ++i) {
+               String hStr = String.format("%02x", Byte.valueOf(bReturn[i]));
                ret = ret + hStr;
             }
 
