@@ -19,7 +19,7 @@ public final class SenterPacketHelper {
 
     public static boolean enabled = false;
     /**
-     * Shared mutable static state: changes to enabled or timeout affect every caller in the
+     * Shared mutable static state: changes to enabled or chunkSize affect every caller in the
      * process.
      */
     public final static int[] bufferSizes = new int[]{320, 256, 1024, 1024};
@@ -35,7 +35,7 @@ public final class SenterPacketHelper {
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
     public static final byte[] startPacketShort = new byte[]{0x0d, 0x00, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x04, 0x00, 0x00, 0x41, 0x45};
 
-    public static int timeout = 80;
+    public static int chunkSize = 80;
     public static final byte[][] initCommands = new byte[][]{
             new byte[]{(byte) 0xA0, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00},//00 00 02 3F 00
             new byte[]{(byte) 0xA0, (byte) 0xA4, 0x00, 0x00, 0x02, 0x2F, (byte) 0xE2},//00 00 02 2F E2
@@ -72,8 +72,7 @@ public final class SenterPacketHelper {
      * Matches the three 0xFF bytes that the read methods return on failure.
      */
     public static boolean isNoCardResponse(byte[] data) {
-        boolean noCard = ((data.length == 3) && (data[0] == (byte) 0xff) && (data[1] == (byte) 0xff) && (data[2] == (byte) 0xff));
-        return noCard;
+        return (data.length == 3) && (data[0] == (byte) 0xff) && (data[1] == (byte) 0xff) && (data[2] == (byte) 0xff);
     }
 
     // 去数据头
@@ -83,7 +82,7 @@ public final class SenterPacketHelper {
         // Only bytes 4 and 5 matter: getShort(0) reads the first two buffered bytes as a
         // little-endian length, so bytes 6 and 7 never change the result. The input must be at
         // least 8 bytes long.
-        dlen = new byte[]{data[4], (byte) data[5], (byte) data[6], (byte) data[7]};
+        dlen = new byte[]{data[4], data[5], data[6], data[7]};
         ByteBuffer byteBuffer = ByteBuffer.allocate(4);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put(dlen[0]);
@@ -102,7 +101,7 @@ public final class SenterPacketHelper {
 
     public static String parseCcid(byte[] data) {
         //BCCID--长度
-        byte[] datas = new byte[]{(byte) data[0], (byte) data[1]};
+        byte[] datas = new byte[]{data[0], data[1]};
         int len = b.a(datas);
         // A len below 4 would make the range below invalid; it must cover 2 length bytes plus 2
         // trailing status bytes.
@@ -228,7 +227,7 @@ public final class SenterPacketHelper {
         int len = 0;
         // Returns 0 for null or empty input. Otherwise the input needs at least two bytes.
         if (data != null && data.length != 0) {
-            byte[] datas = {(byte) data[0], (byte) data[1]};
+            byte[] datas = {data[0], data[1]};
             len = b.a(datas);
         }
         return len;
@@ -239,7 +238,7 @@ public final class SenterPacketHelper {
             return null;
         }
         byte[] _data;
-        byte[] datas = {(byte) data[0], (byte) data[1]};
+        byte[] datas = {data[0], data[1]};
         // The declared length is clamped to between 0 and data.length, so a bogus prefix can never
         // make the copy overrun.
         int len = Math.min(Math.max(b.a(datas), 0), data.length);
@@ -343,11 +342,11 @@ public final class SenterPacketHelper {
 
     // 读证 应答包解析
     public static byte[] parseDataBlocks(byte[] indata) {
-        ByteBuffer obj = ByteBuffer.allocate(2);
-        obj.order(ByteOrder.LITTLE_ENDIAN);
-        obj.put(indata[1]);
-        obj.put(indata[2]);
-        short shortVal = obj.getShort(0);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(2);
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        byteBuffer.put(indata[1]);
+        byteBuffer.put(indata[2]);
+        short shortVal = byteBuffer.getShort(0);
         int pos = 0;
         // 包数
         int packetCount = shortVal / 0x41;
@@ -414,7 +413,7 @@ public final class SenterPacketHelper {
     public static byte[] parseWriteResponse(byte[] data) {
         byte[] strW = null;
         if (data != null) {
-            byte[] datas = new byte[]{(byte) data[0], (byte) data[1]};
+            byte[] datas = new byte[]{data[0], data[1]};
             int len = Math.min(Math.max(b.a(datas), 0), data.length);
             strW = new byte[len];
             System.arraycopy(data, 0, strW, 0, len);

@@ -20,7 +20,7 @@ final class BluetoothFileLoader implements Callable {
 	public final Boolean readFileData() {
 		synchronized (reader) {
 
-			// When enabled is false, each file is read in chunks of timeout bytes. Otherwise each
+			// When enabled is false, each file is read in chunks of chunkSize bytes. Otherwise each
 			// file is fetched in a single command.
 			if(!SenterPacketHelper.enabled) {		// 分段读取各文件
 				int i = SenterPacketHelper.bufferSizes.length;
@@ -55,25 +55,25 @@ final class BluetoothFileLoader implements Callable {
 					int readPos = 0;
 					// The request header is rewritten for each chunk: bytes 2 and 3 carry the
 					// offset with the high byte first, and byte 4 carries the chunk length. With
-					// timeout 250 and size 1024, the chunks are four of 250 bytes and one of 24.
+					// chunkSize 250 and size 1024, the chunks are four of 250 bytes and one of 24.
 					while (readPos < size){
 						DeviceLog.log("SENTER.NFC_CARD_LOG",String.format("重试读身份证开始") + String.format("%d", Integer.valueOf(start)));
 						byte[] offset = b.a(readPos);
 						packetHead[2] =  offset[1];
 						packetHead[3] = offset [0];
 						int read_len;
-						if(SenterPacketHelper.timeout + readPos > size) {
+						if(SenterPacketHelper.chunkSize + readPos > size) {
 							read_len = size - readPos;
 							packetHead[4] = (byte)(size-readPos);
 							readPos = size ;
 						}else {
-							if(SenterPacketHelper.timeout == 250) {
+							if(SenterPacketHelper.chunkSize == 250) {
 								packetHead[4] = (byte)0xFA;
 							}else {
 								packetHead[4] = (byte)0x50;
 							}
-							readPos = SenterPacketHelper.timeout + readPos;
-							read_len = SenterPacketHelper.timeout;
+							readPos = SenterPacketHelper.chunkSize + readPos;
+							read_len = SenterPacketHelper.chunkSize;
 						}
 						DeviceLog.log("SENTER.DEVICE_LOG","请求:" + b.b(packetHead));
 						//发送请求
@@ -112,10 +112,10 @@ final class BluetoothFileLoader implements Callable {
 						DeviceLog.log("SENTER.NFC_CARD_LOG",String.format("start = %d,j_len = %d" , start,read_len));
 						// Payload begins after the 2-byte length prefix.
 						System.arraycopy(response1, 2, fileBuffer, start, read_len);
-						if(SenterPacketHelper.timeout + start > size ) {
+						if(SenterPacketHelper.chunkSize + start > size ) {
 							start = size ;
 						}else {
-							start += SenterPacketHelper.timeout;
+							start += SenterPacketHelper.chunkSize;
 						}
 						//读取完成
 						if(readPos == size) {

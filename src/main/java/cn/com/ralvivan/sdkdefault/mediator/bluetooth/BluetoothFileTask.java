@@ -52,10 +52,10 @@ final class BluetoothFileTask implements Callable {
 						byte[] buff = b.a(j);
 						getFileHeader[2] = buff[1];
 						getFileHeader[3] = buff[0];
-						// The chunk size comes from SenterPacketHelper.timeout. The length byte is
+						// The chunk size comes from SenterPacketHelper.chunkSize. The length byte is
 						// 0xFA (250) when it equals 250, otherwise 0x50 (80), so any other chunk
 						// size gets a length byte that does not match it.
-						if (j + SenterPacketHelper.timeout > total_len) {
+						if (j + SenterPacketHelper.chunkSize > total_len) {
 							j_len = total_len - j;
 							getFileHeader[4] = (byte) (total_len - j);
 							j = total_len;
@@ -67,13 +67,13 @@ final class BluetoothFileTask implements Callable {
 							bb = session.transceive(SenterPacketHelper
 									.padToBlock(getFileHeader));
 						} else {
-							if (SenterPacketHelper.timeout == 250) {
+							if (SenterPacketHelper.chunkSize == 250) {
 								getFileHeader[4] = (byte) 0xFA;
 							} else {
 								getFileHeader[4] = (byte) 0x50;
 							}
-							j_len = SenterPacketHelper.timeout;
-							j = j + SenterPacketHelper.timeout;
+							j_len = SenterPacketHelper.chunkSize;
+							j = j + SenterPacketHelper.chunkSize;
 							// 发送请求命令
 							DeviceLog.error("SENTER.DEVICE_LOG", "请求:"
 									+ b.b(getFileHeader));
@@ -114,10 +114,10 @@ final class BluetoothFileTask implements Callable {
 								+ b.b(Arrays.copyOfRange(file, start,
 										j_len + start)));
 
-						if (start + SenterPacketHelper.timeout > total_len) {
+						if (start + SenterPacketHelper.chunkSize > total_len) {
 							start = total_len;
 						} else {
-							start = start + SenterPacketHelper.timeout;
+							start = start + SenterPacketHelper.chunkSize;
 
 						}
 						DeviceLog.error("SENTER.NFC_CARD_LOG",

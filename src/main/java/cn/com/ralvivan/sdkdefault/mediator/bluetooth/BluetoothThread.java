@@ -172,14 +172,14 @@ public final class BluetoothThread extends HandlerThread {
          DeviceLog.log("SENTER.DEVICE_LOG", "getblueserial:" + this.blueSerial);
          if(!this.blueSerial.contains("710__") && !this.blueSerial.contains("710_B") && !this.blueSerial.contains("710B_") && !this.blueSerial.contains("710A_") && !this.blueSerial.contains("710_A") && !this.blueSerial.contains("710 B") && !this.blueSerial.contains("710B ")) {
             if(this.blueSerial.contains("710BM")) {
-               SenterPacketHelper.timeout = 250;
+               SenterPacketHelper.chunkSize = 250;
                SenterPacketHelper.enabled = false;
             } else {
-               SenterPacketHelper.timeout = 250;
+               SenterPacketHelper.chunkSize = 250;
                SenterPacketHelper.enabled = true;
             }
          } else {
-            SenterPacketHelper.timeout = 80;
+            SenterPacketHelper.chunkSize = 80;
             SenterPacketHelper.enabled = false;
          }
 

@@ -176,20 +176,20 @@ public final class OtgCardThread extends HandlerThread {
         byte[] lengthBytes = b.a(modelBytes.length);
         DeviceLog.log("SENTER.STAGE_LOG", this.deviceModel);
         this.deviceModel = this.deviceModel.toUpperCase();
-        // Matching runs on the upper-cased model. Each tier sets the packet timeout and the flag
+        // Matching runs on the upper-cased model. Each tier sets the chunk size and the flag
         // that is also handed to Connect below. "710BM" matches none of these patterns, so it
         // reaches the second tier.
         if ((this.deviceModel.contains("710__")) || (this.deviceModel.contains("710_B")) || (this.deviceModel.contains("710B_")) || (this.deviceModel.contains("710A_")) || (this.deviceModel.contains("710_A")) || (this.deviceModel.contains("710 B")) || (this.deviceModel.contains("710B ")))
         {
-            SenterPacketHelper.timeout = 80;
+            SenterPacketHelper.chunkSize = 80;
             SenterPacketHelper.enabled = false;
         } else if (this.deviceModel.contains("710BM"))
         {
-            SenterPacketHelper.timeout = 250;
+            SenterPacketHelper.chunkSize = 250;
             SenterPacketHelper.enabled = false;
         } else
         {
-            SenterPacketHelper.timeout = 250;
+            SenterPacketHelper.chunkSize = 250;
             SenterPacketHelper.enabled = true;
         }
         byte[] modelPacket = b.a(lengthBytes, modelBytes);
