@@ -43,8 +43,8 @@ public class BluetoothReader {
 		return reader.readSimICCID(iccid);
 	}
 
-	public String TransmitCard(String str) {
-		return reader.TransmitCard(str);
+	public String TransmitCard(String hexCommand) {
+		return reader.TransmitCard(hexCommand);
 	}
 
 	public boolean writeSimCard(String imsi, String phoneNumber) {

@@ -32,7 +32,7 @@ public interface IBluetoothReader {
 
 	int readSimICCID(byte[] iccid);
 
-	String TransmitCard(String str);
+	String TransmitCard(String hexCommand);
 
 	boolean writeSimCard(String imsi, String phoneNumber);
 

@@ -28,7 +28,7 @@ public interface IOTGCardReader {
 
 	int readSimICCID(byte[] iccid);
 
-	String TransmitCard(String str);
+	String TransmitCard(String hexCommand);
 
 	boolean writeSimCard(String imsi, String phoneNumber);
 

@@ -87,13 +87,13 @@ public int readSimICCID(byte[] iccid) {
 }
 
 @Override
-public String TransmitCard(String str) {
-	return mBlueCardReader.sendHex(str);
+public String TransmitCard(String hexCommand) {
+	return mBlueCardReader.sendHex(hexCommand);
 }
 
 @Override
-public boolean writeSimCard(String str, String str2) {
-	return mBlueCardReader.writeSimCard(str, str2);
+public boolean writeSimCard(String imsi, String phoneNumber) {
+	return mBlueCardReader.writeSimCard(imsi, phoneNumber);
 }
 
 	@Override

@@ -77,13 +77,13 @@ public class OCardRead implements IOTGCardReader {
 	}
 
 	@Override
-	public String TransmitCard(String str) {
-		return mOTGCardReader.sendHexCommand(str);
+	public String TransmitCard(String hexCommand) {
+		return mOTGCardReader.sendHexCommand(hexCommand);
 	}
 
 	@Override
-	public boolean writeSimCard(String str, String str2) {
-		return mOTGCardReader.writeSimCard(str, str2);
+	public boolean writeSimCard(String imsi, String phoneNumber) {
+		return mOTGCardReader.writeSimCard(imsi, phoneNumber);
 	}
 
 	@Override

@@ -10,8 +10,8 @@ public class SerialCardRead implements ISerialPortReader {
 	private SerialCardReader mSerialCardReader;
 
 	@Override
-	public boolean Open(String DevName) {
-		mSerialCardReader = new SerialCardReader(DevName);
+	public boolean Open(String devName) {
+		mSerialCardReader = new SerialCardReader(devName);
 		return mSerialCardReader.openPort();
 	}
 
@@ -26,7 +26,7 @@ public class SerialCardRead implements ISerialPortReader {
 	}
 
 	@Override
-	public boolean writeSimCard(String systemPLMN, String ImsiPLMN) {
-		return mSerialCardReader.writeImsi(systemPLMN, ImsiPLMN);
+	public boolean writeSimCard(String imsi, String phoneNumber) {
+		return mSerialCardReader.writeImsi(imsi, phoneNumber);
 	}
 }
