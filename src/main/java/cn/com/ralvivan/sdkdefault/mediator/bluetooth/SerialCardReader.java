@@ -32,7 +32,7 @@ public final class SerialCardReader extends HandlerThread {
 	public final int loadIccid(byte[] iccid) {
 		byte[] iCheck = null;
 
-		byte[] usedAir = null;
+		byte[] initResponse = null;
 		byte[] t = null;
 
 		for (int i = 0; i < SenterPacketHelper.initCommands.length; i++) {
@@ -54,11 +54,11 @@ public final class SerialCardReader extends HandlerThread {
 				}
 
 			}
-			usedAir = SenterPacketHelper.readSerialResponse(serialPort);
+			initResponse = SenterPacketHelper.readSerialResponse(serialPort);
 
 			// A no-card reply only resends the short start packet; the loop keeps going with the
 			// next command.
-			if (SenterPacketHelper.isNoCardResponse(usedAir)) {
+			if (SenterPacketHelper.isNoCardResponse(initResponse)) {
 				if (outputStream != null) {
 					try {
 						outputStream.write(SenterPacketHelper.startPacketShort);
@@ -72,7 +72,7 @@ public final class SerialCardReader extends HandlerThread {
 		}
 
 		// 获取ICCID
-		String ccid = SenterPacketHelper.parseCcid(usedAir);
+		String ccid = SenterPacketHelper.parseCcid(initResponse);
 		// An empty ICCID or one containing eight zeros only resends the start packet; it is still
 		// copied into iccid.
 		if (ccid.indexOf("00000000") >= 0 || ccid.length() == 0) {
@@ -138,15 +138,15 @@ public final class SerialCardReader extends HandlerThread {
 			closePort();
 			return 1;
 		}
-		String after = tmpString.substring(0, 18);
-		String before = tmpString.substring(18, 22);
+		String padding = tmpString.substring(0, 18);
+		String statusWord = tmpString.substring(18, 22);
 		// String.format %02x gives lowercase hex, so the comparison is case-insensitive.
-		if (false == "FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(after)) {
+		if (false == "FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(padding)) {
 			resetCard();
 			closePort();
 			return 1;
 		}
-		if (false == "9000".equalsIgnoreCase(before)) {
+		if (false == "9000".equalsIgnoreCase(statusWord)) {
 			resetCard();
 			closePort();
 			return 1;
@@ -198,14 +198,14 @@ public final class SerialCardReader extends HandlerThread {
 			closePort();
 			return -1;
 		}
-		after = tmpString.substring(0, 18);
-		before = tmpString.substring(18, 22);
-		if (false == "FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(after)) {
+		padding = tmpString.substring(0, 18);
+		statusWord = tmpString.substring(18, 22);
+		if (false == "FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(padding)) {
 
 			closePort();
 			return -1;
 		}
-		if (false == "9000".equalsIgnoreCase(before)) {
+		if (false == "9000".equalsIgnoreCase(statusWord)) {
 			closePort();
 			return -1;
 		}
@@ -274,14 +274,12 @@ public final class SerialCardReader extends HandlerThread {
 		sb = res;
 
 		// Each command has the form !hex,S,,expected. 9FXX accepts any reply that starts with 9F.
-		String sbb = "!A0A40000023F00,S,,9FXX"
+		String socardApduCmd = "!A0A40000023F00,S,,9FXX"
 				+ "!A0A40000027F10,S,,9FXX"
 				+ "!A0A40000026F42,S,,9FXX"
 				+ "!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF"
 				+ sb
 				+ "FFFFFFFFFFFF,S,,9000";
-
-		String socardApduCmd = sbb;
 
 		// Splitting on "!" leaves an empty first element, so the loop starts at index 1.
 		String[] socardApduCmdList = socardApduCmd.split("!", 0);
