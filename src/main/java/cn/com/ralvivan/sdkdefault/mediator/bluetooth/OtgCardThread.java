@@ -228,7 +228,6 @@ public final class OtgCardThread extends HandlerThread {
      * as the CCID bytes.
      */
     public final int authenticateCard(byte[] ccidOut) {
-        int i = -1;
         try {
             byte[] tempBuffer = null;
             for (int j = 0; j < SenterPacketHelper.initCommands.length; j++) {
@@ -236,7 +235,7 @@ public final class OtgCardThread extends HandlerThread {
                 byte[] response = this.transport.transceive(request);
                 if (response == null) {
                     closeConnection();
-                    return i;
+                    return -1;
                 }
                 tempBuffer = SenterPacketHelper.parseWriteResponse(response);
             }
@@ -252,7 +251,7 @@ public final class OtgCardThread extends HandlerThread {
                     byte[] response = this.transport.transceive(request);
                     if (response == null) {
                         closeConnection();
-                        return i;
+                        return -1;
                     }
                     tempBuffer = SenterPacketHelper.parseWriteResponse(response);
                     k += 1;
@@ -260,11 +259,11 @@ public final class OtgCardThread extends HandlerThread {
                 String hexResult = "";
                 // The first two bytes of every parsed reply are skipped; only the rest is
                 // hex-encoded.
-                int i2 = 2;
-                while (i2 < tempBuffer.length) {
-                    String hexByte = String.format("%02x", Byte.valueOf(tempBuffer[i2]));
+                int pos = 2;
+                while (pos < tempBuffer.length) {
+                    String hexByte = String.format("%02x", Byte.valueOf(tempBuffer[pos]));
                     hexResult = new StringBuilder().append(hexResult).append(hexByte).toString();
-                    i2 += 1;
+                    pos += 1;
                 }
                 // 22 hex characters are 11 bytes: 9 bytes that must all be FF, then a 2-byte
                 // status that must be 9000.
@@ -291,7 +290,7 @@ public final class OtgCardThread extends HandlerThread {
                     byte[] response = this.transport.transceive(request);
                     if (response == null) {
                         closeConnection();
-                        return i;
+                        return -1;
                     }
                     tempBuffer = SenterPacketHelper.parseWriteResponse(response);
                 }
@@ -305,28 +304,27 @@ public final class OtgCardThread extends HandlerThread {
                 }
                 if (hexResult.length() != 22) {
                     closeConnection();
-                    return i;
+                    return -1;
                 }
                 padding = hexResult.substring(0, 18);
                 statusWord = hexResult.substring(18, 22);
                 if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(padding)) {
                     closeConnection();
-                    return i;
+                    return -1;
                 }
                 if (!"9000".equalsIgnoreCase(statusWord)) {
                     closeConnection();
-                    return i;
+                    return -1;
                 }
                 closeConnection();
                 return 0;
             }
             closeConnection();
-            return i;
+            return -1;
         } catch (Exception ex) {
             closeConnection();
         }
-        i = -1;
-        return i;
+        return -1;
     }
 
     public final void setPort(int port) {
@@ -360,8 +358,8 @@ public final class OtgCardThread extends HandlerThread {
         }
         // Unsigned, high byte first. Example: 0x01,0x00 gives 256.
         int textLength = ((dataCRC[10] & 0xFF) << 8) + (dataCRC[11] & 0xFF);
-        int chkLength = ((dataCRC[12] & 0xFF) << 8) + (dataCRC[13] & 0xFF);
-        if (!inBounds(dataCRC, 14, textLength) || !inBounds(dataCRC, 14 + textLength, chkLength)) {
+        int photoLength = ((dataCRC[12] & 0xFF) << 8) + (dataCRC[13] & 0xFF);
+        if (!inBounds(dataCRC, 14, textLength) || !inBounds(dataCRC, 14 + textLength, photoLength)) {
             closeConnection();
             return;
         }
@@ -373,13 +371,13 @@ public final class OtgCardThread extends HandlerThread {
         card.originalBytes = textData;
         // Base64 flag 2 means no line wrapping.
         card.originalString = Base64.encodeToString(textData, 2);
-        byte[] chkData = new byte[chkLength];
-        System.arraycopy(dataCRC, 14 + textLength, chkData, 0, chkLength);
+        byte[] photo = new byte[photoLength];
+        System.arraycopy(dataCRC, 14 + textLength, photo, 0, photoLength);
         byte[] dataCRC2 = new byte[2];
         dataCRC2[1] = 32;
-        byte[] chkEncoded = b.a(dataCRC2, b.b(chkLength));
-        chkEncoded = b.a(chkEncoded, chkData);
-        int offset = 14 + textLength + chkLength;
+        byte[] chkEncoded = b.a(dataCRC2, b.b(photoLength));
+        chkEncoded = b.a(chkEncoded, photo);
+        int offset = 14 + textLength + photoLength;
         // The trailer is optional. Without it all four fields become empty strings. If a trailer
         // is present but carries neither marker, the fields keep whatever the parser set.
         if (dataCRC.length > offset + 1) {
@@ -450,7 +448,7 @@ public final class OtgCardThread extends HandlerThread {
             card.TimeTag = "";
             card.SignStr = "";
         }
-        card.picwlt = chkData;
+        card.picwlt = photo;
         Message msg = new Message();
         msg.what = ConsantHelper.READ_CARD_SUCCESS;
         msg.obj = card;
@@ -551,10 +549,10 @@ public final class OtgCardThread extends HandlerThread {
             }
             String commandHex = commandPart.substring(0, commaIndex);
             byte[] command = new byte[commandHex.length() / 2];
-            int i1 = 0;
-            for (int i2 = 0; i2 < commandHex.length(); i2 += 2) {
-                command[i1] = (byte) Integer.parseInt(commandHex.substring(i2, i2 + 2), 16);
-                i1++;
+            int pos = 0;
+            for (int idx = 0; idx < commandHex.length(); idx += 2) {
+                command[pos] = (byte) Integer.parseInt(commandHex.substring(idx, idx + 2), 16);
+                pos++;
             }
             DeviceLog.log("SENTER.DEVICE_LOG", "bsendzhiling:" + b.b(command));
             byte[] request = SenterPacketHelper.buildRequest(command);
@@ -566,11 +564,11 @@ public final class OtgCardThread extends HandlerThread {
             byte[] reply = SenterPacketHelper.parseWriteResponse(response);
             DeviceLog.log("SENTER.DEVICE_LOG", "get:" + b.b(reply));
             String replyHex = "";
-            i1 = 2;
-            while (i1 < reply.length) {
-                String hexByte = String.format("%02x", Byte.valueOf(reply[i1]));
+            pos = 2;
+            while (pos < reply.length) {
+                String hexByte = String.format("%02x", Byte.valueOf(reply[pos]));
                 replyHex = new StringBuilder().append(replyHex).append(hexByte).toString();
-                i1++;
+                pos++;
             }
             // A 20 ms pause after each card command before the reply is checked.
             SystemClock.sleep(20L);
@@ -588,8 +586,8 @@ public final class OtgCardThread extends HandlerThread {
             } else {
                 String[] parts = replyHex.split(" ");
                 String joined = "";
-                for (int i3 = 0; i3 < parts.length; i3++) {
-                    joined = new StringBuilder().append(joined).append(parts[i3]).toString().trim();
+                for (int idx = 0; idx < parts.length; idx++) {
+                    joined = new StringBuilder().append(joined).append(parts[idx]).toString().trim();
                 }
                 if (!joined.equals(expected)) {
                     closeConnection();
