@@ -109,7 +109,6 @@ final class CardEventHandler extends Handler {
 			// Copies the decoded identity fields into the shared card, then reformats the dates;
 			// any field that fails to parse keeps its raw text.
 			case ConsantHelper.READ_CARD_SUCCESS: {
-				new IdentityCard();
 				IdentityCard SdtItem = (IdentityCard)msg.obj;
 
 				reader.card.cardNo = SdtItem.number;
@@ -184,8 +183,7 @@ final class CardEventHandler extends Handler {
 				// The photo arrives last, so it marks the read finished and sets state to 0.
 				reader.finished = true;
 				reader.state = 0;
-				byte bytePhoto[] = (byte[]) msg.obj;
-				reader.card.avatar = bytePhoto;
+				reader.card.avatar = (byte[]) msg.obj;
 				msg1 = new Message();
 				msg1.what = ConsantHelper.READ_PHOTO_SUCESS;
 				msg1.obj = msg.obj;

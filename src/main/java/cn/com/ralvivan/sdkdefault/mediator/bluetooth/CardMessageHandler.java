@@ -135,11 +135,7 @@ final class CardMessageHandler extends Handler {
 			}
 			break;
 		case ConsantHelper.READ_CARD_SUCCESS: // 身份证信息读取完成
-			IdentityCard identityCard;
-			identityCard = new IdentityCard();
-			// The IdentityCard created on the line above is replaced at once; only the one carried
-			// by the message is used.
-			identityCard = (IdentityCard) message.obj;
+			IdentityCard identityCard = (IdentityCard) message.obj;
 			owner.card.cardNo = identityCard.number;
 			owner.card.name = identityCard.name;
 			owner.card.sex = identityCard.sex;
@@ -208,9 +204,7 @@ final class CardMessageHandler extends Handler {
 		case ConsantHelper.READ_PHOTO_SUCESS: // 头像数据读取完成
 			owner.finished = true;
 			owner.readState = 0;
-			byte[] picBytes;
-			picBytes = (byte[]) message.obj;
-			owner.card.avatar = picBytes;
+			owner.card.avatar = (byte[]) message.obj;
 			Message sendToUi = new Message();
 			sendToUi.what = ConsantHelper.READ_PHOTO_SUCESS;
 			sendToUi.obj = message.obj;

@@ -200,24 +200,23 @@ public final class NfcDeviceThread extends HandlerThread {
             idc.originalString = Base64.encodeToString(originalBytes, 2);
             // Bytes 12 and 13 are the big-endian length of the photo block, which starts right
             // after the base info at 14 + baseinfolen.
-            int baseinfolen1 = ((all[12] & 0xFF) << 8) + (all[13] & 0xFF);
-            if (!fits(all, baseinfolen + 14, baseinfolen1)) {
+            int photoLength = ((all[12] & 0xFF) << 8) + (all[13] & 0xFF);
+            if (!fits(all, baseinfolen + 14, photoLength)) {
                 sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 return;
             }
-            byte[] bArr = new byte[baseinfolen1];
-            System.arraycopy(all, baseinfolen + 14, bArr, 0, baseinfolen1);
-            byte[] tmpCardInfo = bArr;
+            byte[] photo = new byte[photoLength];
+            System.arraycopy(all, baseinfolen + 14, photo, 0, photoLength);
             byte[] sc512Bytes = new byte[2];
             sc512Bytes[1] = 32;
-            byte[] lenData = b.b(baseinfolen1);
+            byte[] lenData = b.b(photoLength);
             byte[] lenTag = {sc512Bytes[0], sc512Bytes[1]};
             byte[] result = b.a(lenTag, lenData);
-            byte[] checkcode = b.a(result, tmpCardInfo);
+            byte[] checkcode = b.a(result, photo);
             // This is the first index past the photo. The trailer marker is read from cardenddata
             // + 1 to + 5, so the byte at cardenddata itself is skipped. For example, 14 + 256 +
             // 1024 = 1294 puts the marker at 1295..1299 and the data from 1300.
-            int cardenddata = 14 + baseinfolen + baseinfolen1;
+            int cardenddata = 14 + baseinfolen + photoLength;
             DeviceLog.log("SENTER.DEVICE_LOG", "all:" + b.b(all));
             // Strictly greater, so all five marker bytes up to cardenddata + 5 are in range. If
             // neither marker matches, the trailer fields keep whatever the parsed card already
@@ -296,7 +295,7 @@ public final class NfcDeviceThread extends HandlerThread {
                 idc.TimeTag = "";
                 idc.SignStr = "";
             }
-            idc.picwlt = tmpCardInfo;
+            idc.picwlt = photo;
             Message msg = new Message();
             msg.what = ConsantHelper.READ_CARD_SUCCESS;
             msg.obj = idc;

@@ -40,8 +40,7 @@ final class NfcMessageHandler extends Handler {
             // 40000004 is queued afterwards, so by the time avatarReady becomes true all of these
             // fields are set.
             case ConsantHelper.READ_CARD_SUCCESS:
-                IdentityCard idc = new IdentityCard();
-                idc = (IdentityCard) msg.obj;
+                IdentityCard idc = (IdentityCard) msg.obj;
                 this.owner.cardInfo.cardNo = idc.number;
                 this.owner.cardInfo.name = idc.name;
                 this.owner.cardInfo.sex = idc.sex;
@@ -88,8 +87,8 @@ final class NfcMessageHandler extends Handler {
                         try {
                             // Waits one second after Wlt2Bmp before reading the bitmap file.
                             Thread.sleep(1000L);
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                         Log.i("result", "" + result);
                         // Only a positive decoder result posts the photo. Otherwise nothing sets
@@ -97,8 +96,7 @@ final class NfcMessageHandler extends Handler {
                         if (result > 0) {
                             Message msg2 = new Message();
                             msg2.what = ConsantHelper.READ_PHOTO_SUCESS;
-                            byte[] data = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
-                            msg2.obj = data;
+                            msg2.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
                             NfcDeviceThread.sHandler.sendMessage(msg2);
                         }
                         File file = new File(wltPath);
@@ -117,7 +115,7 @@ final class NfcMessageHandler extends Handler {
                                 DeviceLog.log("SENTER.DEVICE_LOG", "删除失败");
                             }
                         }
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         // Decoding failed: report an empty photo
                         this.owner.stateRet = 5;
                         // A 1024-byte all-zero buffer is sent as the avatar, so the waiting reader
@@ -134,7 +132,7 @@ final class NfcMessageHandler extends Handler {
                         if (outputStream != null) {
                             try {
                                 outputStream.close();
-                            } catch (IOException e5) {
+                            } catch (IOException e) {
                             }
                         }
                     }
@@ -145,8 +143,8 @@ final class NfcMessageHandler extends Handler {
                     // strings are used.
                     sStartDate = sdf.format(format.parse(idc.startDate));
                     sEndDate = idc.endDate.contains("长期") ? idc.endDate : sdf.format(format.parse(idc.endDate));
-                } catch (Exception e6) {
-                    DeviceLog.log("test", e6.toString());
+                } catch (Exception e) {
+                    DeviceLog.log("test", e.toString());
                 }
                 this.owner.cardInfo.period = sStartDate + "-" + sEndDate;
                 this.owner.cardInfo.dn = idc.DN;
@@ -158,21 +156,20 @@ final class NfcMessageHandler extends Handler {
                     if (this.owner.callback != null) {
                         this.owner.callback.sendMessage(msg4);
                     }
-                } catch (Exception e7) {
+                } catch (Exception e) {
                 }
                 this.owner.reconnecting = false;
                 System.gc();
                 return;
             case ConsantHelper.READ_PHOTO_SUCESS:
-                byte[] picdata = (byte[]) msg.obj;
-                this.owner.cardInfo.avatar = picdata;
+                this.owner.cardInfo.avatar = (byte[]) msg.obj;
                 // This is the only place that sets avatarReady. Setting it releases the
                 // buildResultJson loop with stateRet 0, which produces the JSON result.
                 this.owner.avatarReady = true;
                 this.owner.stateRet = 0;
                 Message msg5 = new Message();
                 msg5.what = msg.what;
-                msg5.obj = (byte[]) msg.obj;
+                msg5.obj = msg.obj;
                 if (this.owner.callback != null) this.owner.callback.sendMessage(msg5);
                 return;
             case ConsantHelper.READ_CARD_START:
@@ -180,7 +177,7 @@ final class NfcMessageHandler extends Handler {
                     if (this.owner.callback != null) {
                         this.owner.callback.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                     }
-                } catch (Exception e8) {
+                } catch (Exception e) {
                 }
                 this.owner.onReaderStatus(NFCardReader.READER_STATUS.READ_START);
                 return;
@@ -207,7 +204,7 @@ final class NfcMessageHandler extends Handler {
                         if (this.owner.callback != null) {
                             this.owner.callback.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         }
-                    } catch (Exception e9) {
+                    } catch (Exception e) {
                     }
                     this.owner.session.reset();
                     this.owner.reconnecting = false;
