@@ -89,12 +89,12 @@ public class UsbCardTransport {
         // packet; longer commands are sent unchanged.
         if (commands.length < 64) {// 不足64字节时补0
             int i = 0;
-            byte[] b = new byte[64];
-            Arrays.fill(b, (byte) 0x00);
+            byte[] padded = new byte[64];
+            Arrays.fill(padded, (byte) 0x00);
             for (; i < commands.length; i++) {
-                b[i] = commands[i];
+                padded[i] = commands[i];
             }
-            commands = b;
+            commands = padded;
         }
 
         long start_time = System.nanoTime();
@@ -133,12 +133,12 @@ public class UsbCardTransport {
             if(isErrorResponse(response)) { //为错误返回
                 return null;
             }
-            byte[] b = new byte[] {
+            byte[] lengthBytes = new byte[] {
                 response[0], response[1]
             };
             // The first two bytes give the total length. Each extra 64-byte packet is read until
             // that length is covered; for example, 150 needs two more reads after the first.
-            len = android_serialport_api.b.a(b);
+            len = android_serialport_api.b.a(lengthBytes);
             if (len - 64 > 0) {
                 len = len - 64;
                 response2 = response;

@@ -23,9 +23,9 @@ final class BluetoothFileLoader implements Callable {
 			// When enabled is false, each file is read in chunks of chunkSize bytes. Otherwise each
 			// file is fetched in a single command.
 			if(!SenterPacketHelper.enabled) {		// 分段读取各文件
-				int i = SenterPacketHelper.bufferSizes.length;
+				int fileCount = SenterPacketHelper.bufferSizes.length;
 				byte[] packetHead = SenterPacketHelper.header;
-				for(int j = 0; j < i; ++j) {
+				for(int j = 0; j < fileCount; ++j) {
 					DeviceLog.log("SENTER.DEVICE_LOG","请求文件:" + String.format("%d", Integer.valueOf(j))
 							+ "---" + b.b(SenterPacketHelper.shortCommands[j]));
 					//请求文件
@@ -133,8 +133,8 @@ final class BluetoothFileLoader implements Callable {
 				reader.notify();
 				return Boolean.valueOf(true);
 			}else {							// 整块读取各文件
-				int i = SenterPacketHelper.bufferSizes.length;
-				for (int index = 0; index < i; ++index) {
+				int fileCount = SenterPacketHelper.bufferSizes.length;
+				for (int index = 0; index < fileCount; ++index) {
 					int size = SenterPacketHelper.bufferSizes[index];
 
 					// This log prints shortCommands even though longCommands is the one being

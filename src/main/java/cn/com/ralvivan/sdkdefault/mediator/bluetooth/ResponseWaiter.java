@@ -13,7 +13,7 @@ public final class ResponseWaiter implements Callable {
 	private int key;
 	private OtgCard session;
 
-	ResponseWaiter(OtgCard result, OtgCard session,
+	ResponseWaiter(OtgCard owner, OtgCard session,
 			Map responses, int key) {
 		retryCount = 0;
 		this.responses = responses;
