@@ -443,29 +443,29 @@ public final class SenterPacketHelper {
         DeviceLog.log("Nfclogic", strkeyname);
         entity20.name = strkeyname;
         //性别
-        byte[] keyage = new byte[2];
+        byte[] keysex = new byte[2];
 
         for (int i = 0; i < 2; i++) {
-            keyage[i] = data[i + 44];
+            keysex[i] = data[i + 44];
         }
-        DeviceLog.log("性别:", b.b(keyage));
-        String strage = "";
+        DeviceLog.log("性别:", b.b(keysex));
+        String strsex = "";
         try {
-            strage = new String(keyage, "UTF-16LE");
+            strsex = new String(keysex, "UTF-16LE");
             // Only code 1 maps to 男, and any other number maps to 女. A non-numeric field throws
             // NumberFormatException, which the catch below does not cover, so it reaches the
             // caller.
-            int sex = Integer.parseInt(strage);
+            int sex = Integer.parseInt(strsex);
             if (1 == sex) {
-                strage = "男";
+                strsex = "男";
             } else {
-                strage = "女";
+                strsex = "女";
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        DeviceLog.log("Nfclogic", strage);
-        entity20.sex = strage;
+        DeviceLog.log("Nfclogic", strsex);
+        entity20.sex = strsex;
         //身份证民族
         byte[] idcodes = new byte[4];
         for (int i = 0; i < 4; i++) {
@@ -680,20 +680,20 @@ public final class SenterPacketHelper {
         DeviceLog.log("Nfclogic", strbirthday);
         entity20.birthday = strbirthday;
         //地址
-        byte[] idcode = new byte[70];
+        byte[] idaddress = new byte[70];
         // 70 bytes at offset 66 hold up to 35 UTF-16 characters.
         for (int i = 0; i < 70; i++) {
-            idcode[i] = data[i + 66];
+            idaddress[i] = data[i + 66];
         }
-        DeviceLog.log("地址:", b.b(idcode));
-        String stridcodes = "";
+        DeviceLog.log("地址:", b.b(idaddress));
+        String straddress = "";
         try {
-            stridcodes = new String(idcode, "UTF-16LE");
+            straddress = new String(idaddress, "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        DeviceLog.log("Nfclogic", stridcodes);
-        entity20.address = stridcodes;
+        DeviceLog.log("Nfclogic", straddress);
+        entity20.address = straddress;
         //身份证号
         byte[] idnumber = new byte[36];
         for (int i = 0; i < 36; i++) {

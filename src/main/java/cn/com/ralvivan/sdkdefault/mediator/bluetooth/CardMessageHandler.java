@@ -151,7 +151,7 @@ final class CardMessageHandler extends Handler {
 			owner.card.SignStr = identityCard.SignStr;
 			String startTime = identityCard.startDate;
 			String endTime = identityCard.endDate;
-			String currentTime = "";
+			String birth = "";
 			// Dates arrive as yyyyMMdd; validity dates are shown as yyyy.MM.dd, e.g. 20200105
 			// becomes 2020.01.05.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd",
@@ -162,11 +162,11 @@ final class CardMessageHandler extends Handler {
 					Locale.CHINESE);
 			try {
 				// If the birthday cannot be parsed, birth stays an empty string.
-				currentTime = f.format(formatte.parse(identityCard.birthday));
+				birth = f.format(formatte.parse(identityCard.birthday));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			owner.card.birth = currentTime;
+			owner.card.birth = birth;
 			try {
 				startTime = formatter.format(formatte
 						.parse(identityCard.startDate));
