@@ -426,7 +426,7 @@ public final class SenterPacketHelper {
     public static IdentityCard parseIdentityCard(byte[] data) {
         // Fields sit at fixed byte offsets and are decoded as UTF-16LE, so data must hold at least
         // 234 bytes. Padding inside a field is kept in the resulting string.
-        IdentityCard entity20 = new IdentityCard();
+        IdentityCard card = new IdentityCard();
         // 姓名
         byte[] keyname = new byte[30];
         for (int i = 0; i < 30; i++) {
@@ -441,7 +441,7 @@ public final class SenterPacketHelper {
             e.printStackTrace();
         }
         DeviceLog.log("Nfclogic", strkeyname);
-        entity20.name = strkeyname;
+        card.name = strkeyname;
         //性别
         byte[] keysex = new byte[2];
 
@@ -465,7 +465,7 @@ public final class SenterPacketHelper {
             e.printStackTrace();
         }
         DeviceLog.log("Nfclogic", strsex);
-        entity20.sex = strsex;
+        card.sex = strsex;
         //身份证民族
         byte[] idcodes = new byte[4];
         for (int i = 0; i < 4; i++) {
@@ -664,7 +664,7 @@ public final class SenterPacketHelper {
             e.printStackTrace();
         }
         DeviceLog.log("Nfclogic", stridcode);
-        entity20.ehtnic = stridcode;
+        card.ehtnic = stridcode;
         //身份证生日
         byte[] birthday = new byte[16];
         for (int i = 0; i < 16; i++) {
@@ -678,7 +678,7 @@ public final class SenterPacketHelper {
             e.printStackTrace();
         }
         DeviceLog.log("Nfclogic", strbirthday);
-        entity20.birthday = strbirthday;
+        card.birthday = strbirthday;
         //地址
         byte[] idaddress = new byte[70];
         // 70 bytes at offset 66 hold up to 35 UTF-16 characters.
@@ -693,7 +693,7 @@ public final class SenterPacketHelper {
             e.printStackTrace();
         }
         DeviceLog.log("Nfclogic", straddress);
-        entity20.address = straddress;
+        card.address = straddress;
         //身份证号
         byte[] idnumber = new byte[36];
         for (int i = 0; i < 36; i++) {
@@ -708,7 +708,7 @@ public final class SenterPacketHelper {
             e.printStackTrace();
         }
         DeviceLog.log("Nfclogic", stridnumber);
-        entity20.number = stridnumber;
+        card.number = stridnumber;
         //发证机关
         byte[] idissued = new byte[30];
         for (int i = 0; i < 30; i++) {
@@ -722,7 +722,7 @@ public final class SenterPacketHelper {
             e.printStackTrace();
         }
         DeviceLog.log("Nfclogic", stridissued);
-        entity20.signedBy = stridissued;
+        card.signedBy = stridissued;
         //身份证有效期开始
         byte[] idperiodst = new byte[16];
         for (int i = 0; i < 16; i++) {
@@ -736,7 +736,7 @@ public final class SenterPacketHelper {
             e.printStackTrace();
         }
         DeviceLog.log("Nfclogic", stridperiodst);
-        entity20.startDate = stridperiodst;
+        card.startDate = stridperiodst;
         //身份证有效期结束
         byte[] idperiodend = new byte[16];
         for (int i = 0; i < 16; i++) {
@@ -750,7 +750,7 @@ public final class SenterPacketHelper {
             e.printStackTrace();
         }
         DeviceLog.log("Nfclogic", stridperiodend);
-        entity20.endDate = stridperiodend;
-        return entity20;
+        card.endDate = stridperiodend;
+        return card;
     }
 }

@@ -784,9 +784,9 @@ public final class BluetoothThread extends HandlerThread {
             object.put("address", this.card.address);
             JSONArray data = new JSONArray();
 
-            int sv2;
-            sv2 = this.card.avatar.length;
-            for(i = 0; i < sv2; ++i) {
+            int count;
+            count = this.card.avatar.length;
+            for(i = 0; i < count; ++i) {
                data.put(this.card.avatar[i]);
             }
 
@@ -800,31 +800,31 @@ public final class BluetoothThread extends HandlerThread {
             object.put("SAMID", this.card.SAMID);
             object.put("sex", this.card.sex);
             object.put("authority", this.card.authority);
-            JSONArray sv = new JSONArray();
+            JSONArray bytes = new JSONArray();
             if(this.card.originalBytes != null) {
-               sv2 = this.card.originalBytes.length;
+               count = this.card.originalBytes.length;
 
-               for(i = 0; i < sv2; ++i) {
-                  sv.put(this.card.originalBytes[i]);
+               for(i = 0; i < count; ++i) {
+                  bytes.put(this.card.originalBytes[i]);
                }
             }
 
-            object.put("originalBytes", sv);
+            object.put("originalBytes", bytes);
             object.put("originalString", this.card.originalString);
             object.put("checkcode", this.card.checkcode);
             object.put("Uuid", this.card.Uuid);
             object.put("TimeTag", this.card.TimeTag);
             object.put("SignStr", this.card.SignStr);
-            sv = new JSONArray();
+            bytes = new JSONArray();
             if(this.card.picwlt != null) {
-               sv2 = this.card.picwlt.length;
+               count = this.card.picwlt.length;
 
-               for(i = 0; i < sv2; ++i) {
-                  sv.put(this.card.picwlt[i]);
+               for(i = 0; i < count; ++i) {
+                  bytes.put(this.card.picwlt[i]);
                }
             }
 
-            object.put("picwlt", sv);
+            object.put("picwlt", bytes);
             this.jsonResult = object.toString();
             if(this.jsonResult != null && this.jsonResult.length() >= 2) {
                if(this.uiHandler != null) {
