@@ -94,10 +94,10 @@ final class NfcMessageHandler extends Handler {
                         // Only a positive decoder result posts the photo. Otherwise nothing sets
                         // avatarReady, and buildResultJson waits until its poll limit.
                         if (result > 0) {
-                            Message msg2 = new Message();
-                            msg2.what = ConsantHelper.READ_PHOTO_SUCESS;
-                            msg2.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
-                            NfcDeviceThread.sHandler.sendMessage(msg2);
+                            Message decodedMsg = new Message();
+                            decodedMsg.what = ConsantHelper.READ_PHOTO_SUCESS;
+                            decodedMsg.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
+                            NfcDeviceThread.sHandler.sendMessage(decodedMsg);
                         }
                         File file = new File(wltPath);
                         if (file.isFile() && file.exists()) {
@@ -122,11 +122,11 @@ final class NfcMessageHandler extends Handler {
                         // still completes.
                         byte[] data2 = new byte[1024];
                         Arrays.fill(data2, (byte) 0);
-                        Message msg3 = new Message();
-                        msg3.what = ConsantHelper.READ_PHOTO_SUCESS;
-                        msg3.obj = data2;
+                        Message emptyPhotoMsg = new Message();
+                        emptyPhotoMsg.what = ConsantHelper.READ_PHOTO_SUCESS;
+                        emptyPhotoMsg.obj = data2;
                         if (NfcDeviceThread.sHandler != null) {
-                            NfcDeviceThread.sHandler.sendMessage(msg3);
+                            NfcDeviceThread.sHandler.sendMessage(emptyPhotoMsg);
                         }
                     } finally {
                         if (outputStream != null) {
@@ -149,12 +149,12 @@ final class NfcMessageHandler extends Handler {
                 this.owner.cardInfo.period = sStartDate + "-" + sEndDate;
                 this.owner.cardInfo.dn = idc.DN;
                 this.owner.cardInfo.SAMID = idc.SAMID;
-                Message msg4 = new Message();
-                msg4.what = msg.what;
-                msg4.obj = msg.obj;
+                Message cardMsg = new Message();
+                cardMsg.what = msg.what;
+                cardMsg.obj = msg.obj;
                 try {
                     if (this.owner.callback != null) {
-                        this.owner.callback.sendMessage(msg4);
+                        this.owner.callback.sendMessage(cardMsg);
                     }
                 } catch (Exception e) {
                 }
@@ -167,10 +167,10 @@ final class NfcMessageHandler extends Handler {
                 // buildResultJson loop with stateRet 0, which produces the JSON result.
                 this.owner.avatarReady = true;
                 this.owner.stateRet = 0;
-                Message msg5 = new Message();
-                msg5.what = msg.what;
-                msg5.obj = msg.obj;
-                if (this.owner.callback != null) this.owner.callback.sendMessage(msg5);
+                Message photoMsg = new Message();
+                photoMsg.what = msg.what;
+                photoMsg.obj = msg.obj;
+                if (this.owner.callback != null) this.owner.callback.sendMessage(photoMsg);
                 return;
             case ConsantHelper.READ_CARD_START:
                 try {
@@ -182,10 +182,10 @@ final class NfcMessageHandler extends Handler {
                 this.owner.onReaderStatus(NFCardReader.READER_STATUS.READ_START);
                 return;
             case ConsantHelper.READ_CARD_PROGRESS:
-                Message msg6 = new Message();
-                msg6.what = msg.what;
-                msg6.obj = ((Integer) msg.obj).intValue();
-                if (this.owner.callback != null) this.owner.callback.sendMessage(msg6);
+                Message progressMsg = new Message();
+                progressMsg.what = msg.what;
+                progressMsg.obj = ((Integer) msg.obj).intValue();
+                if (this.owner.callback != null) this.owner.callback.sendMessage(progressMsg);
                 return;
             case ConsantHelper.SERVER_CANNOT_CONNECT:
                 // retryCount is static and shared by all instances. Starting at 2, the first two
