@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.sdkdefault.mediator.bluetooth.NfcDeviceThread;
 
 import com.daldevik.Activity.IdCardTest;
@@ -79,14 +80,14 @@ public class IdCardSdkTest {
         assertEquals("1", reader.readCard_Sync());
         Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("the failure is told once", 1, Collections.frequency(progress, 90000009));
+        assertEquals("the failure is told once", 1, Collections.frequency(progress, ConsantHelper.READ_CARD_FAILED));
 
         ReaderDevice.files = new byte[][] {new byte[320], IdCardTest.card("张三", ID), IdCardTest.PHOTO, new byte[1024]};
         ReaderDevice.lose = 1; // the text's first piece comes back empty and is read again
         assertTrue(reader.registerOTGCard());
         assertCard(reader.readCard_Sync());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(progress.toString(), progress.contains(10000001) && progress.contains(30000003) && progress.contains(40000004));
+        assertTrue(progress.toString(), progress.contains(ConsantHelper.READ_CARD_START) && progress.contains(ConsantHelper.READ_CARD_SUCCESS) && progress.contains(ConsantHelper.READ_PHOTO_SUCESS));
     }
 
     @Test
@@ -118,7 +119,7 @@ public class IdCardSdkTest {
         ReaderDevice.lose = 1;
         assertCard(nfc.readCard(tagIntent));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(progress.toString(), progress.contains(30000003) && progress.contains(40000004));
+        assertTrue(progress.toString(), progress.contains(ConsantHelper.READ_CARD_SUCCESS) && progress.contains(ConsantHelper.READ_PHOTO_SUCESS));
     }
 
     static void assertCard(String result) throws Exception {
