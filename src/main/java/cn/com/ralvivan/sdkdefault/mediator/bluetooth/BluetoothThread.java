@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -54,7 +55,7 @@ public final class BluetoothThread extends HandlerThread {
    Context context;
 
    public BluetoothThread(Handler uiHandler, Context context) {
-      super("BlueTooth Handler", 10);
+      super("BlueTooth Handler", Process.THREAD_PRIORITY_BACKGROUND);
       this.uiHandler = uiHandler;
       this.context = context;
       this.start();
@@ -405,12 +406,12 @@ public final class BluetoothThread extends HandlerThread {
          this.busy = 1;
          sessionState = 2;
          this.connected = false;
-         this.simSerial = ((TelephonyManager)this.context.getSystemService("phone")).getSimSerialNumber();
+         this.simSerial = ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
          if(this.simSerial == null || this.simSerial.length() <= 0) {
             this.simSerial = "8986009615159A606708";
          }
 
-         this.meid = ((TelephonyManager)this.context.getSystemService("phone")).getDeviceId();
+         this.meid = ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
          DeviceLog.log("SENTER.DEVICE_LOG", "MEID: " + this.meid);
          this.connect();
          return this.waitForResult();
@@ -458,7 +459,7 @@ public final class BluetoothThread extends HandlerThread {
       card.DN = android_serialport_api.b.c(arrCert);
       card.SAMID = this.samId;
       card.originalBytes = arrText;
-      card.originalString = Base64.encodeToString(arrText, 2);
+      card.originalString = Base64.encodeToString(arrText, Base64.NO_WRAP);
 
       arrCert = new byte[2];
       arrCert[0] = newData[12];

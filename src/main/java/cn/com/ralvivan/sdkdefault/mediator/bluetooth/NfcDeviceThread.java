@@ -9,6 +9,7 @@ import android.nfc.NfcAdapter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -49,7 +50,7 @@ public final class NfcDeviceThread extends HandlerThread {
     private String keyNm = "";
 
     public NfcDeviceThread(Handler mHandler, Context mContext) {
-        super("NFCDevice Handler", 10);
+        super("NFCDevice Handler", Process.THREAD_PRIORITY_BACKGROUND);
         this.callback = mHandler;
         this.context = mContext;
         // sHandler is made on the new thread's looper before this constructor returns.
@@ -100,23 +101,23 @@ public final class NfcDeviceThread extends HandlerThread {
 
     public final boolean enableNfc() {
         this.nfcNetComm = new nfcnetcomm(this.session, this, sHandler);
-        if (this.context.getSystemService("nfc") == null) {
-            Toast.makeText(this.context, "手机不支持NFC!", 1).show();
+        if (this.context.getSystemService(Context.NFC_SERVICE) == null) {
+            Toast.makeText(this.context, "手机不支持NFC!", Toast.LENGTH_LONG).show();
             return false;
         } else if (NfcAdapter.getDefaultAdapter(this.context) == null || !NfcAdapter.getDefaultAdapter(this.context).isEnabled()) {
-            Toast.makeText(this.context, "请打开NFC!", 1).show();
+            Toast.makeText(this.context, "请打开NFC!", Toast.LENGTH_LONG).show();
             return false;
         } else {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this.context);
-            // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so the tag is delivered to the running
+            // With FLAG_ACTIVITY_SINGLE_TOP the tag is delivered to the running
             // activity instead of starting a new one. The context must be an Activity because of
             // the cast below. The system adds the tag to the intent, so it stays mutable.
-            PendingIntent pi = PendingIntent.getActivity(this.context, 0, new Intent(this.context, this.context.getClass()).addFlags(536870912), PendingIntent.FLAG_MUTABLE);
+            PendingIntent pi = PendingIntent.getActivity(this.context, 0, new Intent(this.context, this.context.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
             IntentFilter[] intentFilters = new IntentFilter[0];
             boolean bootUP = false;
             if (null != adapter) {
                 adapter.enableForegroundDispatch((Activity) this.context, pi, intentFilters, (String[][]) null);
-                Toast.makeText(this.context, "请放置身份证!", 1).show();
+                Toast.makeText(this.context, "请放置身份证!", Toast.LENGTH_LONG).show();
                 bootUP = true;
             }
             return bootUP;
@@ -155,13 +156,13 @@ public final class NfcDeviceThread extends HandlerThread {
         this.intent = intent;
         this.session.reset();
         this.session.setIntent(this.intent);
-        this.iccid = ((TelephonyManager) this.context.getSystemService("phone")).getSimSerialNumber();
+        this.iccid = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
         // Fall back to a fixed ICCID when the SIM serial is unavailable, so Connect always
         // receives a non-empty value.
         if (this.iccid == null || this.iccid.length() <= 0) {
             this.iccid = "8986009615159A606708";
         }
-        this.meid = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+        this.meid = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         // This must be called before every connect. The retry paths in NfcMessageHandler call it
         // again after Close.
         this.nfcNetComm.setJNIEnv();
@@ -197,7 +198,7 @@ public final class NfcDeviceThread extends HandlerThread {
             idc.DN = b.c(rawDnArray);
             idc.SAMID = this.samId;
             idc.originalBytes = originalBytes;
-            idc.originalString = Base64.encodeToString(originalBytes, 2);
+            idc.originalString = Base64.encodeToString(originalBytes, Base64.NO_WRAP);
             // Bytes 12 and 13 are the big-endian length of the photo block, which starts right
             // after the base info at 14 + baseinfolen.
             int photoLength = ((all[12] & 0xFF) << 8) + (all[13] & 0xFF);

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -57,7 +58,7 @@ public final class OtgCardThread extends HandlerThread {
     otgnetcomm netComm;
 
     public OtgCardThread(Handler uiHandler, Context context) {
-        super("NFCDevice Handler", 10);
+        super("NFCDevice Handler", Process.THREAD_PRIORITY_BACKGROUND);
         this.uiHandler = uiHandler;
         this.context = context;
         // The looper starts before netComm exists. The static handler is made on it here, and it
@@ -369,8 +370,7 @@ public final class OtgCardThread extends HandlerThread {
         card.DN = b.c(dnBytes);
         card.SAMID = samId;
         card.originalBytes = textData;
-        // Base64 flag 2 means no line wrapping.
-        card.originalString = Base64.encodeToString(textData, 2);
+        card.originalString = Base64.encodeToString(textData, Base64.NO_WRAP);
         byte[] photo = new byte[photoLength];
         System.arraycopy(dataCRC, 14 + textLength, photo, 0, photoLength);
         byte[] dataCRC2 = new byte[2];
