@@ -33,14 +33,14 @@ public final class SerialCardReader extends HandlerThread {
 		byte[] iCheck = null;
 
 		byte[] initResponse = null;
-		byte[] t = null;
+		byte[] request = null;
 
 		for (int i = 0; i < SenterPacketHelper.initCommands.length; i++) {
-			t = SenterPacketHelper.buildRequest(SenterPacketHelper.initCommands[i]);
+			request = SenterPacketHelper.buildRequest(SenterPacketHelper.initCommands[i]);
 			try {
 				if (outputStream != null) {
-					DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
-					outputStream.write(t);
+					DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
+					outputStream.write(request);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -87,24 +87,24 @@ public final class SerialCardReader extends HandlerThread {
 
 			}
 		}
-		t = ccid.getBytes();
+		byte[] ccidBytes = ccid.getBytes();
 		// iccid must be at least as long as the ICCID's ASCII bytes, or arraycopy throws.
-		System.arraycopy(t, 0, iccid, 0, t.length);
+		System.arraycopy(ccidBytes, 0, iccid, 0, ccidBytes.length);
 
-		DeviceLog.log("SENTER.DEVICE_LOG", "iccid ascii:" + android_serialport_api.b.b(t));
+		DeviceLog.log("SENTER.DEVICE_LOG", "iccid ascii:" + android_serialport_api.b.b(ccidBytes));
 
 		String tmpString = "";
 
-		t = null;
+		request = null;
 		for (int i = 0; i < SenterPacketHelper.apduCommands.length; i++) {
-			t = SenterPacketHelper.buildRequest(SenterPacketHelper.apduCommands[i]);
+			request = SenterPacketHelper.buildRequest(SenterPacketHelper.apduCommands[i]);
 
 			if (outputStream != null) {
-				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
+				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
 
 				try {
 
-					outputStream.write(t);
+					outputStream.write(request);
 				} catch (IOException e) {
 					e.printStackTrace();
 					closePort();
@@ -152,15 +152,15 @@ public final class SerialCardReader extends HandlerThread {
 			return 1;
 		}
 		// 第二步验证卡的读写情况
-		t = null;
+		request = null;
 		for (int i = 0; i < SenterPacketHelper.statusCommands.length; i++) {
-			t = SenterPacketHelper.buildRequest(SenterPacketHelper.statusCommands[i]);
+			request = SenterPacketHelper.buildRequest(SenterPacketHelper.statusCommands[i]);
 			if (outputStream != null) {
-				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
+				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
 
 				try {
 
-					outputStream.write(t);
+					outputStream.write(request);
 				} catch (IOException e) {
 					e.printStackTrace();
 					closePort();
@@ -250,7 +250,7 @@ public final class SerialCardReader extends HandlerThread {
 	 * reply matches what the script expects.
 	 */
 	public final boolean writeImsi(String imsi, String phoneNumber) {
-		byte[] t;
+		byte[] request;
 		byte[] iCheck;
 		String tmpString;
 		String phone = "";
@@ -320,14 +320,14 @@ public final class SerialCardReader extends HandlerThread {
 			DeviceLog.log("SENTER.DEVICE_LOG",
 					"bsendzhiling:" + android_serialport_api.b.b(bsendzhiling));
 
-			t = SenterPacketHelper.buildRequest(bsendzhiling);
+			request = SenterPacketHelper.buildRequest(bsendzhiling);
 
 			if (outputStream != null) {
-				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
+				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
 
 				try {
 
-					outputStream.write(t);
+					outputStream.write(request);
 				} catch (IOException e) {
 					e.printStackTrace();
 					closePort();
@@ -428,14 +428,14 @@ public final class SerialCardReader extends HandlerThread {
 		DeviceLog.log("SENTER.DEVICE_LOG",
 				"IMSI bsendzhiling:" + android_serialport_api.b.b(bsendzhiling));
 
-		t = SenterPacketHelper.buildRequest(bsendzhiling);
+		request = SenterPacketHelper.buildRequest(bsendzhiling);
 
 		if (outputStream != null) {
-			DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
+			DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
 
 			try {
 
-				outputStream.write(t);
+				outputStream.write(request);
 			} catch (IOException e) {
 				e.printStackTrace();
 				closePort();
@@ -496,11 +496,11 @@ public final class SerialCardReader extends HandlerThread {
 	 */
 	private int resetCard() {
 
-		byte[] t = SenterPacketHelper.buildRequest(SenterPacketHelper.idleCommand);
+		byte[] request = SenterPacketHelper.buildRequest(SenterPacketHelper.idleCommand);
 		try {
 			if (outputStream != null) {
-				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
-				outputStream.write(t);
+				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
+				outputStream.write(request);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
