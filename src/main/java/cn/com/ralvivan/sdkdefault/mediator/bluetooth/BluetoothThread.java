@@ -7,11 +7,13 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
 import cn.com.shptbm.idcr.DecodeWlt;
@@ -53,7 +55,7 @@ public final class BluetoothThread extends HandlerThread {
    Context context;
 
    public BluetoothThread(Handler uiHandler, Context context) {
-      super("BlueTooth Handler", 10);
+      super("BlueTooth Handler", Process.THREAD_PRIORITY_BACKGROUND);
       this.uiHandler = uiHandler;
       this.context = context;
       this.start();
@@ -89,7 +91,7 @@ public final class BluetoothThread extends HandlerThread {
 
             if(result > 0) {
                Message message = new Message();
-               message.what = 40000004;
+               message.what = ConsantHelper.READ_PHOTO_SUCESS;
                message.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
                messageHandler.sendMessage(message);
             }
@@ -116,7 +118,7 @@ public final class BluetoothThread extends HandlerThread {
             byte[] emptyPhoto = new byte[1024];
             Arrays.fill(emptyPhoto, (byte)0);
             Message message = new Message();
-            message.what = 40000004;
+            message.what = ConsantHelper.READ_PHOTO_SUCESS;
             message.obj = emptyPhoto;
             if(messageHandler != null) {
                messageHandler.sendMessage(message);
@@ -171,14 +173,14 @@ public final class BluetoothThread extends HandlerThread {
          DeviceLog.log("SENTER.DEVICE_LOG", "getblueserial:" + this.blueSerial);
          if(!this.blueSerial.contains("710__") && !this.blueSerial.contains("710_B") && !this.blueSerial.contains("710B_") && !this.blueSerial.contains("710A_") && !this.blueSerial.contains("710_A") && !this.blueSerial.contains("710 B") && !this.blueSerial.contains("710B ")) {
             if(this.blueSerial.contains("710BM")) {
-               SenterPacketHelper.timeout = 250;
+               SenterPacketHelper.chunkSize = 250;
                SenterPacketHelper.enabled = false;
             } else {
-               SenterPacketHelper.timeout = 250;
+               SenterPacketHelper.chunkSize = 250;
                SenterPacketHelper.enabled = true;
             }
          } else {
-            SenterPacketHelper.timeout = 80;
+            SenterPacketHelper.chunkSize = 80;
             SenterPacketHelper.enabled = false;
          }
 
@@ -189,12 +191,12 @@ public final class BluetoothThread extends HandlerThread {
                this.returnCode = this.connection.sendCommand(SenterPacketHelper.startPacketShort);
             }
 
-            messageHandler.sendEmptyMessage(90000001);
+            messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             return;
          } else {
             DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接成功！" + this.host + ":" + this.port);
             if(!this.connected && this.uiHandler != null) {
-               this.uiHandler.sendEmptyMessage(10000001);
+               this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
             }
 
          }
@@ -204,7 +206,7 @@ public final class BluetoothThread extends HandlerThread {
             this.returnCode = this.connection.sendCommand(SenterPacketHelper.startPacketShort);
          }
 
-         messageHandler.sendEmptyMessage(90000001);
+         messageHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
       }
    }
 
@@ -241,9 +243,9 @@ public final class BluetoothThread extends HandlerThread {
    public final int readCardId(byte[] arrCardId) {
       byte[] bReturn = null;
 
-      int i7;
-      for(i7 = 0; i7 < SenterPacketHelper.initCommands.length; ++i7) {
-         byte[] bSend = SenterPacketHelper.buildRequest(SenterPacketHelper.initCommands[i7]);
+      int i;
+      for(i = 0; i < SenterPacketHelper.initCommands.length; ++i) {
+         byte[] bSend = SenterPacketHelper.buildRequest(SenterPacketHelper.initCommands[i]);
          this.returnCode = 248;
          if(this.connection != null) {
             this.returnCode = this.connection.sendCommand(bSend);
@@ -255,8 +257,7 @@ public final class BluetoothThread extends HandlerThread {
             }
 
             this.disconnect();
-            i7 = -1;
-            return i7;
+            return -1;
          }
 
          bReturn = SenterPacketHelper.readResponse(this.connection);
@@ -266,8 +267,7 @@ public final class BluetoothThread extends HandlerThread {
             }
 
             this.disconnect();
-            i7 = -1;
-            return i7;
+            return -1;
          }
       }
 
@@ -278,13 +278,13 @@ public final class BluetoothThread extends HandlerThread {
          DeviceLog.log("SENTER.DEVICE_LOG", "iccid ascii:" + android_serialport_api.b.b(iccidstr));
          byte[] bReturn1 = null;
 
-         int i4;
-         String str1;
-         for(i4 = 0; i4 < SenterPacketHelper.apduCommands.length; ++i4) {
-            byte[] id2 = SenterPacketHelper.buildRequest(SenterPacketHelper.apduCommands[i4]);
+         int j;
+         String hex;
+         for(j = 0; j < SenterPacketHelper.apduCommands.length; ++j) {
+            byte[] request = SenterPacketHelper.buildRequest(SenterPacketHelper.apduCommands[j]);
             this.returnCode = 248;
             if(this.connection != null) {
-               this.returnCode = this.connection.sendCommand(id2);
+               this.returnCode = this.connection.sendCommand(request);
             }
 
             if(this.returnCode == 248) {
@@ -308,38 +308,38 @@ public final class BluetoothThread extends HandlerThread {
             
          }
          
-         str1 = "";
+         hex = "";
 
-         for(i4 = 2; i4 < bReturn1.length; ++i4) {
-            String i8 = String.format("%02x", Byte.valueOf(bReturn1[i4]));
-            str1 = str1 + i8;
+         for(j = 2; j < bReturn1.length; ++j) {
+            String hexByte = String.format("%02x", Byte.valueOf(bReturn1[j]));
+            hex = hex + hexByte;
          }
 
-         if(str1.length() != 22) {
+         if(hex.length() != 22) {
         	this.verifyCardState();
             this.disconnect();
             return 1;
          }
 
-         instr = str1.substring(0, 18);
-         str1 = str1.substring(18, 22);
+         instr = hex.substring(0, 18);
+         hex = hex.substring(18, 22);
          if(!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(instr)) {
             this.verifyCardState();
             this.disconnect();
             return 1;
          }
 
-         if(!"9000".equalsIgnoreCase(str1)) {
+         if(!"9000".equalsIgnoreCase(hex)) {
             this.verifyCardState();
             this.disconnect();
             return 1;
          }
 
-         for(i7 = 0; i7 < SenterPacketHelper.statusCommands.length; ++i7) {
-            byte[] id3 = SenterPacketHelper.buildRequest(SenterPacketHelper.statusCommands[i7]);
+         for(i = 0; i < SenterPacketHelper.statusCommands.length; ++i) {
+            byte[] request = SenterPacketHelper.buildRequest(SenterPacketHelper.statusCommands[i]);
             this.returnCode = 248;
             if(this.connection != null) {
-               this.returnCode = this.connection.sendCommand(id3);
+               this.returnCode = this.connection.sendCommand(request);
             }
 
             if(this.returnCode == 248) {
@@ -363,23 +363,23 @@ public final class BluetoothThread extends HandlerThread {
          }
 
          this.verifyCardState();
-         str1 = "";
+         hex = "";
 
-         for(i4 = 2; i4 < bReturn1.length; ++i4) {
-            String str2 = String.format("%02x", Byte.valueOf(bReturn1[i4]));
-            str1 = str1 + str2;
+         for(j = 2; j < bReturn1.length; ++j) {
+            String hexByte = String.format("%02x", Byte.valueOf(bReturn1[j]));
+            hex = hex + hexByte;
          }
 
-         if(str1.length() != 22) {
+         if(hex.length() != 22) {
             this.disconnect();
             return -1;
          } else {
-            instr = str1.substring(0, 18);
-            str1 = str1.substring(18, 22);
+            instr = hex.substring(0, 18);
+            hex = hex.substring(18, 22);
             if(!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(instr)) {
                this.disconnect();
                return -1;
-            } else if(!"9000".equalsIgnoreCase(str1)) {
+            } else if(!"9000".equalsIgnoreCase(hex)) {
                this.disconnect();
                return -1;
             } else {
@@ -406,12 +406,12 @@ public final class BluetoothThread extends HandlerThread {
          this.busy = 1;
          sessionState = 2;
          this.connected = false;
-         this.simSerial = ((TelephonyManager)this.context.getSystemService("phone")).getSimSerialNumber();
+         this.simSerial = ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
          if(this.simSerial == null || this.simSerial.length() <= 0) {
             this.simSerial = "8986009615159A606708";
          }
 
-         this.meid = ((TelephonyManager)this.context.getSystemService("phone")).getDeviceId();
+         this.meid = ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
          DeviceLog.log("SENTER.DEVICE_LOG", "MEID: " + this.meid);
          this.connect();
          return this.waitForResult();
@@ -422,7 +422,7 @@ public final class BluetoothThread extends HandlerThread {
 	   if(code == 2) {
          this.state = 1;
          sessionState = -1;
-         messageHandler.sendEmptyMessage(90000008);
+         messageHandler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
       } else {
     	  messageHandler.sendEmptyMessage(10002);
       }
@@ -459,7 +459,7 @@ public final class BluetoothThread extends HandlerThread {
       card.DN = android_serialport_api.b.c(arrCert);
       card.SAMID = this.samId;
       card.originalBytes = arrText;
-      card.originalString = Base64.encodeToString(arrText, 2);
+      card.originalString = Base64.encodeToString(arrText, Base64.NO_WRAP);
 
       arrCert = new byte[2];
       arrCert[0] = newData[12];
@@ -562,7 +562,7 @@ public final class BluetoothThread extends HandlerThread {
 
       card.picwlt = arrAvatar;
       Message message = new Message();
-      message.what = 30000003;
+      message.what = ConsantHelper.READ_CARD_SUCCESS;
       message.obj = card;
       DeviceLog.log("SENTER.DEVICE_LOG", "send READ_CARD_SUCCESS:");
       messageHandler.sendMessage(message);
@@ -610,40 +610,40 @@ public final class BluetoothThread extends HandlerThread {
       acmd = ("!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + pnumber + "FFFFFFFFFFFF,S,,9000").split("!");
 
       int ci;
-      byte[] itmp;
+      byte[] request;
       for(len = 1; len < acmd.length; ++len) {
-         String hmsisdn = acmd[len];
-         ci = hmsisdn.indexOf(",,");
+         String scriptLine = acmd[len];
+         ci = scriptLine.indexOf(",,");
          if(-1 == ci) {
             Log.d("", "写卡脚本格式解析返回字符错误！");
             this.disconnect();
             return false;
          }
 
-         String str2 = hmsisdn.substring(ci + 2).trim();
-         String str1 = hmsisdn.substring(0, ci);
-         int eciccid = str1.indexOf(",");
-         if(-1 == eciccid) {
+         String expected = scriptLine.substring(ci + 2).trim();
+         String commandPart = scriptLine.substring(0, ci);
+         int commaIndex = commandPart.indexOf(",");
+         if(-1 == commaIndex) {
             Log.d("", "写卡脚本格式解析脚本命令错误！");
             this.disconnect();
             return false;
          }
 
-         String i12 = str1.substring(0, eciccid);
-         byte[] bsendzhiling = new byte[i12.length() / 2];
-         int i11 = 0;
+         String commandHex = commandPart.substring(0, commaIndex);
+         byte[] bsendzhiling = new byte[commandHex.length() / 2];
+         int bytePos = 0;
 
-         for(int ints = 0; ints < i12.length(); ints += 2) {
-            ci = Integer.parseInt(i12.substring(ints, ints + 2), 16);
-            bsendzhiling[i11] = (byte)ci;
-            ++i11;
+         for(int i = 0; i < commandHex.length(); i += 2) {
+            ci = Integer.parseInt(commandHex.substring(i, i + 2), 16);
+            bsendzhiling[bytePos] = (byte)ci;
+            ++bytePos;
          }
 
          DeviceLog.log("SENTER.DEVICE_LOG", "bsendzhiling:" + android_serialport_api.b.b(bsendzhiling));
-         itmp = SenterPacketHelper.buildRequest(bsendzhiling);
+         request = SenterPacketHelper.buildRequest(bsendzhiling);
          this.returnCode = 248;
          if(this.connection != null) {
-            this.returnCode = this.connection.sendCommand(itmp);
+            this.returnCode = this.connection.sendCommand(request);
          }
 
          if(this.returnCode == 248) {
@@ -667,20 +667,20 @@ public final class BluetoothThread extends HandlerThread {
 
          String ret = "";
 
-         for(int cestrId = 2; cestrId < bReturn.length; ++cestrId) {
-            String hStr = String.format("%02x", Byte.valueOf(bReturn[cestrId]));
+         for(int i = 2; i < bReturn.length; ++i) {
+            String hStr = String.format("%02x", Byte.valueOf(bReturn[i]));
             ret = ret + hStr;
          }
 
-         if(!"9FXX".equals(str2)) {
+         if(!"9FXX".equals(expected)) {
             String[] ssv = ret.split(" ");
             String sv = "";
 
-            for(int ints = 0; ints < ssv.length; ++ints) {
-               sv = (sv + ssv[ints]).trim();
+            for(int i = 0; i < ssv.length; ++i) {
+               sv = (sv + ssv[i]).trim();
             }
 
-            if(!sv.equals(str2)) {
+            if(!sv.equals(expected)) {
                this.disconnect();
                return false;
             }
@@ -714,10 +714,10 @@ public final class BluetoothThread extends HandlerThread {
       }
 
       DeviceLog.log("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + android_serialport_api.b.b(imsiBytes));
-      itmp = SenterPacketHelper.buildRequest(imsiBytes);
+      request = SenterPacketHelper.buildRequest(imsiBytes);
       this.returnCode = 248;
       if(this.connection != null) {
-         this.returnCode = this.connection.sendCommand(itmp);
+         this.returnCode = this.connection.sendCommand(request);
       }
 
       if(this.returnCode == 248) {
@@ -739,8 +739,8 @@ public final class BluetoothThread extends HandlerThread {
          } else {
             String ret = "";
 
-            for(int cestrId = 2; cestrId < bReturn.length; ++cestrId) {
-               String hStr = String.format("%02x", Byte.valueOf(bReturn[cestrId]));
+            for(int i = 2; i < bReturn.length; ++i) {
+               String hStr = String.format("%02x", Byte.valueOf(bReturn[i]));
                ret = ret + hStr;
             }
 
@@ -785,9 +785,9 @@ public final class BluetoothThread extends HandlerThread {
             object.put("address", this.card.address);
             JSONArray data = new JSONArray();
 
-            int sv2;
-            sv2 = this.card.avatar.length;
-            for(i = 0; i < sv2; ++i) {
+            int count;
+            count = this.card.avatar.length;
+            for(i = 0; i < count; ++i) {
                data.put(this.card.avatar[i]);
             }
 
@@ -801,38 +801,38 @@ public final class BluetoothThread extends HandlerThread {
             object.put("SAMID", this.card.SAMID);
             object.put("sex", this.card.sex);
             object.put("authority", this.card.authority);
-            JSONArray sv = new JSONArray();
+            JSONArray bytes = new JSONArray();
             if(this.card.originalBytes != null) {
-               sv2 = this.card.originalBytes.length;
+               count = this.card.originalBytes.length;
 
-               for(i = 0; i < sv2; ++i) {
-                  sv.put(this.card.originalBytes[i]);
+               for(i = 0; i < count; ++i) {
+                  bytes.put(this.card.originalBytes[i]);
                }
             }
 
-            object.put("originalBytes", sv);
+            object.put("originalBytes", bytes);
             object.put("originalString", this.card.originalString);
             object.put("checkcode", this.card.checkcode);
             object.put("Uuid", this.card.Uuid);
             object.put("TimeTag", this.card.TimeTag);
             object.put("SignStr", this.card.SignStr);
-            sv = new JSONArray();
+            bytes = new JSONArray();
             if(this.card.picwlt != null) {
-               sv2 = this.card.picwlt.length;
+               count = this.card.picwlt.length;
 
-               for(i = 0; i < sv2; ++i) {
-                  sv.put(this.card.picwlt[i]);
+               for(i = 0; i < count; ++i) {
+                  bytes.put(this.card.picwlt[i]);
                }
             }
 
-            object.put("picwlt", sv);
+            object.put("picwlt", bytes);
             this.jsonResult = object.toString();
             if(this.jsonResult != null && this.jsonResult.length() >= 2) {
                if(this.uiHandler != null) {
-                  this.uiHandler.sendEmptyMessage(30000003);
+                  this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
                }
             } else if(this.uiHandler != null) {
-               this.uiHandler.sendEmptyMessage(90000009);
+               this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
             }
 
             return this.jsonResult;

@@ -9,6 +9,7 @@ import android.nfc.NfcAdapter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 
 import android_serialport_api.b;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
@@ -48,7 +50,7 @@ public final class NfcDeviceThread extends HandlerThread {
     private String keyNm = "";
 
     public NfcDeviceThread(Handler mHandler, Context mContext) {
-        super("NFCDevice Handler", 10);
+        super("NFCDevice Handler", Process.THREAD_PRIORITY_BACKGROUND);
         this.callback = mHandler;
         this.context = mContext;
         // sHandler is made on the new thread's looper before this constructor returns.
@@ -73,18 +75,18 @@ public final class NfcDeviceThread extends HandlerThread {
             DeviceLog.log("SENTER.DEVICE_LOG", "strKeyNM: " + this.keyNm);
             if (!this.nfcNetComm.Connect(this.serverAddress, this.serverPort, this.meid, this.iccid, this.keyNm)) {
                 DeviceLog.log("SENTER.STAGE_LOG", "connectTcpDevice SERVER_CANNOT_CONNECT！");
-                sHandler.sendEmptyMessage(90000001);
+                sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             } else {
                 DeviceLog.log("SENTER.STAGE_LOG", "服务器连接成功！");
                 // Only the first connect of a read reports 10000001. Reconnects set reconnecting,
                 // so they don't signal a new read start.
                 if (!this.reconnecting) {
-                    sHandler.sendEmptyMessage(10000001);
+                    sHandler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                 }
             }
         } catch (Exception e) {
             DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接失败: " + this.serverAddress + ":" + this.serverPort);
-            sHandler.sendEmptyMessage(90000001);
+            sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
         }
     }
 
@@ -99,23 +101,23 @@ public final class NfcDeviceThread extends HandlerThread {
 
     public final boolean enableNfc() {
         this.nfcNetComm = new nfcnetcomm(this.session, this, sHandler);
-        if (this.context.getSystemService("nfc") == null) {
-            Toast.makeText(this.context, "手机不支持NFC!", 1).show();
+        if (this.context.getSystemService(Context.NFC_SERVICE) == null) {
+            Toast.makeText(this.context, "手机不支持NFC!", Toast.LENGTH_LONG).show();
             return false;
         } else if (NfcAdapter.getDefaultAdapter(this.context) == null || !NfcAdapter.getDefaultAdapter(this.context).isEnabled()) {
-            Toast.makeText(this.context, "请打开NFC!", 1).show();
+            Toast.makeText(this.context, "请打开NFC!", Toast.LENGTH_LONG).show();
             return false;
         } else {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this.context);
-            // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so the tag is delivered to the running
+            // With FLAG_ACTIVITY_SINGLE_TOP the tag is delivered to the running
             // activity instead of starting a new one. The context must be an Activity because of
             // the cast below. The system adds the tag to the intent, so it stays mutable.
-            PendingIntent pi = PendingIntent.getActivity(this.context, 0, new Intent(this.context, this.context.getClass()).addFlags(536870912), PendingIntent.FLAG_MUTABLE);
+            PendingIntent pi = PendingIntent.getActivity(this.context, 0, new Intent(this.context, this.context.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
             IntentFilter[] intentFilters = new IntentFilter[0];
             boolean bootUP = false;
             if (null != adapter) {
                 adapter.enableForegroundDispatch((Activity) this.context, pi, intentFilters, (String[][]) null);
-                Toast.makeText(this.context, "请放置身份证!", 1).show();
+                Toast.makeText(this.context, "请放置身份证!", Toast.LENGTH_LONG).show();
                 bootUP = true;
             }
             return bootUP;
@@ -154,19 +156,19 @@ public final class NfcDeviceThread extends HandlerThread {
         this.intent = intent;
         this.session.reset();
         this.session.setIntent(this.intent);
-        this.iccid = ((TelephonyManager) this.context.getSystemService("phone")).getSimSerialNumber();
+        this.iccid = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
         // Fall back to a fixed ICCID when the SIM serial is unavailable, so Connect always
         // receives a non-empty value.
         if (this.iccid == null || this.iccid.length() <= 0) {
             this.iccid = "8986009615159A606708";
         }
-        this.meid = ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
+        this.meid = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         // This must be called before every connect. The retry paths in NfcMessageHandler call it
         // again after Close.
         this.nfcNetComm.setJNIEnv();
         connectServer();
         Message msg = new Message();
-        msg.what = 20000002;
+        msg.what = ConsantHelper.READ_CARD_PROGRESS;
         msg.obj = 0;
         sHandler.sendMessage(msg);
         return buildResultJson();
@@ -187,7 +189,7 @@ public final class NfcDeviceThread extends HandlerThread {
             // offset 14. For example, 0x01 0x00 gives 256, so the block covers bytes 14..269.
             int baseinfolen = ((all[10] & 0xFF) << 8) + (all[11] & 0xFF);
             if (!fits(all, 14, baseinfolen)) {
-                sHandler.sendEmptyMessage(90000001);
+                sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 return;
             }
             byte[] originalBytes = new byte[baseinfolen];
@@ -196,27 +198,26 @@ public final class NfcDeviceThread extends HandlerThread {
             idc.DN = b.c(rawDnArray);
             idc.SAMID = this.samId;
             idc.originalBytes = originalBytes;
-            idc.originalString = Base64.encodeToString(originalBytes, 2);
+            idc.originalString = Base64.encodeToString(originalBytes, Base64.NO_WRAP);
             // Bytes 12 and 13 are the big-endian length of the photo block, which starts right
             // after the base info at 14 + baseinfolen.
-            int baseinfolen1 = ((all[12] & 0xFF) << 8) + (all[13] & 0xFF);
-            if (!fits(all, baseinfolen + 14, baseinfolen1)) {
-                sHandler.sendEmptyMessage(90000001);
+            int photoLength = ((all[12] & 0xFF) << 8) + (all[13] & 0xFF);
+            if (!fits(all, baseinfolen + 14, photoLength)) {
+                sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                 return;
             }
-            byte[] bArr = new byte[baseinfolen1];
-            System.arraycopy(all, baseinfolen + 14, bArr, 0, baseinfolen1);
-            byte[] tmpCardInfo = bArr;
+            byte[] photo = new byte[photoLength];
+            System.arraycopy(all, baseinfolen + 14, photo, 0, photoLength);
             byte[] sc512Bytes = new byte[2];
             sc512Bytes[1] = 32;
-            byte[] lenData = b.b(baseinfolen1);
+            byte[] lenData = b.b(photoLength);
             byte[] lenTag = {sc512Bytes[0], sc512Bytes[1]};
             byte[] result = b.a(lenTag, lenData);
-            byte[] checkcode = b.a(result, tmpCardInfo);
+            byte[] checkcode = b.a(result, photo);
             // This is the first index past the photo. The trailer marker is read from cardenddata
             // + 1 to + 5, so the byte at cardenddata itself is skipped. For example, 14 + 256 +
             // 1024 = 1294 puts the marker at 1295..1299 and the data from 1300.
-            int cardenddata = 14 + baseinfolen + baseinfolen1;
+            int cardenddata = 14 + baseinfolen + photoLength;
             DeviceLog.log("SENTER.DEVICE_LOG", "all:" + b.b(all));
             // Strictly greater, so all five marker bytes up to cardenddata + 5 are in range. If
             // neither marker matches, the trailer fields keep whatever the parsed card already
@@ -229,7 +230,7 @@ public final class NfcDeviceThread extends HandlerThread {
                     // follow, for example 1300..1331.
                     int endindex = cardenddata + 1 + 5;
                     if (!fits(all, endindex, 32)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     System.arraycopy(all, endindex, checksum, 0, 32);
@@ -239,7 +240,7 @@ public final class NfcDeviceThread extends HandlerThread {
                 // Five 0xBB bytes: length-prefixed uuid, time tag and signature follow
                 } else if (all[cardenddata + 1] == -69 && all[cardenddata + 2] == -69 && all[cardenddata + 3] == -69 && all[cardenddata + 4] == -69 && all[cardenddata + 5] == -69) {
                     if (!fits(all, cardenddata + 6, 2)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] lenUuidData = {all[cardenddata + 6], all[cardenddata + 7]};
@@ -248,7 +249,7 @@ public final class NfcDeviceThread extends HandlerThread {
                     // 90000001 instead of throwing.
                     int buuidlen = b.a(lenUuidData);
                     if (!fits(all, cardenddata + 1 + 5 + 2, buuidlen)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] buuid = new byte[buuidlen];
@@ -258,13 +259,13 @@ public final class NfcDeviceThread extends HandlerThread {
                     idc.Uuid = new String(buuid);
                     int endindex2 = cardenddata + 1 + 5 + 2 + buuidlen;
                     if (!fits(all, endindex2, 2)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] lenBtimetagData = {all[endindex2], all[endindex2 + 1]};
                     int btimetaglen = b.a(lenBtimetagData);
                     if (!fits(all, endindex2 + 2, btimetaglen)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] btimetag = new byte[btimetaglen];
@@ -274,13 +275,13 @@ public final class NfcDeviceThread extends HandlerThread {
                     idc.TimeTag = new String(btimetag);
                     int endindex3 = endindex2 + 2 + btimetaglen;
                     if (!fits(all, endindex3, 2)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] lenBsignstrData = {all[endindex3], all[endindex3 + 1]};
                     int bsignstrlen = b.a(lenBsignstrData);
                     if (!fits(all, endindex3 + 2, bsignstrlen)) {
-                        sHandler.sendEmptyMessage(90000001);
+                        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         return;
                     }
                     byte[] bsignstr = new byte[bsignstrlen];
@@ -295,14 +296,14 @@ public final class NfcDeviceThread extends HandlerThread {
                 idc.TimeTag = "";
                 idc.SignStr = "";
             }
-            idc.picwlt = tmpCardInfo;
+            idc.picwlt = photo;
             Message msg = new Message();
-            msg.what = 30000003;
+            msg.what = ConsantHelper.READ_CARD_SUCCESS;
             msg.obj = idc;
             sHandler.sendMessage(msg);
             return;
         }
-        sHandler.sendEmptyMessage(90000001);
+        sHandler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
     }
 
     /**
@@ -407,11 +408,11 @@ public final class NfcDeviceThread extends HandlerThread {
             this.json = jsonobj.toString();
             if (this.json != null && this.json.length() >= 2) {
                 if (this.callback != null) {
-                    this.callback.sendEmptyMessage(30000003);
+                    this.callback.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
                 }
                 return this.json;
             } else if (this.callback != null) {
-                this.callback.sendEmptyMessage(90000009);
+                this.callback.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
             }
         } catch (JSONException e) {
             DeviceLog.log("test", e.toString());

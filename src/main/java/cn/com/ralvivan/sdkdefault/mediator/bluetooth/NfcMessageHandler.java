@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.mediator.NFCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.sdkdefault.helper.SenterPacketHelper;
@@ -38,9 +39,8 @@ final class NfcMessageHandler extends Handler {
             // The text fields are copied here, before the photo is decoded. The photo message
             // 40000004 is queued afterwards, so by the time avatarReady becomes true all of these
             // fields are set.
-            case 30000003:
-                IdentityCard idc = new IdentityCard();
-                idc = (IdentityCard) msg.obj;
+            case ConsantHelper.READ_CARD_SUCCESS:
+                IdentityCard idc = (IdentityCard) msg.obj;
                 this.owner.cardInfo.cardNo = idc.number;
                 this.owner.cardInfo.name = idc.name;
                 this.owner.cardInfo.sex = idc.sex;
@@ -87,18 +87,17 @@ final class NfcMessageHandler extends Handler {
                         try {
                             // Waits one second after Wlt2Bmp before reading the bitmap file.
                             Thread.sleep(1000L);
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                         Log.i("result", "" + result);
                         // Only a positive decoder result posts the photo. Otherwise nothing sets
                         // avatarReady, and buildResultJson waits until its poll limit.
                         if (result > 0) {
-                            Message msg2 = new Message();
-                            msg2.what = 40000004;
-                            byte[] data = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
-                            msg2.obj = data;
-                            NfcDeviceThread.sHandler.sendMessage(msg2);
+                            Message decodedMsg = new Message();
+                            decodedMsg.what = ConsantHelper.READ_PHOTO_SUCESS;
+                            decodedMsg.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
+                            NfcDeviceThread.sHandler.sendMessage(decodedMsg);
                         }
                         File file = new File(wltPath);
                         if (file.isFile() && file.exists()) {
@@ -116,24 +115,24 @@ final class NfcMessageHandler extends Handler {
                                 DeviceLog.log("SENTER.DEVICE_LOG", "删除失败");
                             }
                         }
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         // Decoding failed: report an empty photo
                         this.owner.stateRet = 5;
                         // A 1024-byte all-zero buffer is sent as the avatar, so the waiting reader
                         // still completes.
                         byte[] data2 = new byte[1024];
                         Arrays.fill(data2, (byte) 0);
-                        Message msg3 = new Message();
-                        msg3.what = 40000004;
-                        msg3.obj = data2;
+                        Message emptyPhotoMsg = new Message();
+                        emptyPhotoMsg.what = ConsantHelper.READ_PHOTO_SUCESS;
+                        emptyPhotoMsg.obj = data2;
                         if (NfcDeviceThread.sHandler != null) {
-                            NfcDeviceThread.sHandler.sendMessage(msg3);
+                            NfcDeviceThread.sHandler.sendMessage(emptyPhotoMsg);
                         }
                     } finally {
                         if (outputStream != null) {
                             try {
                                 outputStream.close();
-                            } catch (IOException e5) {
+                            } catch (IOException e) {
                             }
                         }
                     }
@@ -144,52 +143,51 @@ final class NfcMessageHandler extends Handler {
                     // strings are used.
                     sStartDate = sdf.format(format.parse(idc.startDate));
                     sEndDate = idc.endDate.contains("长期") ? idc.endDate : sdf.format(format.parse(idc.endDate));
-                } catch (Exception e6) {
-                    DeviceLog.log("test", e6.toString());
+                } catch (Exception e) {
+                    DeviceLog.log("test", e.toString());
                 }
                 this.owner.cardInfo.period = sStartDate + "-" + sEndDate;
                 this.owner.cardInfo.dn = idc.DN;
                 this.owner.cardInfo.SAMID = idc.SAMID;
-                Message msg4 = new Message();
-                msg4.what = msg.what;
-                msg4.obj = msg.obj;
+                Message cardMsg = new Message();
+                cardMsg.what = msg.what;
+                cardMsg.obj = msg.obj;
                 try {
                     if (this.owner.callback != null) {
-                        this.owner.callback.sendMessage(msg4);
+                        this.owner.callback.sendMessage(cardMsg);
                     }
-                } catch (Exception e7) {
+                } catch (Exception e) {
                 }
                 this.owner.reconnecting = false;
                 System.gc();
                 return;
-            case 40000004:
-                byte[] picdata = (byte[]) msg.obj;
-                this.owner.cardInfo.avatar = picdata;
+            case ConsantHelper.READ_PHOTO_SUCESS:
+                this.owner.cardInfo.avatar = (byte[]) msg.obj;
                 // This is the only place that sets avatarReady. Setting it releases the
                 // buildResultJson loop with stateRet 0, which produces the JSON result.
                 this.owner.avatarReady = true;
                 this.owner.stateRet = 0;
-                Message msg5 = new Message();
-                msg5.what = msg.what;
-                msg5.obj = (byte[]) msg.obj;
-                if (this.owner.callback != null) this.owner.callback.sendMessage(msg5);
+                Message photoMsg = new Message();
+                photoMsg.what = msg.what;
+                photoMsg.obj = msg.obj;
+                if (this.owner.callback != null) this.owner.callback.sendMessage(photoMsg);
                 return;
-            case 10000001:
+            case ConsantHelper.READ_CARD_START:
                 try {
                     if (this.owner.callback != null) {
-                        this.owner.callback.sendEmptyMessage(10000001);
+                        this.owner.callback.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                     }
-                } catch (Exception e8) {
+                } catch (Exception e) {
                 }
                 this.owner.onReaderStatus(NFCardReader.READER_STATUS.READ_START);
                 return;
-            case 20000002:
-                Message msg6 = new Message();
-                msg6.what = msg.what;
-                msg6.obj = ((Integer) msg.obj).intValue();
-                if (this.owner.callback != null) this.owner.callback.sendMessage(msg6);
+            case ConsantHelper.READ_CARD_PROGRESS:
+                Message progressMsg = new Message();
+                progressMsg.what = msg.what;
+                progressMsg.obj = ((Integer) msg.obj).intValue();
+                if (this.owner.callback != null) this.owner.callback.sendMessage(progressMsg);
                 return;
-            case 90000001:
+            case ConsantHelper.SERVER_CANNOT_CONNECT:
                 // retryCount is static and shared by all instances. Starting at 2, the first two
                 // failures reconnect and the third gives up with stateRet -1.
                 NfcDeviceThread.retryCount--;
@@ -204,9 +202,9 @@ final class NfcMessageHandler extends Handler {
                 } else {
                     try {
                         if (this.owner.callback != null) {
-                            this.owner.callback.sendEmptyMessage(90000001);
+                            this.owner.callback.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
                         }
-                    } catch (Exception e9) {
+                    } catch (Exception e) {
                     }
                     this.owner.session.reset();
                     this.owner.reconnecting = false;

@@ -9,12 +9,14 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
 import android_serialport_api.b;
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.mediator.OTGCardReader;
 import cn.com.ralvivan.model.IdentityCard;
 import cn.com.ralvivan.model.IdentityCardZ;
@@ -56,7 +58,7 @@ public final class OtgCardThread extends HandlerThread {
     otgnetcomm netComm;
 
     public OtgCardThread(Handler uiHandler, Context context) {
-        super("NFCDevice Handler", 10);
+        super("NFCDevice Handler", Process.THREAD_PRIORITY_BACKGROUND);
         this.uiHandler = uiHandler;
         this.context = context;
         // The looper starts before netComm exists. The static handler is made on it here, and it
@@ -95,7 +97,7 @@ public final class OtgCardThread extends HandlerThread {
                 Log.i("result", "" + result);
                 if (result > 0) {
                     Message message = new Message();
-                    message.what = 40000004;
+                    message.what = ConsantHelper.READ_PHOTO_SUCESS;
                     // The bitmap must be read into bytes here, before the BMP file is deleted
                     // below.
                     message.obj = SenterPacketHelper.bitmapToPngBytes(BitmapFactory.decodeFile(bmpPath));
@@ -125,7 +127,7 @@ public final class OtgCardThread extends HandlerThread {
                 byte[] emptyPhoto = new byte[1024];
                 Arrays.fill(emptyPhoto, (byte) 0);
                 Message message = new Message();
-                message.what = 40000004;
+                message.what = ConsantHelper.READ_PHOTO_SUCESS;
                 message.obj = emptyPhoto;
                 if (handler != null) {
                     handler.sendMessage(message);
@@ -175,37 +177,37 @@ public final class OtgCardThread extends HandlerThread {
         byte[] lengthBytes = b.a(modelBytes.length);
         DeviceLog.log("SENTER.STAGE_LOG", this.deviceModel);
         this.deviceModel = this.deviceModel.toUpperCase();
-        // Matching runs on the upper-cased model. Each tier sets the packet timeout and the flag
+        // Matching runs on the upper-cased model. Each tier sets the chunk size and the flag
         // that is also handed to Connect below. "710BM" matches none of these patterns, so it
         // reaches the second tier.
         if ((this.deviceModel.contains("710__")) || (this.deviceModel.contains("710_B")) || (this.deviceModel.contains("710B_")) || (this.deviceModel.contains("710A_")) || (this.deviceModel.contains("710_A")) || (this.deviceModel.contains("710 B")) || (this.deviceModel.contains("710B ")))
         {
-            SenterPacketHelper.timeout = 80;
+            SenterPacketHelper.chunkSize = 80;
             SenterPacketHelper.enabled = false;
         } else if (this.deviceModel.contains("710BM"))
         {
-            SenterPacketHelper.timeout = 250;
+            SenterPacketHelper.chunkSize = 250;
             SenterPacketHelper.enabled = false;
         } else
         {
-            SenterPacketHelper.timeout = 250;
+            SenterPacketHelper.chunkSize = 250;
             SenterPacketHelper.enabled = true;
         }
         byte[] modelPacket = b.a(lengthBytes, modelBytes);
         try {
             if (!this.netComm.Connect(this.serverHost, this.serverPort, this.deviceId, this.simSerial, this.serverToken, modelPacket, SenterPacketHelper.enabled)) {
-                handler.sendEmptyMessage(90000001);
+                handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
             } else {
                 DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接成功！" + this.serverHost + ":" + this.serverPort);
                 // notified suppresses a repeat success message. readCard and prepareSession reset
                 // it to false.
                 if (!this.notified) {
-                    handler.sendEmptyMessage(10000001);
+                    handler.sendEmptyMessage(ConsantHelper.READ_CARD_START);
                 }
             }
         } catch (Exception ex) {
             DeviceLog.log("SENTER.DEVICE_LOG", "服务器连接失败: " + this.serverHost + ":" + this.serverPort);
-            handler.sendEmptyMessage(90000001);
+            handler.sendEmptyMessage(ConsantHelper.SERVER_CANNOT_CONNECT);
         }
     }
 
@@ -227,7 +229,6 @@ public final class OtgCardThread extends HandlerThread {
      * as the CCID bytes.
      */
     public final int authenticateCard(byte[] ccidOut) {
-        int i = -1;
         try {
             byte[] tempBuffer = null;
             for (int j = 0; j < SenterPacketHelper.initCommands.length; j++) {
@@ -235,7 +236,7 @@ public final class OtgCardThread extends HandlerThread {
                 byte[] response = this.transport.transceive(request);
                 if (response == null) {
                     closeConnection();
-                    return i;
+                    return -1;
                 }
                 tempBuffer = SenterPacketHelper.parseWriteResponse(response);
             }
@@ -251,7 +252,7 @@ public final class OtgCardThread extends HandlerThread {
                     byte[] response = this.transport.transceive(request);
                     if (response == null) {
                         closeConnection();
-                        return i;
+                        return -1;
                     }
                     tempBuffer = SenterPacketHelper.parseWriteResponse(response);
                     k += 1;
@@ -259,11 +260,11 @@ public final class OtgCardThread extends HandlerThread {
                 String hexResult = "";
                 // The first two bytes of every parsed reply are skipped; only the rest is
                 // hex-encoded.
-                int i2 = 2;
-                while (i2 < tempBuffer.length) {
-                    String hexByte = String.format("%02x", Byte.valueOf(tempBuffer[i2]));
+                int pos = 2;
+                while (pos < tempBuffer.length) {
+                    String hexByte = String.format("%02x", Byte.valueOf(tempBuffer[pos]));
                     hexResult = new StringBuilder().append(hexResult).append(hexByte).toString();
-                    i2 += 1;
+                    pos += 1;
                 }
                 // 22 hex characters are 11 bytes: 9 bytes that must all be FF, then a 2-byte
                 // status that must be 9000.
@@ -290,7 +291,7 @@ public final class OtgCardThread extends HandlerThread {
                     byte[] response = this.transport.transceive(request);
                     if (response == null) {
                         closeConnection();
-                        return i;
+                        return -1;
                     }
                     tempBuffer = SenterPacketHelper.parseWriteResponse(response);
                 }
@@ -304,28 +305,27 @@ public final class OtgCardThread extends HandlerThread {
                 }
                 if (hexResult.length() != 22) {
                     closeConnection();
-                    return i;
+                    return -1;
                 }
                 padding = hexResult.substring(0, 18);
                 statusWord = hexResult.substring(18, 22);
                 if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(padding)) {
                     closeConnection();
-                    return i;
+                    return -1;
                 }
                 if (!"9000".equalsIgnoreCase(statusWord)) {
                     closeConnection();
-                    return i;
+                    return -1;
                 }
                 closeConnection();
                 return 0;
             }
             closeConnection();
-            return i;
+            return -1;
         } catch (Exception ex) {
             closeConnection();
         }
-        i = -1;
-        return i;
+        return -1;
     }
 
     public final void setPort(int port) {
@@ -359,8 +359,8 @@ public final class OtgCardThread extends HandlerThread {
         }
         // Unsigned, high byte first. Example: 0x01,0x00 gives 256.
         int textLength = ((dataCRC[10] & 0xFF) << 8) + (dataCRC[11] & 0xFF);
-        int chkLength = ((dataCRC[12] & 0xFF) << 8) + (dataCRC[13] & 0xFF);
-        if (!inBounds(dataCRC, 14, textLength) || !inBounds(dataCRC, 14 + textLength, chkLength)) {
+        int photoLength = ((dataCRC[12] & 0xFF) << 8) + (dataCRC[13] & 0xFF);
+        if (!inBounds(dataCRC, 14, textLength) || !inBounds(dataCRC, 14 + textLength, photoLength)) {
             closeConnection();
             return;
         }
@@ -370,15 +370,14 @@ public final class OtgCardThread extends HandlerThread {
         card.DN = b.c(dnBytes);
         card.SAMID = samId;
         card.originalBytes = textData;
-        // Base64 flag 2 means no line wrapping.
-        card.originalString = Base64.encodeToString(textData, 2);
-        byte[] chkData = new byte[chkLength];
-        System.arraycopy(dataCRC, 14 + textLength, chkData, 0, chkLength);
+        card.originalString = Base64.encodeToString(textData, Base64.NO_WRAP);
+        byte[] photo = new byte[photoLength];
+        System.arraycopy(dataCRC, 14 + textLength, photo, 0, photoLength);
         byte[] dataCRC2 = new byte[2];
         dataCRC2[1] = 32;
-        byte[] chkEncoded = b.a(dataCRC2, b.b(chkLength));
-        chkEncoded = b.a(chkEncoded, chkData);
-        int offset = 14 + textLength + chkLength;
+        byte[] chkEncoded = b.a(dataCRC2, b.b(photoLength));
+        chkEncoded = b.a(chkEncoded, photo);
+        int offset = 14 + textLength + photoLength;
         // The trailer is optional. Without it all four fields become empty strings. If a trailer
         // is present but carries neither marker, the fields keep whatever the parser set.
         if (dataCRC.length > offset + 1) {
@@ -449,9 +448,9 @@ public final class OtgCardThread extends HandlerThread {
             card.TimeTag = "";
             card.SignStr = "";
         }
-        card.picwlt = chkData;
+        card.picwlt = photo;
         Message msg = new Message();
-        msg.what = 30000003;
+        msg.what = ConsantHelper.READ_CARD_SUCCESS;
         msg.obj = card;
         handler.sendMessage(msg);
         // The end frame goes out only after the card message has been posted, then the transport
@@ -550,10 +549,10 @@ public final class OtgCardThread extends HandlerThread {
             }
             String commandHex = commandPart.substring(0, commaIndex);
             byte[] command = new byte[commandHex.length() / 2];
-            int i1 = 0;
-            for (int i2 = 0; i2 < commandHex.length(); i2 += 2) {
-                command[i1] = (byte) Integer.parseInt(commandHex.substring(i2, i2 + 2), 16);
-                i1++;
+            int pos = 0;
+            for (int idx = 0; idx < commandHex.length(); idx += 2) {
+                command[pos] = (byte) Integer.parseInt(commandHex.substring(idx, idx + 2), 16);
+                pos++;
             }
             DeviceLog.log("SENTER.DEVICE_LOG", "bsendzhiling:" + b.b(command));
             byte[] request = SenterPacketHelper.buildRequest(command);
@@ -565,11 +564,11 @@ public final class OtgCardThread extends HandlerThread {
             byte[] reply = SenterPacketHelper.parseWriteResponse(response);
             DeviceLog.log("SENTER.DEVICE_LOG", "get:" + b.b(reply));
             String replyHex = "";
-            i1 = 2;
-            while (i1 < reply.length) {
-                String hexByte = String.format("%02x", Byte.valueOf(reply[i1]));
+            pos = 2;
+            while (pos < reply.length) {
+                String hexByte = String.format("%02x", Byte.valueOf(reply[pos]));
                 replyHex = new StringBuilder().append(replyHex).append(hexByte).toString();
-                i1++;
+                pos++;
             }
             // A 20 ms pause after each card command before the reply is checked.
             SystemClock.sleep(20L);
@@ -587,8 +586,8 @@ public final class OtgCardThread extends HandlerThread {
             } else {
                 String[] parts = replyHex.split(" ");
                 String joined = "";
-                for (int i3 = 0; i3 < parts.length; i3++) {
-                    joined = new StringBuilder().append(joined).append(parts[i3]).toString().trim();
+                for (int idx = 0; idx < parts.length; idx++) {
+                    joined = new StringBuilder().append(joined).append(parts[idx]).toString().trim();
                 }
                 if (!joined.equals(expected)) {
                     closeConnection();
@@ -676,7 +675,7 @@ public final class OtgCardThread extends HandlerThread {
         if (status == 2) {
             this.readState = 1;
             connectStatus = -1;
-            handler.sendEmptyMessage(90000008);
+            handler.sendEmptyMessage(ConsantHelper.READ_CARD_WARNING);
         } else {
             handler.sendEmptyMessage(10002);
         }
@@ -836,10 +835,10 @@ public final class OtgCardThread extends HandlerThread {
                 // trigger from toString here.
                 if (this.resultJson == null || this.resultJson.length() < 2) {
                     if (this.uiHandler != null) {
-                        this.uiHandler.sendEmptyMessage(90000009);
+                        this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                     }
                 } else if (this.uiHandler != null) {
-                    this.uiHandler.sendEmptyMessage(30000003);
+                    this.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_SUCCESS);
                 }
                 return resultJson;
             } catch (JSONException ex) {

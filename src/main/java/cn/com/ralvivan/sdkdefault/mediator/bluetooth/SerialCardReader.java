@@ -32,15 +32,15 @@ public final class SerialCardReader extends HandlerThread {
 	public final int loadIccid(byte[] iccid) {
 		byte[] iCheck = null;
 
-		byte[] usedAir = null;
-		byte[] t = null;
+		byte[] initResponse = null;
+		byte[] request = null;
 
 		for (int i = 0; i < SenterPacketHelper.initCommands.length; i++) {
-			t = SenterPacketHelper.buildRequest(SenterPacketHelper.initCommands[i]);
+			request = SenterPacketHelper.buildRequest(SenterPacketHelper.initCommands[i]);
 			try {
 				if (outputStream != null) {
-					DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
-					outputStream.write(t);
+					DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
+					outputStream.write(request);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -54,11 +54,11 @@ public final class SerialCardReader extends HandlerThread {
 				}
 
 			}
-			usedAir = SenterPacketHelper.readSerialResponse(serialPort);
+			initResponse = SenterPacketHelper.readSerialResponse(serialPort);
 
 			// A no-card reply only resends the short start packet; the loop keeps going with the
 			// next command.
-			if (SenterPacketHelper.isNoCardResponse(usedAir)) {
+			if (SenterPacketHelper.isNoCardResponse(initResponse)) {
 				if (outputStream != null) {
 					try {
 						outputStream.write(SenterPacketHelper.startPacketShort);
@@ -72,7 +72,7 @@ public final class SerialCardReader extends HandlerThread {
 		}
 
 		// 获取ICCID
-		String ccid = SenterPacketHelper.parseCcid(usedAir);
+		String ccid = SenterPacketHelper.parseCcid(initResponse);
 		// An empty ICCID or one containing eight zeros only resends the start packet; it is still
 		// copied into iccid.
 		if (ccid.indexOf("00000000") >= 0 || ccid.length() == 0) {
@@ -87,24 +87,24 @@ public final class SerialCardReader extends HandlerThread {
 
 			}
 		}
-		t = ccid.getBytes();
+		byte[] ccidBytes = ccid.getBytes();
 		// iccid must be at least as long as the ICCID's ASCII bytes, or arraycopy throws.
-		System.arraycopy(t, 0, iccid, 0, t.length);
+		System.arraycopy(ccidBytes, 0, iccid, 0, ccidBytes.length);
 
-		DeviceLog.log("SENTER.DEVICE_LOG", "iccid ascii:" + android_serialport_api.b.b(t));
+		DeviceLog.log("SENTER.DEVICE_LOG", "iccid ascii:" + android_serialport_api.b.b(ccidBytes));
 
 		String tmpString = "";
 
-		t = null;
+		request = null;
 		for (int i = 0; i < SenterPacketHelper.apduCommands.length; i++) {
-			t = SenterPacketHelper.buildRequest(SenterPacketHelper.apduCommands[i]);
+			request = SenterPacketHelper.buildRequest(SenterPacketHelper.apduCommands[i]);
 
 			if (outputStream != null) {
-				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
+				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
 
 				try {
 
-					outputStream.write(t);
+					outputStream.write(request);
 				} catch (IOException e) {
 					e.printStackTrace();
 					closePort();
@@ -138,29 +138,29 @@ public final class SerialCardReader extends HandlerThread {
 			closePort();
 			return 1;
 		}
-		String after = tmpString.substring(0, 18);
-		String before = tmpString.substring(18, 22);
+		String padding = tmpString.substring(0, 18);
+		String statusWord = tmpString.substring(18, 22);
 		// String.format %02x gives lowercase hex, so the comparison is case-insensitive.
-		if (false == "FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(after)) {
+		if (false == "FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(padding)) {
 			resetCard();
 			closePort();
 			return 1;
 		}
-		if (false == "9000".equalsIgnoreCase(before)) {
+		if (false == "9000".equalsIgnoreCase(statusWord)) {
 			resetCard();
 			closePort();
 			return 1;
 		}
 		// 第二步验证卡的读写情况
-		t = null;
+		request = null;
 		for (int i = 0; i < SenterPacketHelper.statusCommands.length; i++) {
-			t = SenterPacketHelper.buildRequest(SenterPacketHelper.statusCommands[i]);
+			request = SenterPacketHelper.buildRequest(SenterPacketHelper.statusCommands[i]);
 			if (outputStream != null) {
-				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
+				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
 
 				try {
 
-					outputStream.write(t);
+					outputStream.write(request);
 				} catch (IOException e) {
 					e.printStackTrace();
 					closePort();
@@ -198,14 +198,14 @@ public final class SerialCardReader extends HandlerThread {
 			closePort();
 			return -1;
 		}
-		after = tmpString.substring(0, 18);
-		before = tmpString.substring(18, 22);
-		if (false == "FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(after)) {
+		padding = tmpString.substring(0, 18);
+		statusWord = tmpString.substring(18, 22);
+		if (false == "FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(padding)) {
 
 			closePort();
 			return -1;
 		}
-		if (false == "9000".equalsIgnoreCase(before)) {
+		if (false == "9000".equalsIgnoreCase(statusWord)) {
 			closePort();
 			return -1;
 		}
@@ -250,7 +250,7 @@ public final class SerialCardReader extends HandlerThread {
 	 * reply matches what the script expects.
 	 */
 	public final boolean writeImsi(String imsi, String phoneNumber) {
-		byte[] t;
+		byte[] request;
 		byte[] iCheck;
 		String tmpString;
 		String phone = "";
@@ -274,14 +274,12 @@ public final class SerialCardReader extends HandlerThread {
 		sb = res;
 
 		// Each command has the form !hex,S,,expected. 9FXX accepts any reply that starts with 9F.
-		String sbb = "!A0A40000023F00,S,,9FXX"
+		String socardApduCmd = "!A0A40000023F00,S,,9FXX"
 				+ "!A0A40000027F10,S,,9FXX"
 				+ "!A0A40000026F42,S,,9FXX"
 				+ "!A0DC010428FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF"
 				+ sb
 				+ "FFFFFFFFFFFF,S,,9000";
-
-		String socardApduCmd = sbb;
 
 		// Splitting on "!" leaves an empty first element, so the loop starts at index 1.
 		String[] socardApduCmdList = socardApduCmd.split("!", 0);
@@ -322,14 +320,14 @@ public final class SerialCardReader extends HandlerThread {
 			DeviceLog.log("SENTER.DEVICE_LOG",
 					"bsendzhiling:" + android_serialport_api.b.b(bsendzhiling));
 
-			t = SenterPacketHelper.buildRequest(bsendzhiling);
+			request = SenterPacketHelper.buildRequest(bsendzhiling);
 
 			if (outputStream != null) {
-				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
+				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
 
 				try {
 
-					outputStream.write(t);
+					outputStream.write(request);
 				} catch (IOException e) {
 					e.printStackTrace();
 					closePort();
@@ -430,14 +428,14 @@ public final class SerialCardReader extends HandlerThread {
 		DeviceLog.log("SENTER.DEVICE_LOG",
 				"IMSI bsendzhiling:" + android_serialport_api.b.b(bsendzhiling));
 
-		t = SenterPacketHelper.buildRequest(bsendzhiling);
+		request = SenterPacketHelper.buildRequest(bsendzhiling);
 
 		if (outputStream != null) {
-			DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
+			DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
 
 			try {
 
-				outputStream.write(t);
+				outputStream.write(request);
 			} catch (IOException e) {
 				e.printStackTrace();
 				closePort();
@@ -498,11 +496,11 @@ public final class SerialCardReader extends HandlerThread {
 	 */
 	private int resetCard() {
 
-		byte[] t = SenterPacketHelper.buildRequest(SenterPacketHelper.idleCommand);
+		byte[] request = SenterPacketHelper.buildRequest(SenterPacketHelper.idleCommand);
 		try {
 			if (outputStream != null) {
-				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(t));
-				outputStream.write(t);
+				DeviceLog.log("SENTER.DEVICE_LOG", "serial write:" + android_serialport_api.b.b(request));
+				outputStream.write(request);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
