@@ -160,7 +160,7 @@ public class Activity_Apply  extends Activity{
                         String result = (String) msg.obj;
                         // A null result from the HTTP call is reported as a connection timeout.
                         if (null != result) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);//数据转换
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);//数据转换
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 // 700 is a local code for a response that is not JSON, so it goes
@@ -289,7 +289,7 @@ public class Activity_Apply  extends Activity{
                     case 0:
                         String result = (String) msg.obj;
                         if (null != result) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);//数据转换
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);//数据转换
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;//设置为700，走默认错误处理
@@ -619,7 +619,7 @@ public class Activity_Apply  extends Activity{
                     case 0:
                         String result = (String) msg.obj;
                         if (null != result) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);//数据转换
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);//数据转换
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;//设置为700，走默认错误处理
@@ -703,7 +703,7 @@ public class Activity_Apply  extends Activity{
                     case 0:
                         String result = (String) msg.obj;
                         if (null != result) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);//数据转换
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);//数据转换
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;//设置为700，走默认错误处理

@@ -893,7 +893,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
     public void zanting(String str){
             MyLog.i("zanting","1");
             // The continue button stays disabled for 5 one-second ticks and shows the seconds
-            // left. Button -1 is AlertDialog.BUTTON_POSITIVE.
+            // left.
             time_zt = 5;
             AlertDialog alertDialog=new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
@@ -925,7 +925,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 }
             });
             alertDialog.show();
-            button_zt = alertDialog.getButton(-1);
+            button_zt = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             button_zt.setEnabled(false);
             mHandler_zt = new Handler() {
                 public void handleMessage(Message msg) {
@@ -969,9 +969,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
      * caller must make sure offset + 3 is inside src; nothing here checks it.
      */
     public static int bytesToInt(byte[] src, int offset) {
-        int value;
-        value = (int) ((src[offset] & 0xFF) | ((src[offset + 1] & 0xFF)<<8) | ((src[offset + 2] & 0xFF)<<16) | ((src[offset + 3] & 0xFF) << 24));
-        return value;
+        return (src[offset] & 0xFF) | ((src[offset + 1] & 0xFF)<<8) | ((src[offset + 2] & 0xFF)<<16) | ((src[offset + 3] & 0xFF) << 24);
     }
 
     @Override
@@ -1717,7 +1715,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
     }
 
     @Override
-    public void onPreviewFrame(byte[] b, Camera c) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
         MyLog.i("onPreviewFrame","1");
         if(over){
             return;
@@ -1735,8 +1733,8 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
             }
             // Frames are encoded and sent only while a P2P connection exists.
             if(nSckIdx > -1){
-                D2_data = new byte[b.length];
-                System.arraycopy(b,0,D2_data,0,b.length);
+                D2_data = new byte[data.length];
+                System.arraycopy(data,0,D2_data,0,data.length);
 
 
                 int H264_size = 0;
@@ -1748,8 +1746,8 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 byte[] YuvBytes = new byte[Settings_Width * Settings_Height * 3/2];
 
 
-                int Cm_w = c.getParameters().getPreviewSize().width;
-                int Cm_h = c.getParameters().getPreviewSize().height;
+                int Cm_w = camera.getParameters().getPreviewSize().width;
+                int Cm_h = camera.getParameters().getPreviewSize().height;
                 YUV420spProcess(D2_data, Cm_w, Cm_h,YuvBytes, Settings_Width, Settings_Height, RotateFlag);
 
 

@@ -421,7 +421,7 @@ public class Activity_help extends Activity {
 
                             String r_data = (String) msg.obj;
                             if (r_data != null) {
-                                BaseDto bsedto = (BaseDto) JsonUtils.GetObject(r_data, BaseDto.class);
+                                BaseDto bsedto = JsonUtils.GetObject(r_data, BaseDto.class);
                                 // A reply that is not valid JSON becomes code 700, with the raw
                                 // text as the message, so it goes down the failure path below.
                                 if (bsedto == null) {

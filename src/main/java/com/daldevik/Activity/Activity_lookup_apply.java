@@ -120,7 +120,7 @@ public class Activity_lookup_apply extends Activity {
                         // A null result stands for a failed or timed-out request. That is the only
                         // case reported as a connection timeout.
                         if (result != null) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             // If the body cannot be mapped to BaseDto, it is wrapped with code 700
                             // and the raw text as its message, so the failure branch below shows
                             // the server text.
@@ -360,7 +360,7 @@ public class Activity_lookup_apply extends Activity {
                     progressHUD.dismissWithSuccess("加载完成");
 
                     if (result != null) {
-                        BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                        BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                         if (bsedto == null) {
                             bsedto = new BaseDto();
                             bsedto.Code = 700;

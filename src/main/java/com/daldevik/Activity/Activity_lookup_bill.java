@@ -114,7 +114,7 @@ public class Activity_lookup_bill extends Activity{
                         if(result!=null) {
                             // A reply that does not map to BaseDto gets code 700 with the raw text
                             // as its message, so it falls into the error dialog below.
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             if(bsedto==null){
                                 bsedto=new BaseDto();
                                 bsedto.Code=700;

@@ -106,7 +106,7 @@ public class Activity_lookup_check extends Activity {
                         if(result!=null) {
                             // An unreadable reply becomes code 700 with the raw reply as its
                             // message and ends in the error dialog.
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             if(bsedto==null){
                                 bsedto=new BaseDto();
                                 bsedto.Code=700;

@@ -132,7 +132,7 @@ public class Activity_lookup_notice extends Activity  implements com.daldevik.rc
                         // A null result comes from the request helper and is shown to the user as
                         // a connection timeout.
                         if (result!=null){
-                            BaseDto bsedto=(BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto=JsonUtils.GetObject(result, BaseDto.class);
                             // A reply that does not map to BaseDto is kept as code 700 with the
                             // raw text as the message, so it falls into the error dialog below.
                             if (bsedto==null) {

@@ -114,7 +114,7 @@ public class Activity_lookup_pay_gr extends Activity  implements com.daldevik.rc
                     case 0:
                         String result = (String) msg.obj;
                         if (result!=null){
-                            BaseDto bsedto=(BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto=JsonUtils.GetObject(result, BaseDto.class);
                             // A reply that does not map to BaseDto becomes code 700 with the raw
                             // text as its message and is shown in the error dialog.
                             if (bsedto==null) {

@@ -109,7 +109,7 @@ public class Activity_modify_Password extends AppCompatActivity {
                         String result = (String) msg.obj;
                         if(result!= null)
                         {
-                            BaseDto bsedto=(BaseDto) JsonUtils.GetObject(result, BaseDto .class);
+                            BaseDto bsedto=JsonUtils.GetObject(result, BaseDto .class);
                             if(bsedto==null)
                             {
                                 bsedto=new BaseDto();bsedto.Code=700;bsedto.Msg=result;
