@@ -23,15 +23,13 @@ public class H264Decoder extends Coder {
 	public long OpenCoder() {
 		Log.v("norvedex", "OpenDecoder...");
 		// Returns whatever handle the native side yields; this class keeps no copy of it.
-		long rv = InitDecoder();
-		return rv;
+		return InitDecoder();
 	}
 
 	@Override
 	public int CloseCoder() {
 		Log.v("norvedex", "CloseDecoder...");
-		int rv = UninitDecoder();
-		return rv;
+		return UninitDecoder();
 	}
 
 	@Override

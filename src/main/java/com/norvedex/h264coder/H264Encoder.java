@@ -56,20 +56,17 @@ public class H264Encoder extends Coder {
 	 * not these values.
 	 */
 	public long OpenCoder(int width, int height) {
-		long pEncoder = InitEncoder(width, height);
-		return pEncoder;
+		return InitEncoder(width, height);
 	}
 	
 	@Override
 	public long OpenCoder() {
-		long pEncoder = InitEncoder(mWidth, mHeight);
-		return pEncoder;
+		return InitEncoder(mWidth, mHeight);
 	}
 	
 	@Override
 	public int CloseCoder() {
-		int rv = UnInitEncoder();
-		return rv;
+		return UnInitEncoder();
 	}
 
 	@Override
