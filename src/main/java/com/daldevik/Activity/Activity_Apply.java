@@ -76,7 +76,7 @@ public class Activity_Apply  extends Activity{
         ((TextView)findViewById(R.id.textView_check_s)).setText(name);//设置表题
 
         //设置返回按钮
-        ImageButton ib_my_news = (ImageButton)findViewById(R.id.imageButton_return);
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,11 +84,11 @@ public class Activity_Apply  extends Activity{
                 a_close();
             }
         });
-        llt = (LinearLayout)findViewById(R.id.check_ll);//获取布局装模块
-        ET = (EditText)findViewById(R.id.idcard_sqcl_explain);//获取申请视图输入
+        llt = findViewById(R.id.check_ll);//获取布局装模块
+        ET = findViewById(R.id.idcard_sqcl_explain);//获取申请视图输入
 
         //设置按钮添加模块
-        ((Button)findViewById(R.id.button_tjsqcl)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_tjsqcl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ET.clearFocus();
@@ -96,7 +96,7 @@ public class Activity_Apply  extends Activity{
             }
         });
         //设置提交申请
-        ((Button)findViewById(R.id.button_scsq)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_scsq).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ET.clearFocus();//清除焦点
@@ -463,11 +463,11 @@ public class Activity_Apply  extends Activity{
 
             this.id = id;
             View vw = getLayoutInflater().inflate(R.layout.activity_apply_modular, null);
-            cl = (ConstraintLayout) vw.findViewById(R.id.modular_apply);//获取模块布局器
-            img_v = (ImageView)vw.findViewById(R.id.imageView13);
+            cl = vw.findViewById(R.id.modular_apply);//获取模块布局器
+            img_v = vw.findViewById(R.id.imageView13);
             ((Button)vw.findViewById(R.id.button_sqcl)).setText(str_name);
-            ((Button)vw.findViewById(R.id.button_sqcl)).setTag(this.id);
-            ((Button)vw.findViewById(R.id.button_sqcl)).setOnClickListener(new View.OnClickListener() {
+            vw.findViewById(R.id.button_sqcl).setTag(this.id);
+            vw.findViewById(R.id.button_sqcl).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ET.clearFocus();//构造拍照选择对话框，设置拍照类型。

@@ -153,8 +153,8 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
         //创建更新UI方法（包括更新数据和GIF）
         update_UI();
 
-        text_main = (TextView)findViewById(R.id.text_main);
-        text_auxiliary = (TextView)findViewById(R.id.text_auxiliary);
+        text_main = findViewById(R.id.text_main);
+        text_auxiliary = findViewById(R.id.text_auxiliary);
 
         ((TextView)findViewById(R.id.textView_yc)).setText("");
         ((TextView)findViewById(R.id.textView_gx)).setText("");
@@ -164,12 +164,12 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
 
         update_UI_GIF_auxiliary("等待");
 
-        image_face_box = (ImageView)findViewById(R.id.image_sfz_box);
+        image_face_box = findViewById(R.id.image_sfz_box);
 
         Camera_Init();
 
-        ib_switch_camera = (ImageButton)findViewById(R.id.face_switch_camera);
-        ib_exit = (ImageButton)findViewById(R.id.face_exit);
+        ib_switch_camera = findViewById(R.id.face_switch_camera);
+        ib_exit = findViewById(R.id.face_exit);
 
         ib_switch_camera.setOnTouchListener(Method_General.TouchLight);
         ib_exit.setOnTouchListener(Method_General.TouchDark);
@@ -320,7 +320,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
         MyLog.i("切换GIF","1~ "+str);
         try {
             if(gif_v == null){
-                gif_v = (GifView) findViewById(R.id.gif_Example);
+                gif_v = findViewById(R.id.gif_Example);
             }
             // Matching is by substring and the first matching branch wins. GIF_ID skips reloading
             // when the same animation is already shown; 88 is the initial value, so the first call
@@ -450,7 +450,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
 
                     break;
                 default:
-                    CameraSurfaceView csv=(CameraSurfaceView)findViewById(R.id.CameraSurfaceView);
+                    CameraSurfaceView csv=findViewById(R.id.CameraSurfaceView);
                     Bitmap bmp_n = Bitmap.createBitmap(csv.getWidth(), csv.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp_n);
                     Paint paint = new Paint();
@@ -710,7 +710,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
         if (lPpSDK.Login(Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).IP_PPD, Activity_Main.MG.Port_PPD, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).ACCOUNT_name, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).ACCOUNT_PASSWORD, Login_ID, Activity_Main.MG.Local_IP, Activity_Main.MG.nSignType, Login_extra, L_mark)) {
             Activity_Main.MG.T_login = System.currentTimeMillis();
 
-            TextView txt_acc = (TextView) findViewById(R.id.text_ACCOUNT);
+            TextView txt_acc = findViewById(R.id.text_ACCOUNT);
             txt_acc.setText(Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).type_name);
 
         } else {
@@ -1458,7 +1458,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
     public void Camera_Init(){
         MyLog.i("Camera_Init","1");
         cameraInterface = new CameraInterface();
-        sView = (CameraSurfaceView)findViewById(R.id.CameraSurfaceView);
+        sView = findViewById(R.id.CameraSurfaceView);
         surfaceHolder = sView.getHolder();
         // 读取上次使用的摄像头
         String ui_cameraId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("open_Camera","");

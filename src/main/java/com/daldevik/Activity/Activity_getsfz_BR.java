@@ -149,7 +149,7 @@ public class Activity_getsfz_BR extends Activity {
 
         //修改窗体大小
         WindowManager wm = this.getWindowManager();
-        ConstraintLayout cl = (ConstraintLayout) findViewById(R.id.activity_getsfz_cl);
+        ConstraintLayout cl = findViewById(R.id.activity_getsfz_cl);
         ViewGroup.LayoutParams lp = cl.getLayoutParams();
         // Leaves a 20 dp margin in width and 70 dp in height, so the dialog-like layout fits
         // inside the screen.
@@ -161,7 +161,7 @@ public class Activity_getsfz_BR extends Activity {
         ((TextView) findViewById(R.id.textView_br_str)).setText(Activity_Main.MG.BR_str);
 
         //关闭窗口
-        ((Button) findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Activity_getsfz_BR.this.finish();
@@ -170,7 +170,7 @@ public class Activity_getsfz_BR extends Activity {
         });
 
         //读取
-        img_b_rz = (Button) findViewById(R.id.button2_scj_dq);
+        img_b_rz = findViewById(R.id.button2_scj_dq);
         img_b_rz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class Activity_getsfz_BR extends Activity {
         init_BR();
 
         //使用已读取的身份证号
-        img_b_sc = (Button) findViewById(R.id.button3_scj_sc);
+        img_b_sc = findViewById(R.id.button3_scj_sc);
         img_b_sc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class Activity_getsfz_BR extends Activity {
 
         //显示信息对象
         update_UI();
-        text_main = (TextView) findViewById(R.id.textView38);
+        text_main = findViewById(R.id.textView38);
         ((TextView) findViewById(R.id.textView39)).setText("");
 
         Destroy = false;

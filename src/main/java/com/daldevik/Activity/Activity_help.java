@@ -74,7 +74,7 @@ public class Activity_help extends Activity {
 
         WindowManager wm = this.getWindowManager();
 
-        ConstraintLayout cl = (ConstraintLayout) findViewById(R.id.activity_help_cl);
+        ConstraintLayout cl = findViewById(R.id.activity_help_cl);
         ViewGroup.LayoutParams lp = cl.getLayoutParams();//获得当前控件的布局
         // Dialog size is the screen minus 20dp in width and 70dp in height, with dp converted
         // through the main activity's context, so that activity must already exist.
@@ -87,7 +87,7 @@ public class Activity_help extends Activity {
         // its handler uses button_2 and ID.
         web_implement_c();
 
-        button_off = (Button) findViewById(R.id.help_button_off);
+        button_off = findViewById(R.id.help_button_off);
         button_off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,10 +96,10 @@ public class Activity_help extends Activity {
         });
 
 
-        LL_v = (LinearLayout) findViewById(R.id.activity_help_v);
+        LL_v = findViewById(R.id.activity_help_v);
 
 
-        button_1 = (Button) findViewById(R.id.help_button);
+        button_1 = findViewById(R.id.help_button);
         button_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class Activity_help extends Activity {
             }
         });
 
-        button_2 = (Button) findViewById(R.id.help_button_check);
+        button_2 = findViewById(R.id.help_button_check);
         button_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class Activity_help extends Activity {
             }
         });
 
-        button_3 = (Button) findViewById(R.id.help_button_Return);
+        button_3 = findViewById(R.id.help_button_Return);
         button_3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class Activity_help extends Activity {
         if (ID != 1) {
             ID = 1;
 
-            TextView v = (TextView) findViewById(R.id.help_textView_Title);
+            TextView v = findViewById(R.id.help_textView_Title);
             v.setText("注意事项");
             LL_v.removeAllViews();
 
@@ -240,7 +240,7 @@ public class Activity_help extends Activity {
             // up and added to LL_v; this assumes that id is the root of the inflated layout, since
             // a child that already has a parent cannot be added.
             ConstraintLayout ls = (ConstraintLayout) inflater.inflate(R.layout.activity_help_a, null);//找到文件布局，装换为View对象。
-            ls = (ConstraintLayout) ls.findViewById(R.id.help_a);
+            ls = ls.findViewById(R.id.help_a);
             LL_v.addView(ls);
 
 
@@ -257,7 +257,7 @@ public class Activity_help extends Activity {
         if (ID != 2) {
             ID = 2;
 
-            TextView v = (TextView) findViewById(R.id.help_textView_Title);
+            TextView v = findViewById(R.id.help_textView_Title);
             v.setText("审核说明");
 
             // Shows the server text when it is loaded, otherwise the picture guide. The tab is
@@ -266,10 +266,10 @@ public class Activity_help extends Activity {
                 LL_v.removeAllViews();
                 LayoutInflater inflater = getLayoutInflater();
                 ConstraintLayout ls = (ConstraintLayout) inflater.inflate(R.layout.activity_help_hq_shsm, null);//找到文件布局，装换为View对象。
-                ls = (ConstraintLayout) ls.findViewById(R.id.help_hq_shsm);
+                ls = ls.findViewById(R.id.help_hq_shsm);
                 LL_v.addView(ls);
 
-                v = (TextView) findViewById(R.id.textView_hq_shsm);
+                v = findViewById(R.id.textView_hq_shsm);
                 String str = shsm_s;
                 v.setText(str);
 
@@ -297,38 +297,38 @@ public class Activity_help extends Activity {
 
         LayoutInflater inflater = getLayoutInflater();
         ConstraintLayout ls = (ConstraintLayout) inflater.inflate(R.layout.activity_help_c, null);
-        ls = (ConstraintLayout) ls.findViewById(R.id.help_c);
+        ls = ls.findViewById(R.id.help_c);
         LL_v.addView(ls);
 
-        GifView gif1 = (GifView) findViewById(R.id.gif_zm);
+        GifView gif1 = findViewById(R.id.gif_zm);
         gif1.setMovieResource(R.mipmap.gif_zhengmian);
-        ImageView iv1 = (ImageView) findViewById(R.id.imageView101);
+        ImageView iv1 = findViewById(R.id.imageView101);
         iv1.setImageBitmap(Method_General.getBitmap(R.mipmap.gifys_zm));
 
-        GifView gif2 = (GifView) findViewById(R.id.gif_by);
+        GifView gif2 = findViewById(R.id.gif_by);
         gif2.setMovieResource(R.mipmap.gif_biyan);
-        ImageView iv2 = (ImageView) findViewById(R.id.imageView102);
+        ImageView iv2 = findViewById(R.id.imageView102);
         iv2.setImageBitmap(Method_General.getBitmap(R.mipmap.gifys_by));
 
-        GifView gif3 = (GifView) findViewById(R.id.gif_zz);
+        GifView gif3 = findViewById(R.id.gif_zz);
         gif3.setMovieResource(R.mipmap.gif_zhangzui);
-        ImageView iv3 = (ImageView) findViewById(R.id.imageView103);
+        ImageView iv3 = findViewById(R.id.imageView103);
         iv3.setImageBitmap(Method_General.getBitmap(R.mipmap.gifys_zz));
 
-        GifView gif4 = (GifView) findViewById(R.id.gif_xz);
+        GifView gif4 = findViewById(R.id.gif_xz);
         gif4.setMovieResource(R.mipmap.gif_xiangzuo);
-        ImageView iv4 = (ImageView) findViewById(R.id.imageView104);
+        ImageView iv4 = findViewById(R.id.imageView104);
         iv4.setImageBitmap(Method_General.getBitmap(R.mipmap.gifys_xz));
 
-        GifView gif5 = (GifView) findViewById(R.id.gif_xy);
+        GifView gif5 = findViewById(R.id.gif_xy);
         gif5.setMovieResource(R.mipmap.gif_xiangyou);
-        ImageView iv5 = (ImageView) findViewById(R.id.imageView105);
+        ImageView iv5 = findViewById(R.id.imageView105);
         iv5.setImageBitmap(Method_General.getBitmap(R.mipmap.gifys_xy));
 
 
-        GifView gif6 = (GifView) findViewById(R.id.gif_zyyt);
+        GifView gif6 = findViewById(R.id.gif_zyyt);
         gif6.setMovieResource(R.mipmap.gif_yaotou);
-        ImageView iv6 = (ImageView) findViewById(R.id.imageView10);
+        ImageView iv6 = findViewById(R.id.imageView10);
         iv6.setImageBitmap(Method_General.getBitmap(R.mipmap.gifys_zm));
 
     }
@@ -338,13 +338,13 @@ public class Activity_help extends Activity {
         if (ID != 3) {
             ID = 3;
 
-            TextView v = (TextView) findViewById(R.id.help_textView_Title);
+            TextView v = findViewById(R.id.help_textView_Title);
             v.setText("帮助");
             LL_v.removeAllViews();
 
             LayoutInflater inflater = getLayoutInflater();
             ConstraintLayout ls = (ConstraintLayout) inflater.inflate(R.layout.activity_help_h, null);//找到文件布局，装换为View对象。
-            ls = (ConstraintLayout) ls.findViewById(R.id.help_h);
+            ls = ls.findViewById(R.id.help_h);
             LL_v.addView(ls);
 
 
@@ -381,7 +381,7 @@ public class Activity_help extends Activity {
             str = str + "2.如有问题请联系社保局\n\n";
 
 
-            v = (TextView) findViewById(R.id.textView_h_n);
+            v = findViewById(R.id.textView_h_n);
             v.setText(str);
 
 

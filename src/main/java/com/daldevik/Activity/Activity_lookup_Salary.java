@@ -50,10 +50,10 @@ public class Activity_lookup_Salary extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check);
 
-        TextView tv = (TextView) (findViewById(R.id.textView_check_s)) ;
+        TextView tv = findViewById(R.id.textView_check_s) ;
         tv.setText(name);
 
-        ImageButton ib_my_news = (ImageButton) findViewById(R.id.imageButton_return);
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
 
@@ -63,9 +63,9 @@ public class Activity_lookup_Salary extends Activity {
             }
         });
 
-        modular_find_bottom = (ConstraintLayout) findViewById(R.id.modular_find_bottom);
+        modular_find_bottom = findViewById(R.id.modular_find_bottom);
 
-	    llt = (LinearLayout) findViewById(R.id.check_ll);
+	    llt = findViewById(R.id.check_ll);
 
 
         //web实现开始
@@ -182,7 +182,7 @@ public class Activity_lookup_Salary extends Activity {
 
                                                 LayoutInflater inflater = getLayoutInflater();
                                                 View vw = inflater.inflate(R.layout.activity_check_salary, null);
-                                                ConstraintLayout cl=(ConstraintLayout)vw.findViewById(R.id.modular_modular);
+                                                ConstraintLayout cl=vw.findViewById(R.id.modular_modular);
                                                 ((TextView)vw.findViewById(R.id.textView_modular_1)).setText("发放养老金 : " + jsonObject.optString("wages").replaceAll("\\.0$","") + " 元");
                                                 ((TextView)vw.findViewById(R.id.textView_modular_2)).setText("养老金补贴 : " + jsonObject.optString("btwages").replaceAll("\\.0$","") + " 元");
                                                 ((TextView)vw.findViewById(R.id.textView_modular_time)).setText("时间 : " + indate);

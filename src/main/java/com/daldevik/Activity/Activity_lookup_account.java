@@ -62,10 +62,10 @@ public class Activity_lookup_account extends Activity implements MyScrollView.On
 
         progressHUD = lw_ZProgressHUD.getInstance(this);
 
-        TextView tv = (TextView) (findViewById(R.id.textView_check_s)) ;
+        TextView tv = findViewById(R.id.textView_check_s) ;
         tv.setText(name);
 
-        ImageButton ib_my_news = (ImageButton) findViewById(R.id.imageButton_return);
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
 
@@ -75,11 +75,11 @@ public class Activity_lookup_account extends Activity implements MyScrollView.On
             }
         });
 
-        modular_find_bottom = (ConstraintLayout) findViewById(R.id.modular_find_bottom);
+        modular_find_bottom = findViewById(R.id.modular_find_bottom);
 
-	    llt = (LinearLayout) findViewById(R.id.check_ll);
+	    llt = findViewById(R.id.check_ll);
 
-        myScrollView=(MyScrollView)findViewById(R.id.myScrollView);
+        myScrollView=findViewById(R.id.myScrollView);
         myScrollView.setOnScrollChangeListener(this);
 
 
@@ -155,8 +155,8 @@ public class Activity_lookup_account extends Activity implements MyScrollView.On
                                                 jsonObject = jsonArray.getJSONObject(i);
 
                                                 View vw = getLayoutInflater().inflate(R.layout.activity_check_account, null);
-                                                ConstraintLayout cl=(ConstraintLayout)vw.findViewById(R.id.modular_modular);
-                                                final TextView tv1 = ((TextView)vw.findViewById(R.id.textView_modular_1));
+                                                ConstraintLayout cl=vw.findViewById(R.id.modular_modular);
+                                                final TextView tv1 = vw.findViewById(R.id.textView_modular_1);
                                                 tv1.setText(jsonObject.optString("sjxs"));
                                                 ((TextView)vw.findViewById(R.id.textView_modular_2)).setText(jsonObject.optString("grzh").replaceAll("\\.0$","") + " 元");
                                                 ((TextView)vw.findViewById(R.id.textView_modular_time)).setText("");
@@ -242,7 +242,7 @@ public class Activity_lookup_account extends Activity implements MyScrollView.On
 
         for (int i = 0; i < my_v.size(); i++ ) {
             if(checkIsVisible(Activity_lookup_account.this,my_v.get(i))) {
-                TextView tvt = ((TextView)findViewById(R.id.textView_t_to));
+                TextView tvt = findViewById(R.id.textView_t_to);
                 tvt.setText(my_v.get(i).getTag().toString());
                 break;
             }

@@ -60,7 +60,7 @@ public class Activity_lookup_apply extends Activity {
         progressHUD = lw_ZProgressHUD.getInstance(this);
         ((TextView) findViewById(R.id.textView_check_s)).setText(name);
 
-        ImageButton ib_my_news = (ImageButton) findViewById(R.id.imageButton_return);
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,8 +69,8 @@ public class Activity_lookup_apply extends Activity {
             }
         });
 
-        modular_find_bottom = (ConstraintLayout) findViewById(R.id.modular_find_bottom);
-        llt = (LinearLayout) findViewById(R.id.check_ll);
+        modular_find_bottom = findViewById(R.id.modular_find_bottom);
+        llt = findViewById(R.id.check_ll);
 
         //加载web
         web_implement_c();
@@ -219,24 +219,24 @@ public class Activity_lookup_apply extends Activity {
                                                 // not cl itself, addView throws because the view
                                                 // already has a parent.
                                                 View vw = inflater.inflate(R.layout.activity_check_apply, null);
-                                                ConstraintLayout cl = (ConstraintLayout) vw.findViewById(R.id.modular_modular);//模块
-                                                TextView div_name = (TextView) vw.findViewById(R.id.textView_modular_1);
+                                                ConstraintLayout cl = vw.findViewById(R.id.modular_modular);//模块
+                                                TextView div_name = vw.findViewById(R.id.textView_modular_1);
                                                 div_name.setText("申请类型 : " + jsonObject.optString("typename"));//申请类型
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_2);
+                                                div_name = vw.findViewById(R.id.textView_modular_2);
                                                 div_name.setText("申请理由 : " + jsonObject.optString("remarks"));//申请理由
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_3);
+                                                div_name = vw.findViewById(R.id.textView_modular_3);
                                                 div_name.setText("审核状态 : " + state + nopauseremarks);//审核状态
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_4);
+                                                div_name = vw.findViewById(R.id.textView_modular_4);
                                                 div_name.setText("审核日期 : " + jsonObject.optString("reviewdate").replace("T", " "));//审核时间
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_time);
+                                                div_name = vw.findViewById(R.id.textView_modular_time);
                                                 div_name.setText("时间 : " + indate);//时间
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_n);
+                                                div_name = vw.findViewById(R.id.textView_modular_n);
                                                 // The sequence number follows the sorted order, not
                                                 // the order the server returned.
                                                 div_name.setText((i + 1) + "");//序号
 
                                                 //附件展示
-                                                LinearLayout LinearLayout_img = (LinearLayout) vw.findViewById(R.id.LinearLayout_img);
+                                                LinearLayout LinearLayout_img = vw.findViewById(R.id.LinearLayout_img);
                                                 // Every record starts its own thumbnail request, so
                                                 // N records means N parallel requests sharing the
                                                 // one progressHUD, and the first reply to arrive
@@ -250,7 +250,7 @@ public class Activity_lookup_apply extends Activity {
 
                                             }
                                             //显示查询条数
-                                            TextView textView_max = (TextView) findViewById(R.id.textView_max);
+                                            TextView textView_max = findViewById(R.id.textView_max);
                                             // The count is the number of records whose dates
                                             // parsed, which can be smaller than
                                             // jsonArray.length().

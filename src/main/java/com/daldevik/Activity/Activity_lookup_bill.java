@@ -65,8 +65,8 @@ public class Activity_lookup_bill extends Activity{
             }
         });
 
-        modular_find_bottom = (ConstraintLayout) findViewById(R.id.modular_find_bottom);
-        llt = (LinearLayout) findViewById(R.id.check_ll);
+        modular_find_bottom = findViewById(R.id.modular_find_bottom);
+        llt = findViewById(R.id.check_ll);
         //初始化方法
         web_implement_c();
     }

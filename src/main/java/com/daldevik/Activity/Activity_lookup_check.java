@@ -49,10 +49,10 @@ public class Activity_lookup_check extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check);
         //标题设置
-        TextView textView_check_s= (TextView) findViewById(R.id.textView_check_s);
+        TextView textView_check_s= findViewById(R.id.textView_check_s);
         textView_check_s.setText(name);
         //选择返回
-        ImageButton ib_my_news = (ImageButton) findViewById(R.id.imageButton_return);
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,8 +61,8 @@ public class Activity_lookup_check extends Activity {
             }
         });
 
-        modular_find_bottom = (ConstraintLayout) findViewById(R.id.modular_find_bottom);
-        llt = (LinearLayout) findViewById(R.id.check_ll);
+        modular_find_bottom = findViewById(R.id.modular_find_bottom);
+        llt = findViewById(R.id.check_ll);
         //初始化方法
         web_implement_c();
     }

@@ -72,7 +72,7 @@ public class Activity_lookup_notice extends Activity  implements com.daldevik.rc
         progressHUD=lw_ZProgressHUD.getInstance(this);//loading特效的Dialog
         /**=======找到控件==========**/
         ((TextView)findViewById(R.id.textView_check_s)).setText(name);//设置Activity标题
-        ImageButton ib_my_news = (ImageButton)findViewById(R.id.imageButton_return);//返回
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);//返回
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class Activity_lookup_notice extends Activity  implements com.daldevik.rc
         modular_find_bottom = findViewById(R.id.modular_find_bottom);
         llt =findViewById(R.id.check_ll);
 
-        myScrollView = (MyScrollView) findViewById(R.id.myScrollView);
+        myScrollView = findViewById(R.id.myScrollView);
         myScrollView.setOnScrollChangeListener((com.daldevik.rcsfrz.MyScrollView.OnScrollChangeListener) this);
 
 

@@ -150,7 +150,7 @@ public class Activity_pay extends Activity {
                 gr_pay.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                        RadioButton radioButton = group.findViewById(checkedId);
                         String result = radioButton.getTag().toString();
                         switch (result){
                             case "微信":

@@ -160,14 +160,14 @@ public class Activity_sfz_BR extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sfz_br);
         WindowManager wm = getWindowManager();
-        ConstraintLayout cl = (ConstraintLayout) findViewById(R.id.activity_sfz_br);
+        ConstraintLayout cl = findViewById(R.id.activity_sfz_br);
         ViewGroup.LayoutParams lp = cl.getLayoutParams();
         lp.width = wm.getDefaultDisplay().getWidth() - Method_General.dip2px(Activity_Main.main_Activity, 20);
         lp.height = wm.getDefaultDisplay().getHeight() - Method_General.dip2px(Activity_Main.main_Activity, 70);
         cl.setLayoutParams(lp);
 
         //关闭
-        button_off = (Button) findViewById(R.id.sfz_br_button_off);
+        button_off = findViewById(R.id.sfz_br_button_off);
         button_off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,11 +180,11 @@ public class Activity_sfz_BR extends Activity {
 
         Activity_Main.MG.BR_str = "";
         Activity_Main.MG.BR_Address = "";
-        radioGroup_sfz_br = (RadioGroup) findViewById(R.id.radioGroup_sfz_br);
+        radioGroup_sfz_br = findViewById(R.id.radioGroup_sfz_br);
         radioGroup_sfz_br.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton radioButton = group.findViewById(checkedId);
                 String result = radioButton.getText().toString();
                 result = result.substring(result.indexOf("\n") + 1, result.length());
                 result = result.substring(0, result.indexOf("\n"));
@@ -194,7 +194,7 @@ public class Activity_sfz_BR extends Activity {
         });
 
         //配对
-        ((Button) findViewById(R.id.sfz_br_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sfz_br_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (open_Bluetooth())
@@ -203,7 +203,7 @@ public class Activity_sfz_BR extends Activity {
         });
 
         //搜索设备
-        button_search = (Button) findViewById(R.id.button_search);
+        button_search = findViewById(R.id.button_search);
         button_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,7 +39,7 @@ public class Activity_sfzrz_scj extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_getsfz_br);
-        text_main = (TextView) findViewById(R.id.textView38);
+        text_main = findViewById(R.id.textView38);
         findViewById(R.id.button3_scj_sc).setVisibility(View.INVISIBLE);
         findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class Activity_sfzrz_scj extends Activity {
         MyLog.i("打开身份证模块", "" + reader.open());
 
         //读取
-        img_b_rz = (Button) findViewById(R.id.button2_scj_dq);
+        img_b_rz = findViewById(R.id.button2_scj_dq);
         img_b_rz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
