@@ -547,11 +547,11 @@ public class Activity_Apply  extends Activity{
                      *  剪切处理
                      *  剪切后获取到Path后根据路径显示图片
                      */
-                    Bitmap bitmap2 = PhotoUtil.convertToBitmap(path);
+                    Bitmap bitmap = PhotoUtil.convertToBitmap(path);
                     // A null bitmap, such as an unreadable crop file, leaves the module unchanged.
                     // Its bmp then stays null, which blocks submission.
-                    if(bitmap2 != null){
-                        my_apply.get(apply_n).set_bmp(bitmap2);
+                    if(bitmap != null){
+                        my_apply.get(apply_n).set_bmp(bitmap);
                         my_apply.get(apply_n).img_v.setImageBitmap(my_apply.get(apply_n).bmp);
                     }
                 }
@@ -586,9 +586,9 @@ public class Activity_Apply  extends Activity{
             // reqHeight, the height ratio is used instead. Example: a 1440x2880 bitmap in a
             // 720x720 box gives a width ratio of 0.5 and a height of 1440, which is too tall, so
             // the ratio 0.25 is used and the result is 360x720.
-            f_Ratio  = (float) reqWidth / (float) bmp.getWidth();//获取宽的比例
-            if (!((float) bmp.getHeight() * f_Ratio < (float) reqHeight)) {
-                f_Ratio  = (float) reqHeight / (float) bmp.getHeight();//获取高的比例
+            f_Ratio  = (float) reqWidth / bmp.getWidth();//获取宽的比例
+            if (!(bmp.getHeight() * f_Ratio < reqHeight)) {
+                f_Ratio  = (float) reqHeight / bmp.getHeight();//获取高的比例
             }
             // The same factor is used on both axes so the aspect ratio is kept.
             if (f_Ratio > 0) {

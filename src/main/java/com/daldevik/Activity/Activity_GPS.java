@@ -70,12 +70,12 @@ public class Activity_GPS extends Activity {
         }
         mHandler_get_City = new Handler() {
             public void handleMessage(Message msg) {
-                List<Address> City = (List<Address>) msg.obj;
-                if (City == null || City.size() < 1) {
+                List<Address> addresses = (List<Address>) msg.obj;
+                if (addresses == null || addresses.size() < 1) {
                     text_city.setText("定位失败,没有找到所在城市");
                     return;
                 }
-                for (String name : new String[]{City.get(0).getAdminArea(), City.get(0).getSubAdminArea(), City.get(0).getLocality()}) {
+                for (String name : new String[]{addresses.get(0).getAdminArea(), addresses.get(0).getSubAdminArea(), addresses.get(0).getLocality()}) {
                     if (name != null && name.length() > 0) {
                         String id = Activity_Main.MG.cityMap.get(name);
                         Activity_Main.MG.GPS_city = name;

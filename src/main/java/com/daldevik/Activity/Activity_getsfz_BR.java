@@ -68,8 +68,7 @@ public class Activity_getsfz_BR extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             //Senter特有方法 不阻止UI线程读取
-            String strCardInfo = mBlueReaderHelper.read();
-            return strCardInfo;
+            return mBlueReaderHelper.read();
         }
 
         @Override
@@ -320,9 +319,9 @@ public class Activity_getsfz_BR extends Activity {
         String str = "";
         // Throws NumberFormatException for non-numeric input; codes not listed below leave str
         // empty, so the toast shows no reason.
-        int bret = Integer.parseInt(strcardinfo);
+        int errorCode = Integer.parseInt(strcardinfo);
 
-        switch (bret) {
+        switch (errorCode) {
             case -1:
                 str = "服务器连接失败!";
                 break;

@@ -132,7 +132,7 @@ public class Activity_lookup_apply extends Activity {
                             //判断是否成功
                             if (bsedto.Code == 200) {
                                 try {
-                                    String less_than = JsonUtils.ToJSon(bsedto.Data);//更新集合
+                                    String jsondata = JsonUtils.ToJSon(bsedto.Data);//更新集合
                                     // Three checks must all pass before the JSON is parsed: the
                                     // text is non-null, it is not the literal "null", and it is at
                                     // least 10 characters long. The literal check uses reference
@@ -140,8 +140,8 @@ public class Activity_lookup_apply extends Activity {
                                     // ToJSon builds its string. Any response that fails these
                                     // checks adds no rows and leaves the count label unchanged, so
                                     // an empty result looks the same as doing nothing.
-                                    if (less_than != null && less_than != "null" && less_than.length() >= 10) {
-                                        JSONArray jsonArray = new JSONArray(less_than);//集合
+                                    if (jsondata != null && jsondata != "null" && jsondata.length() >= 10) {
+                                        JSONArray jsonArray = new JSONArray(jsondata);//集合
                                         //region 先排好插入时间
                                         int max_ja = jsonArray.length();
                                         if (max_ja > 0) {
@@ -376,14 +376,14 @@ public class Activity_lookup_apply extends Activity {
                                     try {
                                         String jieguo = bsedto.Data.toString();
                                         //解码web返回的Base64数据
-                                        byte[] bitmap = Base64.decode(jieguo);
+                                        byte[] bytes = Base64.decode(jieguo);
                                         //分包组包，转换成 Bitmap
                                         ArrayList<byte[]> list = new ArrayList<byte[]>();
                                         // One decoded payload can hold several images.
                                         // SplitDataPackage splits it into one byte array per
                                         // image, and position i becomes the tag that is sent back
                                         // when requesting the full image.
-                                        list = ImageUtils.SplitDataPackage(bitmap);
+                                        list = ImageUtils.SplitDataPackage(bytes);
                                         ArrayList<imagebean> data = new ArrayList<imagebean>();
                                         for (int i = 0; i < list.size(); i++) {
                                             imagebean image = new imagebean();
@@ -506,10 +506,9 @@ public class Activity_lookup_apply extends Activity {
          * Returns null for null input. Otherwise it returns whatever BitmapFactory gives, which is
          * null when the bytes are not a decodable image.
          */
-        public Bitmap getBitmapFromByte(byte[] temp) {
-            if (temp != null) {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(temp, 0, temp.length);
-                return bitmap;
+        public Bitmap getBitmapFromByte(byte[] bytes) {
+            if (bytes != null) {
+                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             } else {
                 return null;
             }

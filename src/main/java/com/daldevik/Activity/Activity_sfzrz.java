@@ -50,14 +50,14 @@ public class Activity_sfzrz extends Activity {
             @Override
             public void onClick(View v) {
                 String str_id = editText.getText().toString();
-                String Result;
+                String result;
                 try {
-                    Result = Method_General.IDCardValidate(str_id);
+                    result = Method_General.IDCardValidate(str_id);
                 } catch (ParseException e) {
-                    Result = "身份证验证出错";
+                    result = "身份证验证出错";
                 }
-                if (Result.length() > 0) {
-                    Toast.makeText(Activity_sfzrz.this, Result, Toast.LENGTH_SHORT).show();
+                if (result.length() > 0) {
+                    Toast.makeText(Activity_sfzrz.this, result, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 MyLog.i("身份证认证", "switch_garz:" + switch_garz);
