@@ -168,8 +168,7 @@ public class Activity_lookup_Salary extends Activity {
                                                     // first; this only matches time order because every
                                                     // kept string has the fixed-width yyyy-MM-dd
                                                     // HH:mm:ss layout.
-                                                    int i = o2[0].compareTo(o1[0]);
-                                                    return i;
+                                                    return o2[0].compareTo(o1[0]);
                                                 }
                                             });
 

@@ -183,8 +183,7 @@ public class Activity_lookup_notice extends Activity  implements com.daldevik.rc
                                                         // Comparing o2 to o1 sorts descending. Fixed width
                                                         // zero padded times sort as plain strings in time
                                                         // order.
-                                                        int i=o2[0].compareTo(o1[0]);
-                                                        return i;
+                                                        return o2[0].compareTo(o1[0]);
                                                     }
                                                 });
 

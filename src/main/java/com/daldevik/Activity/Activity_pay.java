@@ -150,7 +150,7 @@ public class Activity_pay extends Activity {
                 gr_pay.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        RadioButton radioButton = group.findViewById(checkedId);
+                        RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
                         String result = radioButton.getTag().toString();
                         switch (result){
                             case "微信":
@@ -199,7 +199,7 @@ public class Activity_pay extends Activity {
                     case 0:
                         String result = (String) msg.obj;
                         if (result != null) {
-                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;
@@ -317,7 +317,7 @@ public class Activity_pay extends Activity {
                     case 0:
                         String result = (String) msg.obj;
                         if (result != null) {
-                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;
@@ -545,7 +545,7 @@ public class Activity_pay extends Activity {
                     case 0:
                         String result = (String) msg.obj;
                         if (result != null) {
-                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;
@@ -633,7 +633,7 @@ public class Activity_pay extends Activity {
                     case 0:
                         String result = (String) msg.obj;
                         if (result != null) {
-                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;

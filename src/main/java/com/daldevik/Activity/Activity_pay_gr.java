@@ -199,7 +199,7 @@ public class Activity_pay_gr extends AppCompatActivity {
 				if (result != null) {
 					//解析基本
 					BaseDto bsedto;
-					bsedto = JsonUtils.GetObject(result, BaseDto.class);
+					bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
 					//如果返回为空
 					if (bsedto == null) {
 						bsedto = new BaseDto();
@@ -262,7 +262,7 @@ public class Activity_pay_gr extends AppCompatActivity {
 						String result = (String) msg.obj; // 从Message对象获取结果
 						if (result != null) {
 							BaseDto bsedto;
-							bsedto = JsonUtils.GetObject(result, BaseDto.class);
+							bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
 							//如果返回为空
 							if (bsedto == null) {
 								bsedto = new BaseDto();
@@ -351,7 +351,7 @@ public class Activity_pay_gr extends AppCompatActivity {
 						String result = (String) msg.obj; // 从Message对象获取结果
 						if (result != null) {
 							BaseDto bsedto;
-							bsedto = JsonUtils.GetObject(result, BaseDto.class);
+							bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
 							//如果返回为空
 							if (bsedto == null) {
 								bsedto = new BaseDto();
@@ -446,7 +446,7 @@ public class Activity_pay_gr extends AppCompatActivity {
 						String result = (String) msg.obj; // 从Message对象获取结果
 						if (result != null) {
 							BaseDto bsedto;
-							bsedto = JsonUtils.GetObject(result, BaseDto.class);
+							bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
 							//如果返回为空
 							if (bsedto == null) {
 								bsedto = new BaseDto();
