@@ -1243,14 +1243,14 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                         // as already playing.
                         String str = "/ts.rs";
                         createFileWithByte_s(Buffer,str);
-                        Activity_Main.af_SoundPool.s_id[26] = Activity_Main.af_SoundPool.soundPool.load(Environment.getExternalStorageDirectory()+str,1);
+                        Activity_Main.af_SoundPool.s_id[Face_Activity_SoundPool.s_ls] = Activity_Main.af_SoundPool.soundPool.load(Environment.getExternalStorageDirectory()+str,1);
                         Activity_Main.af_SoundPool.s_Current = 88;
                         Activity_Main.af_SoundPool.soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                             @Override
                             public void onLoadComplete(SoundPool soundPool, int sampleId,
                                                        int status) {
                                 //播放也需要设置音量
-                                Activity_Main.af_SoundPool.s_n = soundPool.play(Activity_Main.af_SoundPool.s_id[26], 1, 1, 0, 0, 1);
+                                Activity_Main.af_SoundPool.s_n = soundPool.play(Activity_Main.af_SoundPool.s_id[Face_Activity_SoundPool.s_ls], 1, 1, 0, 0, 1);
                             }
                         });
                     } catch (Exception e) {

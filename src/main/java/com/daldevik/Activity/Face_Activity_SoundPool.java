@@ -70,54 +70,52 @@ public class Face_Activity_SoundPool {
         if (soundPool == null) {
             // s_max sets how many streams can play at once, so every sound could sound together.
             soundPool = new SoundPool(s_max, AudioManager.STREAM_SYSTEM, 100);
-            // Each slot is written with a literal index that matches an s_* constant, such as 0
-            // for s_ljcg_qddsh. When a constant or resource is added, its literal here must be
-            // updated too. SoundPool.load works asynchronously, so a returned ID may not be
-            // playable straight away.
-            s_id[0] = soundPool.load(context, R.raw.ljcg_qddsh, 1);
-            s_id[1] = soundPool.load(context, R.raw.ljsb, 1);
+            // Each slot is indexed by its s_* constant. SoundPool.load works asynchronously, so a
+            // returned ID may not be playable straight away.
+            s_id[s_ljcg_qddsh] = soundPool.load(context, R.raw.ljcg_qddsh, 1);
+            s_id[s_ljsb] = soundPool.load(context, R.raw.ljsb, 1);
 
-            s_id[2] = soundPool.load(context, R.raw.dj_1_rxdj, 1);
-            // Slot 25 is s_dj_zyyt. Only the index links a sound to its constant, so the order of
-            // the load calls does not matter for lookup.
-            s_id[25] = soundPool.load(context, R.raw.dj_2_qzyyt, 1);
-            s_id[3] = soundPool.load(context, R.raw.dj_2_qzssxt, 1);
+            s_id[s_dj_rxdj] = soundPool.load(context, R.raw.dj_1_rxdj, 1);
+            // Only the index links a sound to its constant, so the order of the load calls does
+            // not matter for lookup.
+            s_id[s_dj_zyyt] = soundPool.load(context, R.raw.dj_2_qzyyt, 1);
+            s_id[s_dj_zssxt] = soundPool.load(context, R.raw.dj_2_qzssxt, 1);
 
-            s_id[4] = soundPool.load(context, R.raw.dj_3_qxzqwzd, 1);
-            s_id[5] = soundPool.load(context, R.raw.dj_4_qxyqwzd, 1);
-            s_id[6] = soundPool.load(context, R.raw.dj_5_qzmsxtby, 1);
-            s_id[7] = soundPool.load(context, R.raw.dj_djcg, 1);
-            s_id[8] = soundPool.load(context, R.raw.dj_djsb, 1);
+            s_id[s_dj_xzzd] = soundPool.load(context, R.raw.dj_3_qxzqwzd, 1);
+            s_id[s_dj_xyzd] = soundPool.load(context, R.raw.dj_4_qxyqwzd, 1);
+            s_id[s_dj_by] = soundPool.load(context, R.raw.dj_5_qzmsxtby, 1);
+            s_id[s_djcg] = soundPool.load(context, R.raw.dj_djcg, 1);
+            s_id[s_djsb] = soundPool.load(context, R.raw.dj_djsb, 1);
 
 
-            s_id[9] = soundPool.load(context, R.raw.hc_1_rxhc, 1);
-            s_id[10] = soundPool.load(context, R.raw.hc_jt_1_jjsh, 1);
+            s_id[s_sh_rxsh] = soundPool.load(context, R.raw.hc_1_rxhc, 1);
+            s_id[s_sh_jt_rxsh] = soundPool.load(context, R.raw.hc_jt_1_jjsh, 1);
 
-            s_id[11] = soundPool.load(context, R.raw.hc_jt_2_tpsx, 1);
-            s_id[12] = soundPool.load(context, R.raw.hc_jt_3_zzjc, 1);
-            s_id[13] = soundPool.load(context, R.raw.hc_jt_4_yzcg, 1);
+            s_id[s_sh_jt_tpsx] = soundPool.load(context, R.raw.hc_jt_2_tpsx, 1);
+            s_id[s_sh_jt_zssxt] = soundPool.load(context, R.raw.hc_jt_3_zzjc, 1);
+            s_id[s_sh_jt_yzcg] = soundPool.load(context, R.raw.hc_jt_4_yzcg, 1);
 
-            s_id[14] = soundPool.load(context, R.raw.hc_zt_1_jjsh, 1);
-            s_id[15] = soundPool.load(context, R.raw.hc_zt_2_cxjc, 1);
-            s_id[16] = soundPool.load(context, R.raw.hc_zt_3_yzsb, 1);
-            s_id[17] = soundPool.load(context, R.raw.hz_zt_4_qzssxt, 1);
-            s_id[18] = soundPool.load(context, R.raw.hz_zt_5_xyzd, 1);
-            s_id[19] = soundPool.load(context, R.raw.hz_zt_6_xzzd, 1);
-            s_id[20] = soundPool.load(context, R.raw.hz_zt_7_qzkz, 1);
-            s_id[21] = soundPool.load(context, R.raw.hz_zt_8_yzcg, 1);
-            s_id[22] = soundPool.load(context, R.raw.hz_zt_9_ztyzcg, 1);
-            s_id[23] = soundPool.load(context, R.raw.hc_hccg, 1);
-            s_id[24] = soundPool.load(context, R.raw.hc_hcsb, 1);
+            s_id[s_sh_zt_rxsh] = soundPool.load(context, R.raw.hc_zt_1_jjsh, 1);
+            s_id[s_sh_zt_cxjc] = soundPool.load(context, R.raw.hc_zt_2_cxjc, 1);
+            s_id[s_sh_zt_yzsb] = soundPool.load(context, R.raw.hc_zt_3_yzsb, 1);
+            s_id[s_sh_zt_zssxt] = soundPool.load(context, R.raw.hz_zt_4_qzssxt, 1);
+            s_id[s_sh_zt_xyzd] = soundPool.load(context, R.raw.hz_zt_5_xyzd, 1);
+            s_id[s_sh_zt_xzzd] = soundPool.load(context, R.raw.hz_zt_6_xzzd, 1);
+            s_id[s_sh_zt_qzz] = soundPool.load(context, R.raw.hz_zt_7_qzkz, 1);
+            s_id[s_sh_zt_yzcg] = soundPool.load(context, R.raw.hz_zt_8_yzcg, 1);
+            s_id[s_sh_zt_ztyzcg] = soundPool.load(context, R.raw.hz_zt_9_ztyzcg, 1);
+            s_id[s_shcg] = soundPool.load(context, R.raw.hc_hccg, 1);
+            s_id[s_shsb] = soundPool.load(context, R.raw.hc_hcsb, 1);
 
 
-            s_id[27] = soundPool.load(context, R.raw.dj_6_qzmsxttt, 1);
-            s_id[28] = soundPool.load(context, R.raw.dj_7_qzmsxtdt, 1);
-            s_id[29] = soundPool.load(context, R.raw.dj_sfzrzcg, 1);
-            s_id[30] = soundPool.load(context, R.raw.dj_sfzsjhqcg, 1);
+            s_id[s_dj_tt] = soundPool.load(context, R.raw.dj_6_qzmsxttt, 1);
+            s_id[s_dj_dt] = soundPool.load(context, R.raw.dj_7_qzmsxtdt, 1);
+            s_id[s_dj_sfzrzcg] = soundPool.load(context, R.raw.dj_sfzrzcg, 1);
+            s_id[s_dj_sfzsjhqcg] = soundPool.load(context, R.raw.dj_sfzsjhqcg, 1);
 
-            s_id[31] = soundPool.load(context, R.raw.dj_rzcg, 1);
-            s_id[32] = soundPool.load(context, R.raw.dj_rzsb, 1);
-            s_id[33] = soundPool.load(context, R.raw.hz_zmsxtzy, 1);
+            s_id[s_dj_rzcg] = soundPool.load(context, R.raw.dj_rzcg, 1);
+            s_id[s_dj_rzsb] = soundPool.load(context, R.raw.dj_rzsb, 1);
+            s_id[s_sh_zmsxtzy] = soundPool.load(context, R.raw.hz_zmsxtzy, 1);
 
 
         }
