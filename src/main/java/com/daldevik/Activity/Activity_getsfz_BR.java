@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.mediator.BluetoothReader;
 
 import com.daldevik.rcsfrz.Activity_Main;
@@ -76,7 +77,7 @@ public class Activity_getsfz_BR extends Activity {
             if (TextUtils.isEmpty(strCardInfo)) {
                 // An empty result is reported through the shared handler as code 90000009, which
                 // MyHandler logs as a read failure.
-                Activity_sfz_BR.uiHandler.sendEmptyMessage(90000009);
+                Activity_sfz_BR.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                 nfcTask = null;
             } else if (strCardInfo.length() <= 2) {
                 // A short result is an error code parsed as an integer in readCardFailed, so it
@@ -243,19 +244,19 @@ public class Activity_getsfz_BR extends Activity {
                     str = (String) msg.obj;
                     MyLog.i("获取身份证消息回调", str + "连接成功!");
                     break;
-                case 10000001:
+                case ConsantHelper.READ_CARD_START:
                     MyLog.i("获取身份证消息回调", "正在读卡......");
                     break;
-                case 20000002:
+                case ConsantHelper.READ_CARD_PROGRESS:
                     ((Integer) msg.obj).intValue();
                     break;
-                case 30000003:
+                case ConsantHelper.READ_CARD_SUCCESS:
                     MyLog.i("获取身份证消息回调", "读卡成功");
                     break;
-                case 90000001:
+                case ConsantHelper.SERVER_CANNOT_CONNECT:
                     MyLog.i("获取身份证消息回调", "服务器无法连接");
                     break;
-                case 90000008:
+                case ConsantHelper.READ_CARD_WARNING:
                     str = (String) msg.obj;
                     // Messages without "card" are expected as "text:number", and the number after
                     // the colon is logged in hex; input without a colon or with a non-numeric
@@ -267,7 +268,7 @@ public class Activity_getsfz_BR extends Activity {
                         MyLog.i("获取身份证消息回调", "读卡失败: 卡片丢失,或读取错误!");
                     }
                     break;
-                case 90000009:
+                case ConsantHelper.READ_CARD_FAILED:
                     MyLog.i("获取身份证消息回调", "读卡失败");
                     break;
                 default:
