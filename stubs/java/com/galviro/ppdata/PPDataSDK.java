@@ -127,14 +127,14 @@ public class PPDataSDK {
                 frames(WAIT_S * 1000, -1);
                 boolean ok = step(kind == 31 ? "请正视摄像头" : "正在检测,请正视摄像头", 0);
                 if (ok && kind != 32) {
-                    List<Integer> p = new ArrayList<>(kind == 31 ? Arrays.asList(1, 2, 8, 3, 4) : Arrays.asList(1, 2, 5));
-                    Collections.shuffle(p);
+                    List<Integer> postures = new ArrayList<>(kind == 31 ? Arrays.asList(1, 2, 8, 3, 4) : Arrays.asList(1, 2, 5));
+                    Collections.shuffle(postures);
                     if (kind == 0) {
                         text("静态人像验证成功");
                         text("开始姿态检测");
                     }
                     for (int i = 0; ok && i < 2; i++) {
-                        ok = step(prompt(p.get(i)), p.get(i));
+                        ok = step(prompt(postures.get(i)), postures.get(i));
                         if (ok && i == 0 && kind == 0) {
                             text("验证成功,剩余1项");
                         }
@@ -169,16 +169,16 @@ public class PPDataSDK {
             long end = System.currentTimeMillis() + ms;
             int n = 0;
             for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
-                byte[] p = frames.poll(left, TimeUnit.MILLISECONDS);
-                if (p == null) {
+                byte[] packet = frames.poll(left, TimeUnit.MILLISECONDS);
+                if (packet == null) {
                     break;
                 }
-                boolean good = wellFormed(p) && frameNo(p) == next;
+                boolean good = wellFormed(packet) && frameNo(packet) == next;
                 if (good) {
                     next++;
                 }
                 send(3, String.valueOf(next * 10 + 1));
-                if (good && posture >= 0 && ByteBuffer.wrap(p, 36, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() == posture
+                if (good && posture >= 0 && ByteBuffer.wrap(packet, 36, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() == posture
                         && ++n >= FRAMES) {
                     return true;
                 }
