@@ -75,7 +75,7 @@ public class Activity_lookup_pay_gr extends Activity  implements com.daldevik.rc
         llt =findViewById(R.id.check_ll);
 
         myScrollView = findViewById(R.id.myScrollView);
-        myScrollView.setOnScrollChangeListener((com.daldevik.rcsfrz.MyScrollView.OnScrollChangeListener) this);
+        myScrollView.setOnScrollChangeListener(this);
 
 
         /**========连接服务器========**/
