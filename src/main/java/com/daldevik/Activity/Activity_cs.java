@@ -2200,39 +2200,39 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
             if(str_Msg.indexOf("连接成功") >= 0){
                 Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
                 max = 0;
-                n = 0;
+                n = Face_Activity_SoundPool.s_ljcg_qddsh;
             }else if(str_Msg.indexOf("连接失败") >= 0){
                 Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
                 max = 0;
-                n = 1;
+                n = Face_Activity_SoundPool.s_ljsb;
             }else if(str_Msg.indexOf("秒钟后开始登记") >= 0){
                 max = 0;
                 // Each prompt is played only when it is not already the current sound, so repeated
                 // texts do not restart it. s_Current is shared with the main activity.
-                if(Activity_Main.af_SoundPool.s_Current != 2){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_rxdj){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 2;
+                    n = Face_Activity_SoundPool.s_dj_rxdj;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("进行人像核查") >= 0){
                 max = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 9) {
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_rxsh) {
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 9;
+                    n = Face_Activity_SoundPool.s_sh_rxsh;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("开始姿态检测") >= 0){
                 max = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 14){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_rxsh){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 14;
+                    n = Face_Activity_SoundPool.s_sh_zt_rxsh;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("重新进行姿态检测") >= 0){
                 max = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 15){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_cxjc){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 15;
+                    n = Face_Activity_SoundPool.s_sh_zt_cxjc;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("请将头部向右轻微转动") >= 0){
@@ -2240,131 +2240,131 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 // stands for no posture yet.
                 Attitude_n = 2;
                 max = -1;
-                if(Activity_Main.af_SoundPool.s_Current != 18){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_xyzd){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 18;
+                    n = Face_Activity_SoundPool.s_sh_zt_xyzd;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("请将头部向左轻微转动") >= 0){
                 Attitude_n = 1;
                 max = -1;
-                if(Activity_Main.af_SoundPool.s_Current != 19){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_xzzd){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 19;
+                    n = Face_Activity_SoundPool.s_sh_zt_xzzd;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("请张开嘴") >= 0){
                 Attitude_n = 5;
                 max = -1;
-                if(Activity_Main.af_SoundPool.s_Current != 20){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_qzz){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 20;
+                    n = Face_Activity_SoundPool.s_sh_zt_qzz;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("验证成功,剩余") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 21){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_yzcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 21;
+                    n = Face_Activity_SoundPool.s_sh_zt_yzcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("姿态验证成功") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 22){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_ztyzcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 22;
+                    n = Face_Activity_SoundPool.s_sh_zt_ztyzcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("秒钟后开始检测") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 10){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_jt_rxsh){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 10;
+                    n = Face_Activity_SoundPool.s_sh_jt_rxsh;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("审核图片达到上限") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 11){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_jt_tpsx){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 11;
+                    n = Face_Activity_SoundPool.s_sh_jt_tpsx;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("正在检测,请正视摄像头") >= 0){
                 Attitude_n = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 12){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_jt_zssxt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 12;
+                    n = Face_Activity_SoundPool.s_sh_jt_zssxt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 1;
             }else if(str_Msg.indexOf("静态人像验证成功") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 23){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_shcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 23;
+                    n = Face_Activity_SoundPool.s_shcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("请正视摄像头") >= 0){
                 Attitude_n = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 3){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_zssxt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 3;
+                    n = Face_Activity_SoundPool.s_dj_zssxt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请向左轻微转动") >= 0){
                 Attitude_n = 1;
-                if(Activity_Main.af_SoundPool.s_Current != 4){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_xzzd){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 4;
+                    n = Face_Activity_SoundPool.s_dj_xzzd;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请向右轻微转动") >= 0){
                 Attitude_n = 2;
-                if(Activity_Main.af_SoundPool.s_Current != 5){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_xyzd){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 5;
+                    n = Face_Activity_SoundPool.s_dj_xyzd;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请轻微左右摇头") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 25){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_zyyt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 25;
+                    n = Face_Activity_SoundPool.s_dj_zyyt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请正面摄像头闭眼") >= 0){
                 Attitude_n = 8;
-                if(Activity_Main.af_SoundPool.s_Current != 6){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_by){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 6;
+                    n = Face_Activity_SoundPool.s_dj_by;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请正面摄像头抬头") >= 0){
                 Attitude_n = 3;
-                if(Activity_Main.af_SoundPool.s_Current != 27){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_tt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 27;
+                    n = Face_Activity_SoundPool.s_dj_tt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请正面摄像头低头") >= 0){
                 Attitude_n = 4;
-                if(Activity_Main.af_SoundPool.s_Current != 28){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_dt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 28;
+                    n = Face_Activity_SoundPool.s_dj_dt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("登记成功") >= 0){
                 // Check_s records the last result so that a later disconnect message can name it.
                 Check_s = "登记成功,";
-                if(Activity_Main.af_SoundPool.s_Current != 7){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_djcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 7;
+                    n = Face_Activity_SoundPool.s_djcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                     max = 0;
                     ((TextView)findViewById(R.id.textView_rxk)).setText("");
@@ -2372,9 +2372,9 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 }
             }else if(str_Msg.indexOf("登记失败") >= 0){
                 Check_s = "登记失败,";
-                if(Activity_Main.af_SoundPool.s_Current != 8){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_djsb){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 8;
+                    n = Face_Activity_SoundPool.s_djsb;
                     Activity_Main.af_SoundPool.s_Current = n;
                     max = 0;
                     ((TextView)findViewById(R.id.textView_rxk)).setText("");
@@ -2382,9 +2382,9 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 }
             }else if(str_Msg.indexOf("核查成功") >= 0){
                 Check_s = "核查成功,";
-                if(Activity_Main.af_SoundPool.s_Current != 23){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_shcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 23;
+                    n = Face_Activity_SoundPool.s_shcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                     max = 0;
                     ((TextView)findViewById(R.id.textView_rxk)).setText("");
@@ -2392,9 +2392,9 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 }
             }else if(str_Msg.indexOf("核查失败") >= 0){
                 Check_s = "核查失败,";
-                if(Activity_Main.af_SoundPool.s_Current != 24){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_shsb){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 24;
+                    n = Face_Activity_SoundPool.s_shsb;
                     Activity_Main.af_SoundPool.s_Current = n;
                     max = 0;
                     ((TextView)findViewById(R.id.textView_rxk)).setText("");
