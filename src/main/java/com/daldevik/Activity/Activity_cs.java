@@ -1785,8 +1785,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                     MyLog.i("传输摄像头捕捉内容","nSckIdx:"+nSckIdx+"张数ID:"+DUP_n+"长度:"+H264_size);
 
                     boolean P2PUdpData_b = lPpSDK.P2PUdpData(nSckIdx, 3, h264Buff, H264_size,false,true);
-                    String myl_s = P2PUdpData_b ? "发送成功":"发送失败";
-                    MyLog.i("传输摄像头捕捉内容",myl_s+"nSckIdx:"+nSckIdx+"传输执行完成");
+                    MyLog.i("传输摄像头捕捉内容",(P2PUdpData_b ? "发送成功":"发送失败")+"nSckIdx:"+nSckIdx+"传输执行完成");
                     // A failed send shows a toast at most once every 31 failures: the counter is
                     // set to 30 and counts down before the next toast.
                     if(!P2PUdpData_b){
@@ -2080,8 +2079,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                     bt = Activity_cs.byteMerger(bt,v_h264.elementAt(k).h264);
                     byte[] h264Buff = Activity_cs.byteMerger(bt_MD5,bt);
                     boolean P2PUdpData_b = lPpSDK.P2PUdpData(nSckIdx, 3, h264Buff, h264Buff.length,false,true);
-                    String myl_s = P2PUdpData_b ? "发送成功":"发送失败";
-                    MyLog.i("重发"+myl_s,"nSckIdx:"+nSckIdx+" cf_ID "+id+" ");
+                    MyLog.i("重发"+(P2PUdpData_b ? "发送成功":"发送失败"),"nSckIdx:"+nSckIdx+" cf_ID "+id+" ");
                     if(!P2PUdpData_b){
                         // When the resend fails, a fixed 4-byte packet is sent on the same
                         // channel, and only its result is logged.
