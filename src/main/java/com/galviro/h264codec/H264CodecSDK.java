@@ -167,9 +167,9 @@ public class H264CodecSDK
         {
             super();
         }
-        public  MainHandler(Looper L)
+        public  MainHandler(Looper looper)
         {
-            super(L);
+            super(looper);
         }
         @Override
         public  void handleMessage(Message nMsg)
