@@ -76,7 +76,7 @@ public class Activity_Apply  extends Activity{
         ((TextView)findViewById(R.id.textView_check_s)).setText(name);//设置表题
 
         //设置返回按钮
-        ImageButton ib_my_news = (ImageButton)findViewById(R.id.imageButton_return);
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,11 +84,11 @@ public class Activity_Apply  extends Activity{
                 a_close();
             }
         });
-        llt = (LinearLayout)findViewById(R.id.check_ll);//获取布局装模块
-        ET = (EditText)findViewById(R.id.idcard_sqcl_explain);//获取申请视图输入
+        llt = findViewById(R.id.check_ll);//获取布局装模块
+        ET = findViewById(R.id.idcard_sqcl_explain);//获取申请视图输入
 
         //设置按钮添加模块
-        ((Button)findViewById(R.id.button_tjsqcl)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_tjsqcl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ET.clearFocus();
@@ -96,7 +96,7 @@ public class Activity_Apply  extends Activity{
             }
         });
         //设置提交申请
-        ((Button)findViewById(R.id.button_scsq)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_scsq).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ET.clearFocus();//清除焦点
@@ -160,7 +160,7 @@ public class Activity_Apply  extends Activity{
                         String result = (String) msg.obj;
                         // A null result from the HTTP call is reported as a connection timeout.
                         if (null != result) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);//数据转换
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);//数据转换
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 // 700 is a local code for a response that is not JSON, so it goes
@@ -289,7 +289,7 @@ public class Activity_Apply  extends Activity{
                     case 0:
                         String result = (String) msg.obj;
                         if (null != result) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);//数据转换
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);//数据转换
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;//设置为700，走默认错误处理
@@ -463,11 +463,11 @@ public class Activity_Apply  extends Activity{
 
             this.id = id;
             View vw = getLayoutInflater().inflate(R.layout.activity_apply_modular, null);
-            cl = (ConstraintLayout) vw.findViewById(R.id.modular_apply);//获取模块布局器
-            img_v = (ImageView)vw.findViewById(R.id.imageView13);
+            cl = vw.findViewById(R.id.modular_apply);//获取模块布局器
+            img_v = vw.findViewById(R.id.imageView13);
             ((Button)vw.findViewById(R.id.button_sqcl)).setText(str_name);
-            ((Button)vw.findViewById(R.id.button_sqcl)).setTag(this.id);
-            ((Button)vw.findViewById(R.id.button_sqcl)).setOnClickListener(new View.OnClickListener() {
+            vw.findViewById(R.id.button_sqcl).setTag(this.id);
+            vw.findViewById(R.id.button_sqcl).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ET.clearFocus();//构造拍照选择对话框，设置拍照类型。
@@ -547,11 +547,11 @@ public class Activity_Apply  extends Activity{
                      *  剪切处理
                      *  剪切后获取到Path后根据路径显示图片
                      */
-                    Bitmap bitmap2 = PhotoUtil.convertToBitmap(path);
+                    Bitmap bitmap = PhotoUtil.convertToBitmap(path);
                     // A null bitmap, such as an unreadable crop file, leaves the module unchanged.
                     // Its bmp then stays null, which blocks submission.
-                    if(bitmap2 != null){
-                        my_apply.get(apply_n).set_bmp(bitmap2);
+                    if(bitmap != null){
+                        my_apply.get(apply_n).set_bmp(bitmap);
                         my_apply.get(apply_n).img_v.setImageBitmap(my_apply.get(apply_n).bmp);
                     }
                 }
@@ -586,9 +586,9 @@ public class Activity_Apply  extends Activity{
             // reqHeight, the height ratio is used instead. Example: a 1440x2880 bitmap in a
             // 720x720 box gives a width ratio of 0.5 and a height of 1440, which is too tall, so
             // the ratio 0.25 is used and the result is 360x720.
-            f_Ratio  = (float) reqWidth / (float) bmp.getWidth();//获取宽的比例
-            if (!((float) bmp.getHeight() * f_Ratio < (float) reqHeight)) {
-                f_Ratio  = (float) reqHeight / (float) bmp.getHeight();//获取高的比例
+            f_Ratio  = (float) reqWidth / bmp.getWidth();//获取宽的比例
+            if (!(bmp.getHeight() * f_Ratio < reqHeight)) {
+                f_Ratio  = (float) reqHeight / bmp.getHeight();//获取高的比例
             }
             // The same factor is used on both axes so the aspect ratio is kept.
             if (f_Ratio > 0) {
@@ -619,7 +619,7 @@ public class Activity_Apply  extends Activity{
                     case 0:
                         String result = (String) msg.obj;
                         if (null != result) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);//数据转换
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);//数据转换
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;//设置为700，走默认错误处理
@@ -703,7 +703,7 @@ public class Activity_Apply  extends Activity{
                     case 0:
                         String result = (String) msg.obj;
                         if (null != result) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);//数据转换
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);//数据转换
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;//设置为700，走默认错误处理

@@ -153,8 +153,8 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
         //创建更新UI方法（包括更新数据和GIF）
         update_UI();
 
-        text_main = (TextView)findViewById(R.id.text_main);
-        text_auxiliary = (TextView)findViewById(R.id.text_auxiliary);
+        text_main = findViewById(R.id.text_main);
+        text_auxiliary = findViewById(R.id.text_auxiliary);
 
         ((TextView)findViewById(R.id.textView_yc)).setText("");
         ((TextView)findViewById(R.id.textView_gx)).setText("");
@@ -164,12 +164,12 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
 
         update_UI_GIF_auxiliary("等待");
 
-        image_face_box = (ImageView)findViewById(R.id.image_sfz_box);
+        image_face_box = findViewById(R.id.image_sfz_box);
 
         Camera_Init();
 
-        ib_switch_camera = (ImageButton)findViewById(R.id.face_switch_camera);
-        ib_exit = (ImageButton)findViewById(R.id.face_exit);
+        ib_switch_camera = findViewById(R.id.face_switch_camera);
+        ib_exit = findViewById(R.id.face_exit);
 
         ib_switch_camera.setOnTouchListener(Method_General.TouchLight);
         ib_exit.setOnTouchListener(Method_General.TouchDark);
@@ -320,7 +320,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
         MyLog.i("切换GIF","1~ "+str);
         try {
             if(gif_v == null){
-                gif_v = (GifView) findViewById(R.id.gif_Example);
+                gif_v = findViewById(R.id.gif_Example);
             }
             // Matching is by substring and the first matching branch wins. GIF_ID skips reloading
             // when the same animation is already shown; 88 is the initial value, so the first call
@@ -450,7 +450,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
 
                     break;
                 default:
-                    CameraSurfaceView csv=(CameraSurfaceView)findViewById(R.id.CameraSurfaceView);
+                    CameraSurfaceView csv=findViewById(R.id.CameraSurfaceView);
                     Bitmap bmp_n = Bitmap.createBitmap(csv.getWidth(), csv.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bmp_n);
                     Paint paint = new Paint();
@@ -710,7 +710,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
         if (lPpSDK.Login(Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).IP_PPD, Activity_Main.MG.Port_PPD, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).ACCOUNT_name, Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).ACCOUNT_PASSWORD, Login_ID, Activity_Main.MG.Local_IP, Activity_Main.MG.nSignType, Login_extra, L_mark)) {
             Activity_Main.MG.T_login = System.currentTimeMillis();
 
-            TextView txt_acc = (TextView) findViewById(R.id.text_ACCOUNT);
+            TextView txt_acc = findViewById(R.id.text_ACCOUNT);
             txt_acc.setText(Activity_Main.MG.csi_data.get(Activity_Main.MG.Select_n).type_name);
 
         } else {
@@ -893,7 +893,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
     public void zanting(String str){
             MyLog.i("zanting","1");
             // The continue button stays disabled for 5 one-second ticks and shows the seconds
-            // left. Button -1 is AlertDialog.BUTTON_POSITIVE.
+            // left.
             time_zt = 5;
             AlertDialog alertDialog=new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
@@ -925,7 +925,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 }
             });
             alertDialog.show();
-            button_zt = alertDialog.getButton(-1);
+            button_zt = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             button_zt.setEnabled(false);
             mHandler_zt = new Handler() {
                 public void handleMessage(Message msg) {
@@ -969,9 +969,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
      * caller must make sure offset + 3 is inside src; nothing here checks it.
      */
     public static int bytesToInt(byte[] src, int offset) {
-        int value;
-        value = (int) ((src[offset] & 0xFF) | ((src[offset + 1] & 0xFF)<<8) | ((src[offset + 2] & 0xFF)<<16) | ((src[offset + 3] & 0xFF) << 24));
-        return value;
+        return (src[offset] & 0xFF) | ((src[offset + 1] & 0xFF)<<8) | ((src[offset + 2] & 0xFF)<<16) | ((src[offset + 3] & 0xFF) << 24);
     }
 
     @Override
@@ -1245,14 +1243,14 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                         // as already playing.
                         String str = "/ts.rs";
                         createFileWithByte_s(Buffer,str);
-                        Activity_Main.af_SoundPool.s_id[26] = Activity_Main.af_SoundPool.soundPool.load(Environment.getExternalStorageDirectory()+str,1);
+                        Activity_Main.af_SoundPool.s_id[Face_Activity_SoundPool.s_ls] = Activity_Main.af_SoundPool.soundPool.load(Environment.getExternalStorageDirectory()+str,1);
                         Activity_Main.af_SoundPool.s_Current = 88;
                         Activity_Main.af_SoundPool.soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                             @Override
                             public void onLoadComplete(SoundPool soundPool, int sampleId,
                                                        int status) {
                                 //播放也需要设置音量
-                                Activity_Main.af_SoundPool.s_n = soundPool.play(Activity_Main.af_SoundPool.s_id[26], 1, 1, 0, 0, 1);
+                                Activity_Main.af_SoundPool.s_n = soundPool.play(Activity_Main.af_SoundPool.s_id[Face_Activity_SoundPool.s_ls], 1, 1, 0, 0, 1);
                             }
                         });
                     } catch (Exception e) {
@@ -1460,7 +1458,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
     public void Camera_Init(){
         MyLog.i("Camera_Init","1");
         cameraInterface = new CameraInterface();
-        sView = (CameraSurfaceView)findViewById(R.id.CameraSurfaceView);
+        sView = findViewById(R.id.CameraSurfaceView);
         surfaceHolder = sView.getHolder();
         // 读取上次使用的摄像头
         String ui_cameraId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("open_Camera","");
@@ -1717,7 +1715,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
     }
 
     @Override
-    public void onPreviewFrame(byte[] b, Camera c) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
         MyLog.i("onPreviewFrame","1");
         if(over){
             return;
@@ -1735,8 +1733,8 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
             }
             // Frames are encoded and sent only while a P2P connection exists.
             if(nSckIdx > -1){
-                D2_data = new byte[b.length];
-                System.arraycopy(b,0,D2_data,0,b.length);
+                D2_data = new byte[data.length];
+                System.arraycopy(data,0,D2_data,0,data.length);
 
 
                 int H264_size = 0;
@@ -1748,8 +1746,8 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 byte[] YuvBytes = new byte[Settings_Width * Settings_Height * 3/2];
 
 
-                int Cm_w = c.getParameters().getPreviewSize().width;
-                int Cm_h = c.getParameters().getPreviewSize().height;
+                int Cm_w = camera.getParameters().getPreviewSize().width;
+                int Cm_h = camera.getParameters().getPreviewSize().height;
                 YUV420spProcess(D2_data, Cm_w, Cm_h,YuvBytes, Settings_Width, Settings_Height, RotateFlag);
 
 
@@ -1787,8 +1785,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                     MyLog.i("传输摄像头捕捉内容","nSckIdx:"+nSckIdx+"张数ID:"+DUP_n+"长度:"+H264_size);
 
                     boolean P2PUdpData_b = lPpSDK.P2PUdpData(nSckIdx, 3, h264Buff, H264_size,false,true);
-                    String myl_s = P2PUdpData_b ? "发送成功":"发送失败";
-                    MyLog.i("传输摄像头捕捉内容",myl_s+"nSckIdx:"+nSckIdx+"传输执行完成");
+                    MyLog.i("传输摄像头捕捉内容",(P2PUdpData_b ? "发送成功":"发送失败")+"nSckIdx:"+nSckIdx+"传输执行完成");
                     // A failed send shows a toast at most once every 31 failures: the counter is
                     // set to 30 and counts down before the next toast.
                     if(!P2PUdpData_b){
@@ -2082,8 +2079,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                     bt = Activity_cs.byteMerger(bt,v_h264.elementAt(k).h264);
                     byte[] h264Buff = Activity_cs.byteMerger(bt_MD5,bt);
                     boolean P2PUdpData_b = lPpSDK.P2PUdpData(nSckIdx, 3, h264Buff, h264Buff.length,false,true);
-                    String myl_s = P2PUdpData_b ? "发送成功":"发送失败";
-                    MyLog.i("重发"+myl_s,"nSckIdx:"+nSckIdx+" cf_ID "+id+" ");
+                    MyLog.i("重发"+(P2PUdpData_b ? "发送成功":"发送失败"),"nSckIdx:"+nSckIdx+" cf_ID "+id+" ");
                     if(!P2PUdpData_b){
                         // When the resend fails, a fixed 4-byte packet is sent on the same
                         // channel, and only its result is logged.
@@ -2202,39 +2198,39 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
             if(str_Msg.indexOf("连接成功") >= 0){
                 Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
                 max = 0;
-                n = 0;
+                n = Face_Activity_SoundPool.s_ljcg_qddsh;
             }else if(str_Msg.indexOf("连接失败") >= 0){
                 Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
                 max = 0;
-                n = 1;
+                n = Face_Activity_SoundPool.s_ljsb;
             }else if(str_Msg.indexOf("秒钟后开始登记") >= 0){
                 max = 0;
                 // Each prompt is played only when it is not already the current sound, so repeated
                 // texts do not restart it. s_Current is shared with the main activity.
-                if(Activity_Main.af_SoundPool.s_Current != 2){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_rxdj){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 2;
+                    n = Face_Activity_SoundPool.s_dj_rxdj;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("进行人像核查") >= 0){
                 max = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 9) {
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_rxsh) {
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 9;
+                    n = Face_Activity_SoundPool.s_sh_rxsh;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("开始姿态检测") >= 0){
                 max = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 14){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_rxsh){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 14;
+                    n = Face_Activity_SoundPool.s_sh_zt_rxsh;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("重新进行姿态检测") >= 0){
                 max = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 15){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_cxjc){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 15;
+                    n = Face_Activity_SoundPool.s_sh_zt_cxjc;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("请将头部向右轻微转动") >= 0){
@@ -2242,131 +2238,131 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 // stands for no posture yet.
                 Attitude_n = 2;
                 max = -1;
-                if(Activity_Main.af_SoundPool.s_Current != 18){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_xyzd){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 18;
+                    n = Face_Activity_SoundPool.s_sh_zt_xyzd;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("请将头部向左轻微转动") >= 0){
                 Attitude_n = 1;
                 max = -1;
-                if(Activity_Main.af_SoundPool.s_Current != 19){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_xzzd){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 19;
+                    n = Face_Activity_SoundPool.s_sh_zt_xzzd;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("请张开嘴") >= 0){
                 Attitude_n = 5;
                 max = -1;
-                if(Activity_Main.af_SoundPool.s_Current != 20){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_qzz){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 20;
+                    n = Face_Activity_SoundPool.s_sh_zt_qzz;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
             }else if(str_Msg.indexOf("验证成功,剩余") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 21){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_yzcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 21;
+                    n = Face_Activity_SoundPool.s_sh_zt_yzcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("姿态验证成功") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 22){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_zt_ztyzcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 22;
+                    n = Face_Activity_SoundPool.s_sh_zt_ztyzcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("秒钟后开始检测") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 10){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_jt_rxsh){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 10;
+                    n = Face_Activity_SoundPool.s_sh_jt_rxsh;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("审核图片达到上限") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 11){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_jt_tpsx){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 11;
+                    n = Face_Activity_SoundPool.s_sh_jt_tpsx;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("正在检测,请正视摄像头") >= 0){
                 Attitude_n = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 12){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_sh_jt_zssxt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 12;
+                    n = Face_Activity_SoundPool.s_sh_jt_zssxt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 1;
             }else if(str_Msg.indexOf("静态人像验证成功") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 23){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_shcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 23;
+                    n = Face_Activity_SoundPool.s_shcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = 0;
             }else if(str_Msg.indexOf("请正视摄像头") >= 0){
                 Attitude_n = 0;
-                if(Activity_Main.af_SoundPool.s_Current != 3){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_zssxt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 3;
+                    n = Face_Activity_SoundPool.s_dj_zssxt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请向左轻微转动") >= 0){
                 Attitude_n = 1;
-                if(Activity_Main.af_SoundPool.s_Current != 4){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_xzzd){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 4;
+                    n = Face_Activity_SoundPool.s_dj_xzzd;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请向右轻微转动") >= 0){
                 Attitude_n = 2;
-                if(Activity_Main.af_SoundPool.s_Current != 5){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_xyzd){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 5;
+                    n = Face_Activity_SoundPool.s_dj_xyzd;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请轻微左右摇头") >= 0){
-                if(Activity_Main.af_SoundPool.s_Current != 25){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_zyyt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 25;
+                    n = Face_Activity_SoundPool.s_dj_zyyt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请正面摄像头闭眼") >= 0){
                 Attitude_n = 8;
-                if(Activity_Main.af_SoundPool.s_Current != 6){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_by){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 6;
+                    n = Face_Activity_SoundPool.s_dj_by;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请正面摄像头抬头") >= 0){
                 Attitude_n = 3;
-                if(Activity_Main.af_SoundPool.s_Current != 27){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_tt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 27;
+                    n = Face_Activity_SoundPool.s_dj_tt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("请正面摄像头低头") >= 0){
                 Attitude_n = 4;
-                if(Activity_Main.af_SoundPool.s_Current != 28){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_dj_dt){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 28;
+                    n = Face_Activity_SoundPool.s_dj_dt;
                     Activity_Main.af_SoundPool.s_Current = n;
                 }
                 max = -1;
             }else if(str_Msg.indexOf("登记成功") >= 0){
                 // Check_s records the last result so that a later disconnect message can name it.
                 Check_s = "登记成功,";
-                if(Activity_Main.af_SoundPool.s_Current != 7){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_djcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 7;
+                    n = Face_Activity_SoundPool.s_djcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                     max = 0;
                     ((TextView)findViewById(R.id.textView_rxk)).setText("");
@@ -2374,9 +2370,9 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 }
             }else if(str_Msg.indexOf("登记失败") >= 0){
                 Check_s = "登记失败,";
-                if(Activity_Main.af_SoundPool.s_Current != 8){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_djsb){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 8;
+                    n = Face_Activity_SoundPool.s_djsb;
                     Activity_Main.af_SoundPool.s_Current = n;
                     max = 0;
                     ((TextView)findViewById(R.id.textView_rxk)).setText("");
@@ -2384,9 +2380,9 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 }
             }else if(str_Msg.indexOf("核查成功") >= 0){
                 Check_s = "核查成功,";
-                if(Activity_Main.af_SoundPool.s_Current != 23){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_shcg){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 23;
+                    n = Face_Activity_SoundPool.s_shcg;
                     Activity_Main.af_SoundPool.s_Current = n;
                     max = 0;
                     ((TextView)findViewById(R.id.textView_rxk)).setText("");
@@ -2394,9 +2390,9 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
                 }
             }else if(str_Msg.indexOf("核查失败") >= 0){
                 Check_s = "核查失败,";
-                if(Activity_Main.af_SoundPool.s_Current != 24){
+                if(Activity_Main.af_SoundPool.s_Current != Face_Activity_SoundPool.s_shsb){
                     Activity_Main.af_SoundPool.soundPool.stop(Activity_Main.af_SoundPool.s_n);
-                    n = 24;
+                    n = Face_Activity_SoundPool.s_shsb;
                     Activity_Main.af_SoundPool.s_Current = n;
                     max = 0;
                     ((TextView)findViewById(R.id.textView_rxk)).setText("");

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.com.ralvivan.helper.ConsantHelper;
 import cn.com.ralvivan.mediator.BluetoothReader;
 
 import com.daldevik.rcsfrz.Activity_Main;
@@ -68,8 +69,7 @@ public class Activity_getsfz_BR extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             //Senter特有方法 不阻止UI线程读取
-            String strCardInfo = mBlueReaderHelper.read();
-            return strCardInfo;
+            return mBlueReaderHelper.read();
         }
 
         @Override
@@ -77,7 +77,7 @@ public class Activity_getsfz_BR extends Activity {
             if (TextUtils.isEmpty(strCardInfo)) {
                 // An empty result is reported through the shared handler as code 90000009, which
                 // MyHandler logs as a read failure.
-                Activity_sfz_BR.uiHandler.sendEmptyMessage(90000009);
+                Activity_sfz_BR.uiHandler.sendEmptyMessage(ConsantHelper.READ_CARD_FAILED);
                 nfcTask = null;
             } else if (strCardInfo.length() <= 2) {
                 // A short result is an error code parsed as an integer in readCardFailed, so it
@@ -149,7 +149,7 @@ public class Activity_getsfz_BR extends Activity {
 
         //修改窗体大小
         WindowManager wm = this.getWindowManager();
-        ConstraintLayout cl = (ConstraintLayout) findViewById(R.id.activity_getsfz_cl);
+        ConstraintLayout cl = findViewById(R.id.activity_getsfz_cl);
         ViewGroup.LayoutParams lp = cl.getLayoutParams();
         // Leaves a 20 dp margin in width and 70 dp in height, so the dialog-like layout fits
         // inside the screen.
@@ -161,7 +161,7 @@ public class Activity_getsfz_BR extends Activity {
         ((TextView) findViewById(R.id.textView_br_str)).setText(Activity_Main.MG.BR_str);
 
         //关闭窗口
-        ((Button) findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Activity_getsfz_BR.this.finish();
@@ -170,7 +170,7 @@ public class Activity_getsfz_BR extends Activity {
         });
 
         //读取
-        img_b_rz = (Button) findViewById(R.id.button2_scj_dq);
+        img_b_rz = findViewById(R.id.button2_scj_dq);
         img_b_rz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class Activity_getsfz_BR extends Activity {
         init_BR();
 
         //使用已读取的身份证号
-        img_b_sc = (Button) findViewById(R.id.button3_scj_sc);
+        img_b_sc = findViewById(R.id.button3_scj_sc);
         img_b_sc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +199,7 @@ public class Activity_getsfz_BR extends Activity {
 
         //显示信息对象
         update_UI();
-        text_main = (TextView) findViewById(R.id.textView38);
+        text_main = findViewById(R.id.textView38);
         ((TextView) findViewById(R.id.textView39)).setText("");
 
         Destroy = false;
@@ -244,19 +244,19 @@ public class Activity_getsfz_BR extends Activity {
                     str = (String) msg.obj;
                     MyLog.i("获取身份证消息回调", str + "连接成功!");
                     break;
-                case 10000001:
+                case ConsantHelper.READ_CARD_START:
                     MyLog.i("获取身份证消息回调", "正在读卡......");
                     break;
-                case 20000002:
+                case ConsantHelper.READ_CARD_PROGRESS:
                     ((Integer) msg.obj).intValue();
                     break;
-                case 30000003:
+                case ConsantHelper.READ_CARD_SUCCESS:
                     MyLog.i("获取身份证消息回调", "读卡成功");
                     break;
-                case 90000001:
+                case ConsantHelper.SERVER_CANNOT_CONNECT:
                     MyLog.i("获取身份证消息回调", "服务器无法连接");
                     break;
-                case 90000008:
+                case ConsantHelper.READ_CARD_WARNING:
                     str = (String) msg.obj;
                     // Messages without "card" are expected as "text:number", and the number after
                     // the colon is logged in hex; input without a colon or with a non-numeric
@@ -268,7 +268,7 @@ public class Activity_getsfz_BR extends Activity {
                         MyLog.i("获取身份证消息回调", "读卡失败: 卡片丢失,或读取错误!");
                     }
                     break;
-                case 90000009:
+                case ConsantHelper.READ_CARD_FAILED:
                     MyLog.i("获取身份证消息回调", "读卡失败");
                     break;
                 default:
@@ -320,9 +320,9 @@ public class Activity_getsfz_BR extends Activity {
         String str = "";
         // Throws NumberFormatException for non-numeric input; codes not listed below leave str
         // empty, so the toast shows no reason.
-        int bret = Integer.parseInt(strcardinfo);
+        int errorCode = Integer.parseInt(strcardinfo);
 
-        switch (bret) {
+        switch (errorCode) {
             case -1:
                 str = "服务器连接失败!";
                 break;

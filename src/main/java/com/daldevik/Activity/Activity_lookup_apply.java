@@ -60,7 +60,7 @@ public class Activity_lookup_apply extends Activity {
         progressHUD = lw_ZProgressHUD.getInstance(this);
         ((TextView) findViewById(R.id.textView_check_s)).setText(name);
 
-        ImageButton ib_my_news = (ImageButton) findViewById(R.id.imageButton_return);
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,8 +69,8 @@ public class Activity_lookup_apply extends Activity {
             }
         });
 
-        modular_find_bottom = (ConstraintLayout) findViewById(R.id.modular_find_bottom);
-        llt = (LinearLayout) findViewById(R.id.check_ll);
+        modular_find_bottom = findViewById(R.id.modular_find_bottom);
+        llt = findViewById(R.id.check_ll);
 
         //加载web
         web_implement_c();
@@ -120,7 +120,7 @@ public class Activity_lookup_apply extends Activity {
                         // A null result stands for a failed or timed-out request. That is the only
                         // case reported as a connection timeout.
                         if (result != null) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             // If the body cannot be mapped to BaseDto, it is wrapped with code 700
                             // and the raw text as its message, so the failure branch below shows
                             // the server text.
@@ -132,7 +132,7 @@ public class Activity_lookup_apply extends Activity {
                             //判断是否成功
                             if (bsedto.Code == 200) {
                                 try {
-                                    String less_than = JsonUtils.ToJSon(bsedto.Data);//更新集合
+                                    String jsondata = JsonUtils.ToJSon(bsedto.Data);//更新集合
                                     // Three checks must all pass before the JSON is parsed: the
                                     // text is non-null, it is not the literal "null", and it is at
                                     // least 10 characters long. The literal check uses reference
@@ -140,8 +140,8 @@ public class Activity_lookup_apply extends Activity {
                                     // ToJSon builds its string. Any response that fails these
                                     // checks adds no rows and leaves the count label unchanged, so
                                     // an empty result looks the same as doing nothing.
-                                    if (less_than != null && less_than != "null" && less_than.length() >= 10) {
-                                        JSONArray jsonArray = new JSONArray(less_than);//集合
+                                    if (jsondata != null && jsondata != "null" && jsondata.length() >= 10) {
+                                        JSONArray jsonArray = new JSONArray(jsondata);//集合
                                         //region 先排好插入时间
                                         int max_ja = jsonArray.length();
                                         if (max_ja > 0) {
@@ -219,24 +219,24 @@ public class Activity_lookup_apply extends Activity {
                                                 // not cl itself, addView throws because the view
                                                 // already has a parent.
                                                 View vw = inflater.inflate(R.layout.activity_check_apply, null);
-                                                ConstraintLayout cl = (ConstraintLayout) vw.findViewById(R.id.modular_modular);//模块
-                                                TextView div_name = (TextView) vw.findViewById(R.id.textView_modular_1);
+                                                ConstraintLayout cl = vw.findViewById(R.id.modular_modular);//模块
+                                                TextView div_name = vw.findViewById(R.id.textView_modular_1);
                                                 div_name.setText("申请类型 : " + jsonObject.optString("typename"));//申请类型
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_2);
+                                                div_name = vw.findViewById(R.id.textView_modular_2);
                                                 div_name.setText("申请理由 : " + jsonObject.optString("remarks"));//申请理由
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_3);
+                                                div_name = vw.findViewById(R.id.textView_modular_3);
                                                 div_name.setText("审核状态 : " + state + nopauseremarks);//审核状态
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_4);
+                                                div_name = vw.findViewById(R.id.textView_modular_4);
                                                 div_name.setText("审核日期 : " + jsonObject.optString("reviewdate").replace("T", " "));//审核时间
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_time);
+                                                div_name = vw.findViewById(R.id.textView_modular_time);
                                                 div_name.setText("时间 : " + indate);//时间
-                                                div_name = (TextView) vw.findViewById(R.id.textView_modular_n);
+                                                div_name = vw.findViewById(R.id.textView_modular_n);
                                                 // The sequence number follows the sorted order, not
                                                 // the order the server returned.
                                                 div_name.setText((i + 1) + "");//序号
 
                                                 //附件展示
-                                                LinearLayout LinearLayout_img = (LinearLayout) vw.findViewById(R.id.LinearLayout_img);
+                                                LinearLayout LinearLayout_img = vw.findViewById(R.id.LinearLayout_img);
                                                 // Every record starts its own thumbnail request, so
                                                 // N records means N parallel requests sharing the
                                                 // one progressHUD, and the first reply to arrive
@@ -250,7 +250,7 @@ public class Activity_lookup_apply extends Activity {
 
                                             }
                                             //显示查询条数
-                                            TextView textView_max = (TextView) findViewById(R.id.textView_max);
+                                            TextView textView_max = findViewById(R.id.textView_max);
                                             // The count is the number of records whose dates
                                             // parsed, which can be smaller than
                                             // jsonArray.length().
@@ -360,7 +360,7 @@ public class Activity_lookup_apply extends Activity {
                     progressHUD.dismissWithSuccess("加载完成");
 
                     if (result != null) {
-                        BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                        BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                         if (bsedto == null) {
                             bsedto = new BaseDto();
                             bsedto.Code = 700;
@@ -376,14 +376,14 @@ public class Activity_lookup_apply extends Activity {
                                     try {
                                         String jieguo = bsedto.Data.toString();
                                         //解码web返回的Base64数据
-                                        byte[] bitmap = Base64.decode(jieguo);
+                                        byte[] bytes = Base64.decode(jieguo);
                                         //分包组包，转换成 Bitmap
                                         ArrayList<byte[]> list = new ArrayList<byte[]>();
                                         // One decoded payload can hold several images.
                                         // SplitDataPackage splits it into one byte array per
                                         // image, and position i becomes the tag that is sent back
                                         // when requesting the full image.
-                                        list = ImageUtils.SplitDataPackage(bitmap);
+                                        list = ImageUtils.SplitDataPackage(bytes);
                                         ArrayList<imagebean> data = new ArrayList<imagebean>();
                                         for (int i = 0; i < list.size(); i++) {
                                             imagebean image = new imagebean();
@@ -506,10 +506,9 @@ public class Activity_lookup_apply extends Activity {
          * Returns null for null input. Otherwise it returns whatever BitmapFactory gives, which is
          * null when the bytes are not a decodable image.
          */
-        public Bitmap getBitmapFromByte(byte[] temp) {
-            if (temp != null) {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(temp, 0, temp.length);
-                return bitmap;
+        public Bitmap getBitmapFromByte(byte[] bytes) {
+            if (bytes != null) {
+                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             } else {
                 return null;
             }

@@ -65,8 +65,8 @@ public class Activity_lookup_bill extends Activity{
             }
         });
 
-        modular_find_bottom = (ConstraintLayout) findViewById(R.id.modular_find_bottom);
-        llt = (LinearLayout) findViewById(R.id.check_ll);
+        modular_find_bottom = findViewById(R.id.modular_find_bottom);
+        llt = findViewById(R.id.check_ll);
         //初始化方法
         web_implement_c();
     }
@@ -114,7 +114,7 @@ public class Activity_lookup_bill extends Activity{
                         if(result!=null) {
                             // A reply that does not map to BaseDto gets code 700 with the raw text
                             // as its message, so it falls into the error dialog below.
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             if(bsedto==null){
                                 bsedto=new BaseDto();
                                 bsedto.Code=700;

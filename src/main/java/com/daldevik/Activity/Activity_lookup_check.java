@@ -49,10 +49,10 @@ public class Activity_lookup_check extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check);
         //标题设置
-        TextView textView_check_s= (TextView) findViewById(R.id.textView_check_s);
+        TextView textView_check_s= findViewById(R.id.textView_check_s);
         textView_check_s.setText(name);
         //选择返回
-        ImageButton ib_my_news = (ImageButton) findViewById(R.id.imageButton_return);
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -61,8 +61,8 @@ public class Activity_lookup_check extends Activity {
             }
         });
 
-        modular_find_bottom = (ConstraintLayout) findViewById(R.id.modular_find_bottom);
-        llt = (LinearLayout) findViewById(R.id.check_ll);
+        modular_find_bottom = findViewById(R.id.modular_find_bottom);
+        llt = findViewById(R.id.check_ll);
         //初始化方法
         web_implement_c();
     }
@@ -106,7 +106,7 @@ public class Activity_lookup_check extends Activity {
                         if(result!=null) {
                             // An unreadable reply becomes code 700 with the raw reply as its
                             // message and ends in the error dialog.
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             if(bsedto==null){
                                 bsedto=new BaseDto();
                                 bsedto.Code=700;

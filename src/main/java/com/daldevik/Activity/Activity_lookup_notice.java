@@ -72,7 +72,7 @@ public class Activity_lookup_notice extends Activity  implements com.daldevik.rc
         progressHUD=lw_ZProgressHUD.getInstance(this);//loading特效的Dialog
         /**=======找到控件==========**/
         ((TextView)findViewById(R.id.textView_check_s)).setText(name);//设置Activity标题
-        ImageButton ib_my_news = (ImageButton)findViewById(R.id.imageButton_return);//返回
+        ImageButton ib_my_news = findViewById(R.id.imageButton_return);//返回
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,8 +84,8 @@ public class Activity_lookup_notice extends Activity  implements com.daldevik.rc
         modular_find_bottom = findViewById(R.id.modular_find_bottom);
         llt =findViewById(R.id.check_ll);
 
-        myScrollView = (MyScrollView) findViewById(R.id.myScrollView);
-        myScrollView.setOnScrollChangeListener((com.daldevik.rcsfrz.MyScrollView.OnScrollChangeListener) this);
+        myScrollView = findViewById(R.id.myScrollView);
+        myScrollView.setOnScrollChangeListener(this);
 
 
         /**========连接服务器========**/
@@ -132,7 +132,7 @@ public class Activity_lookup_notice extends Activity  implements com.daldevik.rc
                         // A null result comes from the request helper and is shown to the user as
                         // a connection timeout.
                         if (result!=null){
-                            BaseDto bsedto=(BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto=JsonUtils.GetObject(result, BaseDto.class);
                             // A reply that does not map to BaseDto is kept as code 700 with the
                             // raw text as the message, so it falls into the error dialog below.
                             if (bsedto==null) {
@@ -183,8 +183,7 @@ public class Activity_lookup_notice extends Activity  implements com.daldevik.rc
                                                         // Comparing o2 to o1 sorts descending. Fixed width
                                                         // zero padded times sort as plain strings in time
                                                         // order.
-                                                        int i=o2[0].compareTo(o1[0]);
-                                                        return i;
+                                                        return o2[0].compareTo(o1[0]);
                                                     }
                                                 });
 
