@@ -306,7 +306,7 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
                                     String result = (String) msg.obj;
                                     if (result != null) {
                                         //查询人员在当前城市的数据
-                                        BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                                        BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                                         // A reply that doesn't parse as BaseDto is turned into
                                         // code 700, with the raw text as the message, and is only
                                         // logged.

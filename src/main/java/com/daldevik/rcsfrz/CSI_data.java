@@ -252,7 +252,7 @@ public class CSI_data {
                         if (result != null) {
                             // An unparseable reply is turned into code 700 with the raw text as
                             // message, so it shows through the same failure dialog.
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;         // 错误代码

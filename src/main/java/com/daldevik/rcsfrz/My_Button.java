@@ -1558,7 +1558,7 @@ public class My_Button extends View implements View.OnClickListener {
 				String result = result_s;
 				// A null result is treated as a connection timeout.
 				if (result != null) {
-					BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result,
+					BaseDto bsedto = JsonUtils.GetObject(result,
 							BaseDto.class);
 					if (bsedto == null) {
 						bsedto = new BaseDto();

@@ -31,10 +31,9 @@ public class xml_utils {
 		Set<Map.Entry<String, String>> set = no.entrySet();
 		for (Iterator<Map.Entry<String, String>> it = set.iterator(); it
 				.hasNext();) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it
-					.next();
+			Map.Entry<String, String> entry = it.next();
 			String key = entry.getKey();
-			String value = escape_xml((String) entry.getValue());
+			String value = escape_xml(entry.getValue());
 			str_no=str_no+"<"+key+">"+value+"</"+key+">";
 		}
 		str=str.replace("[code]", code);

@@ -220,7 +220,7 @@ public class lw_TxtLog {
                         // closes on success, server error and timeout alike.
                         progressHUD_sbrz.dismissWithSuccess("");
                         if (result != null) {
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             // A reply that does not parse as BaseDto is kept as an error with code
                             // 700, and the raw text becomes the message shown to the user.
                             if (bsedto == null) {
