@@ -119,15 +119,13 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
             //键盘按下活动处理函数
             public boolean onKeyDown(int keyCode, KeyEvent event){
                 //获得对应类型事件的键盘码值(具体某个键)
-                int iKeyValue = keyCode;
-                switch(iKeyValue){
+                switch(keyCode){
                     case KeyEvent.KEYCODE_BACK:{       //按下BACK键
                         long curtime =System.currentTimeMillis();
-                        long l_time=curtime-L_Quit;
                         // The first Back press stores its time and shows a hint. A second press
                         // within 1000 ms ends the process. For example, presses at 5000 ms and
                         // 5800 ms exit, while 5000 ms and 6200 ms only restart the window.
-                        if(l_time>1000){
+                        if(curtime-L_Quit>1000){
                             L_Quit=curtime;
                             Toast.makeText(this, "再次点击退出程序", Toast.LENGTH_SHORT).show();
                         }else{
@@ -318,8 +316,7 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
                                         if (bsedto.Code == 200) {
                                             try {
                                                 ArrayList<CSI_data.pay_data_c> pay_data = Login_Activity.pay_data(bsedto.Data2);
-                                                String jsondata = JsonUtils.ToJSon(bsedto.Data);
-                                                JSONArray jsonArray = new JSONArray(jsondata);
+                                                JSONArray jsonArray = new JSONArray(JsonUtils.ToJSon(bsedto.Data));
                                                 int max_ja = jsonArray.length();
                                                 if (max_ja > 0) {
                                                     int i;
@@ -420,8 +417,7 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
                     SortedMap<String, String> paramdata = new TreeMap<>();
                     paramdata.put("AreaCode", MG.Select_city_id);
                     paramdata.put("IdCard", MG.get_Login_name());
-                    Gson g = new Gson();
-                    String json = g.toJson(paramdata);
+                    String json = new Gson().toJson(paramdata);
                     param_c.put("jsondata", json); // json参数
                     MyLog.i("web新接口json", json);
                     // The HTTP call runs off the UI thread, and its result, possibly null, is
@@ -586,8 +582,7 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
              * For example, 5242880 bytes gives "5.00MB" and 1572864 bytes gives "1.50MB".
              */
             private String byteToMb(long fileSize) {
-                float f_size=(float)fileSize/1048576;
-                return String.format("%.2fMB", f_size);
+                return String.format("%.2fMB", (float)fileSize/1048576);
             }
 
             private class UpdateDownloadCallback implements CPUpdateDownloadCallback {
@@ -622,7 +617,6 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
          * Starts the given activity on top of this one. This activity stays in the back stack.
          */
         public void A_switch(Class cs){
-            Intent intent = new Intent(this, cs);
-            startActivity(intent);
+            startActivity(new Intent(this, cs));
         }
 }

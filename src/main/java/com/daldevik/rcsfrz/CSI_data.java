@@ -292,8 +292,7 @@ public class CSI_data {
         paramdata.put("UserId",Activity_Main.MG.get_user_ID());
         paramdata.put("ProductId",""+productid);
 
-        Gson g=new Gson();
-        String json=g.toJson(paramdata);
+        String json=new Gson().toJson(paramdata);
 
         param_p_u.put("jsondata", json);
         MyLog.i("web新接口json", json);

@@ -254,8 +254,7 @@ public class Fragment_home extends Fragment {
             } else {
                 // getIdentifier returns 0 when no such mipmap exists.
                 int resid = Activity_Main.main_Activity.getResources().getIdentifier("home_display_" + i, "mipmap", "com.daldevik.rcsfrz");
-                Bitmap bmp = BitmapFactory.decodeResource(Activity_Main.main_Activity.getResources(), resid);
-                bitmaps[i - 1] = bmp;
+                bitmaps[i - 1] = BitmapFactory.decodeResource(Activity_Main.main_Activity.getResources(), resid);
             }
         }
         return bitmaps;

@@ -1422,11 +1422,9 @@ public class My_Button extends View implements View.OnClickListener {
 		// A scale of 1 on both axes returns the same bitmap without copying.
 		if(sf_w != 1||sf_h != 1)
 		{
-			Bitmap resizedBitmap;
 			Matrix matrix = new Matrix();
 			matrix.postScale(sf_w, sf_h);
-			resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-			bmp = resizedBitmap;
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		}
 		return bmp;
 	}
@@ -1438,7 +1436,6 @@ public class My_Button extends View implements View.OnClickListener {
 	 */
 	public static Bitmap bmp_sf(Bitmap bmp,int w,int h)
 	{
-		Bitmap resizedBitmap;
 		// Converts target pixels to ratios. Example: 50 wide to 100 gives 2.0.
 		float sf_w = (float)w/bmp.getWidth();
 		float sf_h = (float)h/bmp.getHeight();
@@ -1446,8 +1443,7 @@ public class My_Button extends View implements View.OnClickListener {
 		{
 			Matrix matrix = new Matrix();
 			matrix.postScale(sf_w, sf_h);
-			resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-			bmp = resizedBitmap;
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		}
 		return bmp;
 	}
@@ -1553,9 +1549,8 @@ public class My_Button extends View implements View.OnClickListener {
 		Utils_WebAPI webapi = new Utils_WebAPI();
 		webapi.WebAPI_Request(activity, web_path, param_c, new Utils_WebAPI.Return_result() {
 			@Override
-			public void result(String result_s)
+			public void result(String result)
 			{
-				String result = result_s;
 				// A null result is treated as a connection timeout.
 				if (result != null) {
 					BaseDto bsedto = JsonUtils.GetObject(result,

@@ -94,8 +94,7 @@ public class lw_PictureLotActivity extends Activity {
         }
         HashMap<String, String> properties = new HashMap<String, String>();
         properties.put("Xml", XmlUtil.elementToXml(el));
-        String s_url = Activity_Main.MG.get_type_two_Service_port() + "/webandroid.asmx";
-        WebServiceUtils.callWebService(s_url, methodName, properties, callBack);
+        WebServiceUtils.callWebService(Activity_Main.MG.get_type_two_Service_port() + "/webandroid.asmx", methodName, properties, callBack);
     }
 
     /** The reply when its Code is 200; otherwise shows why it failed and returns null. */

@@ -148,8 +148,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
         Element el11 = new Element("no");
         el1.addChild(el11);
 
-        String ee = XmlUtil.elementToXml(el);
-        properties.put("Xml", ee);
+        properties.put("Xml", XmlUtil.elementToXml(el));
 
         // The URL is kept in a field, but each nested request below builds its own local URL.
         s_url = Activity_Main.MG.get_type_two_Service_port() + "/webandroid.asmx";
@@ -161,9 +160,8 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
             public void callBack(SoapObject result) {
                 if (result != null) {
                     //解析返回来的字符串
-                    String ss = result.getProperty(methodName + "Result").toString();
                     //将字符串转化成实体类
-                    BaseDto bsedto = GsonUtil.GsonToBean(ss, BaseDto.class);
+                    BaseDto bsedto = GsonUtil.GsonToBean(result.getProperty(methodName + "Result").toString(), BaseDto.class);
                     if (bsedto.Code == 200) {
                         String xmltojson = XmlUtil.xml2JSON(bsedto.Data.toString());
                         String jieguo;
@@ -237,8 +235,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                 el11.addChild(el113);
 
 
-                                                String ee = XmlUtil.elementToXml(el);
-                                                properties.put("Xml", ee);
+                                                properties.put("Xml", XmlUtil.elementToXml(el));
 
                                                 String s_url = Activity_Main.MG.get_type_two_Service_port() + "/webandroid.asmx";
 
@@ -247,9 +244,8 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                     public void callBack(SoapObject result) {
                                                         if (result != null) {
                                                             //解析返回来的字符串
-                                                            String ss = result.getProperty(methodName + "Result").toString();
                                                             //将字符串转化成实体类
-                                                            BaseDto bsedto = GsonUtil.GsonToBean(ss, BaseDto.class);
+                                                            BaseDto bsedto = GsonUtil.GsonToBean(result.getProperty(methodName + "Result").toString(), BaseDto.class);
                                                             if (bsedto.Code == 200) {
                                                                 String xmltojson = XmlUtil.xml2JSON(bsedto.Data.toString());
                                                                 String jieguo;
@@ -324,8 +320,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                 elw113.setNodeText("2");
                                                 elw11.addChild(elw113);
 
-                                                String eee = XmlUtil.elementToXml(elw);
-                                                propertiesw.put("Xml", eee);
+                                                propertiesw.put("Xml", XmlUtil.elementToXml(elw));
 
                                                 String s_urlw = Activity_Main.MG.get_type_two_Service_port() + "/webandroid.asmx";
 
@@ -334,9 +329,8 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                     public void callBack(SoapObject result) {
                                                         if (result != null) {
                                                             //解析返回来的字符串
-                                                            String ss = result.getProperty(methodName + "Result").toString();
                                                             //将字符串转化成实体类
-                                                            BaseDto bsedto = GsonUtil.GsonToBean(ss, BaseDto.class);
+                                                            BaseDto bsedto = GsonUtil.GsonToBean(result.getProperty(methodName + "Result").toString(), BaseDto.class);
                                                             if (bsedto.Code == 200) {
                                                                 String xmltojson = XmlUtil.xml2JSON(bsedto.Data.toString());
                                                                 String jieguo;

@@ -98,8 +98,7 @@ public class lw_TxtLog {
         el116.setNodeText(Activity_Main.MG.get_Login_name());
         el11.addChild(el116);
 
-        String ee = XmlUtil.elementToXml(el);
-        properties.put("Xml", ee);
+        properties.put("Xml", XmlUtil.elementToXml(el));
 
         String s_url = Activity_Main.MG.get_type_two_Service_port() + "/webandroid.asmx";
         String methodName = "DynamicInvoke";//方法名称
@@ -110,8 +109,7 @@ public class lw_TxtLog {
             public void callBack(SoapObject result) {
                 // A null SoapObject shows nothing to the user.
                 if (result != null) {
-                    String ss = result.getProperty(methodName + "Result").toString();
-                    BaseDto bsedto = GsonUtil.GsonToBean(ss, BaseDto.class);
+                    BaseDto bsedto = GsonUtil.GsonToBean(result.getProperty(methodName + "Result").toString(), BaseDto.class);
                     // The reply must parse into a BaseDto; a null from GsonToBean would throw
                     // here.
                     if (bsedto.Code == 200) {
@@ -129,9 +127,7 @@ public class lw_TxtLog {
 
     //获取某个目录下的文件名数组
     public static String[] getFileName(String path) {
-        File file = new File(path);
-        String[] fileName = file.list();
-        return fileName;
+        return new File(path).list();
     }
 
     //读取文本文件里的内容
