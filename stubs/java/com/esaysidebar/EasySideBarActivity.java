@@ -75,12 +75,12 @@ public class EasySideBarActivity extends Activity {
         root.addView(title);
 
         LinearLayout body = new LinearLayout(this);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         final ListView list = new ListView(this);
-        body.addView(list, new LinearLayout.LayoutParams(0, -1, 1));
+        body.addView(list, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         LinearLayout index = new LinearLayout(this);
         index.setOrientation(LinearLayout.VERTICAL);
-        body.addView(index, new LinearLayout.LayoutParams(-2, -1));
+        body.addView(index, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         for (int i = 0; i < indexItems.length && i < headers.size(); i++) {
             final int header = headers.get(i);
             TextView item = new TextView(this);

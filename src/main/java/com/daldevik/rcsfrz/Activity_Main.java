@@ -445,8 +445,8 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
             bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.navigation);
             //设置底部导航样式
             bottomNavigationBar.setTabSelectedListener(this)
-                    .setMode(1)//设置标签的切换方式
-                    .setBackgroundStyle(1)//设置背景色的切换方式
+                    .setMode(BottomNavigationBar.MODE_FIXED)//设置标签的切换方式
+                    .setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC)//设置背景色的切换方式
                     .setActiveColor("#2d8c87")//选中颜色 图标和文字
                     .setInActiveColor("#666666")//默认未选择颜色
                     .setBarBackgroundColor("#fcfcfc");//默认背景色

@@ -292,7 +292,7 @@ public class Fragment_home extends Fragment {
             ImageView view = new ImageView(container.getContext());
             view.setImageBitmap(bmp[position]);
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

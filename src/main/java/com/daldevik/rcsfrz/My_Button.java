@@ -1387,7 +1387,7 @@ public class My_Button extends View implements View.OnClickListener {
 		{
 			// Runtime camera permission applies above API 22. When it is missing, permission is
 			// requested and the progress HUD is left to that path.
-			if(Build.VERSION.SDK_INT > 22)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 			{
 				if(ContextCompat.checkSelfPermission(Activity_Main.main_Activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 				{

@@ -12,7 +12,7 @@ public class UriPathUtils {
     /** 文件路径转Uri, 7.0及以上用FileProvider(授权名: 包名.fileprovider) */
     public static Uri getUri(Context context, String path) {
         File file = new File(path);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         }
         return Uri.fromFile(file);

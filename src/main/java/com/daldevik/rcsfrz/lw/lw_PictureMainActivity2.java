@@ -732,7 +732,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result code of 0 is RESULT_CANCELED, so a cancelled camera, album or crop changes
         // nothing.
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             return;
         // Request codes: 1 is a camera capture, 2 is an album pick and 3 is a finished crop. Codes
         // 1 and 2 both start a crop, which later returns as code 3.
