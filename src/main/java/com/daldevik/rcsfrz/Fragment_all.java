@@ -174,11 +174,11 @@ public class Fragment_all extends Fragment {
      ****************************************/
     public Bitmap getButtonImage(String imgName){
         String Path= FileUtils.getXmlPath(Activity_Main.main_Activity)+StringEncryptionUtils.JM(Activity_Main.MG.get_type_two_Service_port())+"image/";
-        Bitmap me =ImageUtils.getImageBitmap(Path+imgName+".jpg");
-        if(me==null){
+        Bitmap bitmap =ImageUtils.getImageBitmap(Path+imgName+".jpg");
+        if(bitmap==null){
             int resIdentifier_p =Activity_Main.main_Activity.getResources().getIdentifier(imgName, "mipmap", "com.daldevik.rcsfrz");//程序自己的图片
-            me=BitmapFactory.decodeResource(Activity_Main.main_Activity.getResources(),resIdentifier_p);
+            bitmap=BitmapFactory.decodeResource(Activity_Main.main_Activity.getResources(),resIdentifier_p);
         }
-        return me;
+        return bitmap;
     }
 }

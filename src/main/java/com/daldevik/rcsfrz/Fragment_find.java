@@ -81,16 +81,16 @@ public class Fragment_find extends Fragment {
         MyLog.i("加载的链接地址",Url_s);
         open_web(R.id.Toweb,Url_s);
 
-        ImageButton ib_my_news = (ImageButton) view.findViewById(R.id.imageButton_return);
-        ib_my_news.setOnTouchListener(Method_General.TouchDark);
-        ib_my_news.setOnClickListener(new View.OnClickListener() {
+        ImageButton ib_return = (ImageButton) view.findViewById(R.id.imageButton_return);
+        ib_return.setOnTouchListener(Method_General.TouchDark);
+        ib_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WebView browser = (WebView) view.findViewById(R.id.Toweb);
                 browser.goBack();            }
         });
         // The on-screen back button is hidden; back navigation goes through onKeyDown.
-        ib_my_news.setVisibility(View.GONE);//隐藏返回按钮
+        ib_return.setVisibility(View.GONE);//隐藏返回按钮
         return view;
     }
 

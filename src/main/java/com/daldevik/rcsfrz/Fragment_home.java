@@ -30,7 +30,7 @@ public class Fragment_home extends Fragment {
     View view;
     Spinner mySpinner_type;
     boolean gzry_UI = false;
-    ImageView ib_my_news;
+    ImageView ib_home_head;
     /**********Banner循环滚动**********/
     private RollPagerView mRollViewPager;       // 轮播控件
 
@@ -55,8 +55,8 @@ public class Fragment_home extends Fragment {
                 update_UI();
             }
         });
-        ib_my_news = (ImageView) view.findViewById(R.id.imageButton_home_head);
-        ib_my_news.setOnClickListener(new View.OnClickListener() {
+        ib_home_head = (ImageView) view.findViewById(R.id.imageButton_home_head);
+        ib_home_head.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The login/logout choice is made from the label text set by

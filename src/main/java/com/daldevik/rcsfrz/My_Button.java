@@ -1275,8 +1275,8 @@ public class My_Button extends View implements View.OnClickListener {
 		editText.setKeyListener(DigitsKeyListener.getInstance("0123456789x"));
 		editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 		editText.setSingleLine(true);
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(Activity_Main.main_Activity);
-		 alertDialog.setMessage("请输入身份证号码")
+		AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Main.main_Activity);
+		 builder.setMessage("请输入身份证号码")
          .setView(editText)
          .setPositiveButton("确定", new DialogInterface.OnClickListener() {
         	 public void onClick(DialogInterface dialog, int which) {
@@ -1289,7 +1289,7 @@ public class My_Button extends View implements View.OnClickListener {
          .create();
 		 
 		 // Back and Menu are consumed, so the dialog closes only through its buttons.
-		 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 	        @Override
 	        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1303,13 +1303,13 @@ public class My_Button extends View implements View.OnClickListener {
 		 
 		 // This second create() builds the dialog that is actually shown. The key listener set
 		 // above is applied to it.
-		 final AlertDialog dialog2 = alertDialog.create();
+		 final AlertDialog dialog = builder.create();
 		 //固定弹窗
-		 dialog2.setCanceledOnTouchOutside(false);
-		 dialog2.show();
+		 dialog.setCanceledOnTouchOutside(false);
+		 dialog.show();
 		 
 		 //自行处理确定按钮,验证失败时不关闭弹窗
-		 dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
+		 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				String neirong = editText.getText().toString();
@@ -1340,7 +1340,7 @@ public class My_Button extends View implements View.OnClickListener {
 					// The entered number is checked before the dialog is dismissed. On a rejected
 					// check the dialog is already gone and a message dialog is shown instead.
 					switch_Check(neirong);
-					dialog2.dismiss();
+					dialog.dismiss();
 				}
 			}
 		 });	

@@ -264,7 +264,7 @@ public class YY_duxie {
 			int length = dis.readInt(); 
 			byte[] bt = new byte[length];
 			dis.readFully(bt);
-			Guide_Activity.Boot_page_img_bt= Bytes2Bimap(bt);
+			Guide_Activity.Boot_page_img_bt= Bytes2Bitmap(bt);
 			
 			MyLog.i("读取资料", "身份证号码:" + Activity_Main.MG.get_Login_name());
 
@@ -309,7 +309,7 @@ public class YY_duxie {
 
 	//Byte[]转Bitmap 
 	//注意byte数组是否为空，为空时返回null
-	public Bitmap Bytes2Bimap(byte[] b) {
+	public Bitmap Bytes2Bitmap(byte[] b) {
 		if (b.length != 0) {
 			return BitmapFactory.decodeByteArray(b, 0, b.length);
 		} else {

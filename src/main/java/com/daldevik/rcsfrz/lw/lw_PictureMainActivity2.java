@@ -780,17 +780,17 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
             if (requestCode == 3) {// 处理结果
                 // Only a bitmap that decodes successfully marks its slot as filled. A failed
                 // decode leaves both the flag and the image unchanged.
-                Bitmap bitmap2 = PhotoUtil.convertToBitmap(path);
-                if (bitmap2 != null) {
+                Bitmap bitmap = PhotoUtil.convertToBitmap(path);
+                if (bitmap != null) {
                     if (buttonflag == 1) {
                         testbitmap1 = 1;
-                        sfzzm.setImageBitmap(bitmap2);
+                        sfzzm.setImageBitmap(bitmap);
                     } else if (buttonflag == 2) {
                         testbitmap2 = 1;
-                        sfzfm.setImageBitmap(bitmap2);
+                        sfzfm.setImageBitmap(bitmap);
                     } else if (buttonflag == 3) {
                         testbitmap3 = 1;
-                        sqcl.setImageBitmap(bitmap2);
+                        sqcl.setImageBitmap(bitmap);
                     }
                 }
             }
