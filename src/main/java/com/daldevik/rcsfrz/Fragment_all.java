@@ -50,7 +50,7 @@ public class Fragment_all extends Fragment {
         view = inflater.inflate(R.layout.fragment_all, container, false);
 
         //城市点击开始启动城市查询
-        TextView tv_City = (TextView) view.findViewById(R.id.textView_t_City2);
+        TextView tv_City = view.findViewById(R.id.textView_t_City2);
         tv_City.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,20 +82,20 @@ public class Fragment_all extends Fragment {
         ((LinearLayout)view.findViewById(R.id.linearLayout_all_query)).removeAllViews();
         ((LinearLayout)view.findViewById(R.id.linearLayout_all_Other)).removeAllViews();
         if(Activity_Main.MG.CSI_Personnel){//特殊人员布局
-            My_Button_encapsulation homeButton =new My_Button_encapsulation((LinearLayout)view.findViewById(R.id.linearLayout_all_Check),4,Method_General.dip2px(Activity_Main.main_Activity,100));
+            My_Button_encapsulation homeButton =new My_Button_encapsulation(view.findViewById(R.id.linearLayout_all_Check),4,Method_General.dip2px(Activity_Main.main_Activity,100));
             homeButton.add("myb_help","帮助与注意",6,3,3,0,14);
             homeButton.add("myb_gzry_register", "工作人员登记", 11,3,3,0,14);
             homeButton.add("myb_gzry_check", "工作人员审核", 12,3,3,0,14);
             homeButton.add("myb_sfz_br", "蓝牙阅读设备", 16,3,3,0,14);
             homeButton.show();
 
-            My_Button_encapsulation homeButton_Other =new My_Button_encapsulation((LinearLayout)view.findViewById(R.id.linearLayout_all_Other),4,Method_General.dip2px(Activity_Main.main_Activity,100));
+            My_Button_encapsulation homeButton_Other =new My_Button_encapsulation(view.findViewById(R.id.linearLayout_all_Other),4,Method_General.dip2px(Activity_Main.main_Activity,100));
             homeButton_Other.add("myb_smile","养生推荐",0,3,3,0,14);
             homeButton_Other.add("myb_rcoo", "锐创O_O", -88,3,3,0x3DB39E,14);
             homeButton_Other.add("myb_cleanup_log", "清理日志", 5,3,3,0,14);
             homeButton_Other.show();//数据的添加
         }else{
-            My_Button_encapsulation homeButton =new My_Button_encapsulation((LinearLayout)view.findViewById(R.id.linearLayout_all_Check),4,Method_General.dip2px(Activity_Main.main_Activity,100));
+            My_Button_encapsulation homeButton =new My_Button_encapsulation(view.findViewById(R.id.linearLayout_all_Check),4,Method_General.dip2px(Activity_Main.main_Activity,100));
             homeButton.add("myb_help","帮助与注意",6,3,3,0,14);
             homeButton.add("myb_check", "审核认证", 2,3,3,0,14);
             homeButton.add("myb_register", "自助登记", 14,3,3,0,14);
@@ -117,7 +117,7 @@ public class Fragment_all extends Fragment {
             homeButton.show();//数据的添加
 
             //查询模块
-            My_Button_encapsulation queryButton =new My_Button_encapsulation((LinearLayout)view.findViewById(R.id.linearLayout_all_query),4,Method_General.dip2px(Activity_Main.main_Activity,100));
+            My_Button_encapsulation queryButton =new My_Button_encapsulation(view.findViewById(R.id.linearLayout_all_query),4,Method_General.dip2px(Activity_Main.main_Activity,100));
             queryButton.add("myb_wages", "养老金查询", 33,3,3,0,14);
             queryButton.add("myb_news", "消息查看", 35,3,3,0,14);
             queryButton.add("myb_check_record", "核查记录", 30,3,3,0,14);
@@ -127,7 +127,7 @@ public class Fragment_all extends Fragment {
             queryButton.show();
 
             //最后一组布置
-            My_Button_encapsulation homeButton_Other =new My_Button_encapsulation((LinearLayout)view.findViewById(R.id.linearLayout_all_Other),4,Method_General.dip2px(Activity_Main.main_Activity,100));
+            My_Button_encapsulation homeButton_Other =new My_Button_encapsulation(view.findViewById(R.id.linearLayout_all_Other),4,Method_General.dip2px(Activity_Main.main_Activity,100));
             homeButton_Other.add("myb_pay", "个人缴费", 40,3,3,0,14);
             homeButton_Other.add("myb_pay_cx", "个人缴费查询", 41,3,3,0,14); //个人缴费查询
 
@@ -165,7 +165,7 @@ public class Fragment_all extends Fragment {
             CITYSET=Activity_Main.MG.GPS_city;
         if(CITYSET==null||CITYSET.length()<1||CITYSET.equals("空"))
             CITYSET="城市";
-        TextView tv_City = (TextView) view.findViewById(R.id.textView_t_City2);
+        TextView tv_City = view.findViewById(R.id.textView_t_City2);
         tv_City.setText(CITYSET);
     }
 

@@ -42,7 +42,7 @@ public class Fragment_find extends Fragment {
         view = inflater.inflate(R.layout.fragment_find, container, false);
 
         //城市点击开始启动城市查询
-        TextView tv_City = (TextView) view.findViewById(R.id.textView_t_City3);
+        TextView tv_City = view.findViewById(R.id.textView_t_City3);
         tv_City.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,12 +81,12 @@ public class Fragment_find extends Fragment {
         MyLog.i("加载的链接地址",Url_s);
         open_web(R.id.Toweb,Url_s);
 
-        ImageButton ib_return = (ImageButton) view.findViewById(R.id.imageButton_return);
+        ImageButton ib_return = view.findViewById(R.id.imageButton_return);
         ib_return.setOnTouchListener(Method_General.TouchDark);
         ib_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebView browser = (WebView) view.findViewById(R.id.Toweb);
+                WebView browser = view.findViewById(R.id.Toweb);
                 browser.goBack();            }
         });
         // The on-screen back button is hidden; back navigation goes through onKeyDown.
@@ -96,7 +96,7 @@ public class Fragment_find extends Fragment {
 
     //监听返回按钮
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        WebView browser = (WebView) view.findViewById(R.id.Toweb);
+        WebView browser = view.findViewById(R.id.Toweb);
         if (keyCode == KeyEvent.KEYCODE_BACK && browser.canGoBack()) {
 
             browser.goBack();
@@ -121,7 +121,7 @@ public class Fragment_find extends Fragment {
             CITYSET=Activity_Main.MG.GPS_city;
         if(CITYSET==null||CITYSET.length()<1||CITYSET.equals("空"))
             CITYSET="城市";
-        TextView tv_City = (TextView) view.findViewById(R.id.textView_t_City3);
+        TextView tv_City = view.findViewById(R.id.textView_t_City3);
         tv_City.setText(CITYSET);
     }
 
@@ -131,7 +131,7 @@ public class Fragment_find extends Fragment {
     WebView webView;
     public Handler mHandler;//网页加载开始和结束时使用
     private void open_web(int id_int,String Url){
-        webView = (WebView) view.findViewById(id_int);
+        webView = view.findViewById(id_int);
         // The URL is loaded before settings and clients are attached, so the first page start may
         // fire before onPageStarted is set up.
         webView.loadUrl(Url);

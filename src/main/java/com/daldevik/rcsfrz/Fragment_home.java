@@ -55,7 +55,7 @@ public class Fragment_home extends Fragment {
                 update_UI();
             }
         });
-        ib_home_head = (ImageView) view.findViewById(R.id.imageButton_home_head);
+        ib_home_head = view.findViewById(R.id.imageButton_home_head);
         ib_home_head.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class Fragment_home extends Fragment {
             }
         });
         // 编辑城市信息
-        TextView home_city = (TextView) view.findViewById(R.id.textView_t_City);
+        TextView home_city = view.findViewById(R.id.textView_t_City);
         home_city.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class Fragment_home extends Fragment {
     public void update_UI() {
         ((LinearLayout) view.findViewById(R.id.linearLayout_home_main)).removeAllViews();
         int layout_id = R.id.linearLayout_home_main;
-        My_Button_encapsulation my_button_encapsulation = new My_Button_encapsulation((LinearLayout) view.findViewById(layout_id), 4, Method_General.dip2px(Activity_Main.main_Activity, 100));
+        My_Button_encapsulation my_button_encapsulation = new My_Button_encapsulation(view.findViewById(layout_id), 4, Method_General.dip2px(Activity_Main.main_Activity, 100));
         if (Activity_Main.MG.CSI_Personnel) {
             my_button_encapsulation.add("myb_help", "帮助与注意", 6, 3, 3, 0, 14);
             my_button_encapsulation.add("myb_gzry_register", "工作人员登记", 11, 3, 3, 0, 14);
@@ -125,7 +125,7 @@ public class Fragment_home extends Fragment {
         }
         my_button_encapsulation.show();
         layout_id = R.id.li_home_check;
-        LinearLayout my_ll = (LinearLayout) view.findViewById(layout_id);
+        LinearLayout my_ll = view.findViewById(layout_id);
         my_ll.removeAllViews();
         my_button_encapsulation = new My_Button_encapsulation(my_ll, 1, Method_General.dip2px(Activity_Main.main_Activity, 100));
         if (Activity_Main.MG.CSI_Personnel) {//工作人员页面
@@ -153,7 +153,7 @@ public class Fragment_home extends Fragment {
         my_button_encapsulation.show();
 
         int layout_id1 = R.id.il_home_convenience1;
-        LinearLayout my_ll1 = (LinearLayout) view.findViewById(layout_id1);
+        LinearLayout my_ll1 = view.findViewById(layout_id1);
         my_ll1.removeAllViews();
         my_button_encapsulation = new My_Button_encapsulation(my_ll1, 2, Method_General.dip2px(Activity_Main.main_Activity, 100));
         // Personnel get an empty convenience area, but show() is still called on it.
@@ -219,7 +219,7 @@ public class Fragment_home extends Fragment {
         if (mRollViewPager != null) {
             mRollViewPager = null;
         }
-        mRollViewPager = (RollPagerView) view.findViewById(R.id.roll_view_pager);
+        mRollViewPager = view.findViewById(R.id.roll_view_pager);
         //设置切换动画时长
         mRollViewPager.setAnimationDurtion(500);
         //设置适配器

@@ -37,7 +37,7 @@ public class Fragment_personal extends Fragment {
         // F_open is false on the first creation until onResume, so these calls do nothing here.
         // onResume repeats them once the fragment is open.
         personal_update();
-        ImageButton ib_my_news = (ImageButton) view.findViewById(R.id.imageButton_my_news);
+        ImageButton ib_my_news = view.findViewById(R.id.imageButton_my_news);
         ib_my_news.setOnTouchListener(Method_General.TouchDark);
         ib_my_news.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class Fragment_personal extends Fragment {
         //功能
         ((LinearLayout) view.findViewById(R.id.LinearLayout_personal_function)).removeAllViews();
         int layout_id = R.id.LinearLayout_personal_function;
-        My_Button_encapsulation my_button_encapsulation = new My_Button_encapsulation((LinearLayout) view.findViewById(layout_id), 1, Method_General.dip2px(Activity_Main.main_Activity, 50));
+        My_Button_encapsulation my_button_encapsulation = new My_Button_encapsulation(view.findViewById(layout_id), 1, Method_General.dip2px(Activity_Main.main_Activity, 50));
         if (!Activity_Main.MG.CSI_Personnel) {
             my_button_encapsulation.add("myb_check_record", "核查记录", 30, 4, 4, 0, 16);
             my_button_encapsulation.add("myb_account", "个人账户查询", 36, 4, 4, 0, 16);
@@ -95,7 +95,7 @@ public class Fragment_personal extends Fragment {
         // 用户菜单
         ((LinearLayout) view.findViewById(R.id.LinearLayout_personal_user)).removeAllViews();
         layout_id = R.id.LinearLayout_personal_user;
-        my_button_encapsulation = new My_Button_encapsulation((LinearLayout) view.findViewById(layout_id), 1, Method_General.dip2px(Activity_Main.main_Activity, 50));
+        my_button_encapsulation = new My_Button_encapsulation(view.findViewById(layout_id), 1, Method_General.dip2px(Activity_Main.main_Activity, 50));
         if (Activity_Main.MG.CSI_Personnel) {//工作人员页面
             my_button_encapsulation.add("myb_report", "上报日志", 34,4,4,0,16);
             my_button_encapsulation.add("myb_rckj", "关于我们", 7,4,4,0,16);
@@ -125,7 +125,7 @@ public class Fragment_personal extends Fragment {
             }else{
                 ((TextView)view.findViewById(R.id.textView_personal_type)).setText(Activity_Main.MG.get_type_name());
             }
-            ImageButton ib_more = (ImageButton)view.findViewById(R.id.imageButton_personal_more);
+            ImageButton ib_more = view.findViewById(R.id.imageButton_personal_more);
             ib_more.setOnTouchListener(Method_General.TouchDark);
             // A new click listener replaces the previous one on every refresh.
             ib_more.setOnClickListener(new View.OnClickListener() {

@@ -199,7 +199,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                 // view can be found. Later init methods also look up
                                                 // views in this layout.
                                                 setContentView(R.layout.lw_picture_activity_main2);
-                                                TextView idcard_sqcl_remarks = (TextView) findViewById(R.id.idcard_sqcl_remarks);
+                                                TextView idcard_sqcl_remarks = findViewById(R.id.idcard_sqcl_remarks);
                                                 // In the remarks text, "rckj" marks a line break and
                                                 // becomes a newline.
                                                 idcard_sqcl_remarks.setText(data.get(which).getRemarks().replace("rckj", "\n"));
@@ -290,7 +290,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
 
                                             case 1: {
                                                 setContentView(R.layout.lw_picture_ychc);
-                                                TextView ycrz_sqcl_remarks = (TextView) findViewById(R.id.ycrz_sqcl_remarks);
+                                                TextView ycrz_sqcl_remarks = findViewById(R.id.ycrz_sqcl_remarks);
                                                 ycrz_sqcl_remarks.setText(data.get(which).getRemarks().replace("rckj", "\n"));
                                                 application = data.get(which);
 
@@ -417,22 +417,22 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
      * reason before it starts lw_PictureLotActivity.
      */
     protected void initIdCardView() {
-        sfzzm = (ImageView) findViewById(R.id.sfz_zm_image);
-        sfzfm = (ImageView) findViewById(R.id.sfz_fm_image);
+        sfzzm = findViewById(R.id.sfz_zm_image);
+        sfzfm = findViewById(R.id.sfz_fm_image);
        
-        sqcl = (ImageView) findViewById(R.id.sfz_sqcl_image);
+        sqcl = findViewById(R.id.sfz_sqcl_image);
         
-        sfzzmbutton = (Button) findViewById(R.id.sfz_zm_button);
+        sfzzmbutton = findViewById(R.id.sfz_zm_button);
         sfzzmbutton.setOnClickListener(this);
-        sfzfmbutton = (Button) findViewById(R.id.sfz_fm_button);
+        sfzfmbutton = findViewById(R.id.sfz_fm_button);
         sfzfmbutton.setOnClickListener(this);
         
-        sfzsqclbutton = (Button) findViewById(R.id.sfz_sqcl_button);
+        sfzsqclbutton = findViewById(R.id.sfz_sqcl_button);
         sfzsqclbutton.setOnClickListener(this);
         
-        TextView title = (TextView) findViewById(R.id.mid_txt);
+        TextView title = findViewById(R.id.mid_txt);
         title.setText("修改身份证号");
-        Button button = (Button) findViewById(R.id.left_btn);
+        Button button = findViewById(R.id.left_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -441,7 +441,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
         });
         // The submit button is disabled on each press to stop double submission. It is only
         // enabled again when validation fails, so after a successful start it stays disabled.
-        final Button buttonlotimage = (Button) findViewById(R.id.sumbit_image);
+        final Button buttonlotimage = findViewById(R.id.sumbit_image);
 
         buttonlotimage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -517,7 +517,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                     sqclbytestring = Base64.encode(bitmaplong);
                     sqclbytestringshort = Base64.encode(bitmapthum);
 
-                    EditText idcard_sqcl_explain = (EditText) findViewById(R.id.idcard_sqcl_explain);
+                    EditText idcard_sqcl_explain = findViewById(R.id.idcard_sqcl_explain);
                     edit_text_sqcl = idcard_sqcl_explain.getText().toString();
                     // Only an exactly empty reason is rejected. Whitespace alone passes.
                     if (!"".equals(edit_text_sqcl)) {
@@ -580,25 +580,25 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
      * may touch the front-image view.
      */
     protected void initRemoteView(){
-        sfzfm = (ImageView) findViewById(R.id.sfz_fm_image);       
-        sqcl = (ImageView) findViewById(R.id.sfz_sqcl_image);
+        sfzfm = findViewById(R.id.sfz_fm_image);       
+        sqcl = findViewById(R.id.sfz_sqcl_image);
         
-        sfzfmbutton = (Button) findViewById(R.id.sfz_fm_button);
+        sfzfmbutton = findViewById(R.id.sfz_fm_button);
         sfzfmbutton.setOnClickListener(this);
         
-        sfzsqclbutton = (Button) findViewById(R.id.sfz_sqcl_button);
+        sfzsqclbutton = findViewById(R.id.sfz_sqcl_button);
         sfzsqclbutton.setOnClickListener(this);
         
-        TextView title = (TextView) findViewById(R.id.mid_txt);
+        TextView title = findViewById(R.id.mid_txt);
         title.setText("申请远程认证核查");
-        Button button = (Button) findViewById(R.id.left_btn);
+        Button button = findViewById(R.id.left_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        final Button buttonlotimage = (Button) findViewById(R.id.ychc_sumbit_image);
+        final Button buttonlotimage = findViewById(R.id.ychc_sumbit_image);
 
         buttonlotimage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -655,7 +655,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
 
                     // The reason field uses the same view id as in the ID card layout. The remote
                     // layout must define it too, or findViewById returns null.
-                    EditText idcard_sqcl_explain = (EditText) findViewById(R.id.idcard_sqcl_explain);
+                    EditText idcard_sqcl_explain = findViewById(R.id.idcard_sqcl_explain);
                     edit_text_sqcl = idcard_sqcl_explain.getText().toString();
                     if (!"".equals(edit_text_sqcl)) {
                         startActivity(intent.setClass(com.daldevik.rcsfrz.lw.lw_PictureMainActivity2.this, lw_PictureLotActivity.class));
