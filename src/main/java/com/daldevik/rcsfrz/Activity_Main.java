@@ -332,7 +332,7 @@ public class Activity_Main extends AppCompatActivity  implements BottomNavigatio
                                                         // Only rows whose ServerArea equals the selected
                                                         // city are added. Each new entry is filled through
                                                         // the last index of csi_data.
-                                                        if (MG.Select_city_id.equals(jsonObject.optString("ServerArea").toString())) {
+                                                        if (MG.Select_city_id.equals(jsonObject.optString("ServerArea"))) {
                                                             MG.csi_data.add(new CSI_data());
                                                             MG.csi_data.get(MG.csi_data.size() - 1).user_name = jsonObject.optString("UserName");
                                                             MG.csi_data.get(MG.csi_data.size() - 1).user_phone = jsonObject.optString("TelePhone");

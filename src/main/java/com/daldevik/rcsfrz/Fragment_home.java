@@ -152,8 +152,7 @@ public class Fragment_home extends Fragment {
 
         my_button_encapsulation.show();
 
-        int layout_id1 = R.id.il_home_convenience1;
-        LinearLayout my_ll1 = view.findViewById(layout_id1);
+        LinearLayout my_ll1 = view.findViewById(R.id.il_home_convenience1);
         my_ll1.removeAllViews();
         my_button_encapsulation = new My_Button_encapsulation(my_ll1, 2, Method_General.dip2px(Activity_Main.main_Activity, 100));
         // Personnel get an empty convenience area, but show() is still called on it.

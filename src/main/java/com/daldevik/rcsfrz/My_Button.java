@@ -195,8 +195,7 @@ public class My_Button extends View implements View.OnClickListener {
 	 */
 	public void set_size(int width,int height)
 	{
-		RelativeLayout.LayoutParams btParams=new RelativeLayout.LayoutParams(width,height);
-		this.setLayoutParams(btParams); 
+		this.setLayoutParams(new RelativeLayout.LayoutParams(width,height));
 		button_Rect = new Rect(0, 0, width, height); //设定矩形大小
 	}
 	
@@ -1382,8 +1381,7 @@ public class My_Button extends View implements View.OnClickListener {
 		lw_ZProgressHUD mProgressHUD = lw_ZProgressHUD.getInstance(Activity_Main.main_Activity);
 		mProgressHUD.setMessage("正在配置");
 		mProgressHUD.show();
-		String ln = Activity_Main.MG.get_Login_name();
-		if(ln.length() > 0)
+		if(Activity_Main.MG.get_Login_name().length() > 0)
 		{
 			// Runtime camera permission applies above API 22. When it is missing, permission is
 			// requested and the progress HUD is left to that path.

@@ -4,7 +4,6 @@ import android.graphics.ColorMatrixColorFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -114,9 +113,7 @@ public class My_Button_encapsulation {
 		lp.width=my_Layout.getWidth();
 		//布局宽度未知时取屏幕宽度
 		if(my_Layout.getWidth()<=0){
-			WindowManager wm = Activity_Main.main_Activity.getWindowManager();
-			int width = wm.getDefaultDisplay().getWidth();
-			lp.width=width;
+			lp.width=Activity_Main.main_Activity.getWindowManager().getDefaultDisplay().getWidth();
 		}
 
 		lp.height=Per_row_height*Per_row_n;
