@@ -53,17 +53,17 @@ public class My_Button_encapsulation {
 	
 	//过滤
 	public boolean filter(int button_ID){
-		boolean bo=true;
+		boolean shown=true;
 		if(!Activity_Main.MG.All_modules_b){
 			for (int i = 0; i < Activity_Main.MG.Modular_hide.length; i++) {
 				if(Activity_Main.MG.Modular_hide[i].equals(button_ID+"")){
-					bo= false;
+					shown= false;
 					break;
 				}
 			}
 		}
 
-		return bo;
+		return shown;
 	}
 	
 	
