@@ -252,7 +252,7 @@ public class CSI_data {
                         if (result != null) {
                             // An unparseable reply is turned into code 700 with the raw text as
                             // message, so it shows through the same failure dialog.
-                            BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result, BaseDto.class);
+                            BaseDto bsedto = JsonUtils.GetObject(result, BaseDto.class);
                             if (bsedto == null) {
                                 bsedto = new BaseDto();
                                 bsedto.Code = 700;         // 错误代码
@@ -292,8 +292,7 @@ public class CSI_data {
         paramdata.put("UserId",Activity_Main.MG.get_user_ID());
         paramdata.put("ProductId",""+productid);
 
-        Gson g=new Gson();
-        String json=g.toJson(paramdata);
+        String json=new Gson().toJson(paramdata);
 
         param_p_u.put("jsondata", json);
         MyLog.i("web新接口json", json);

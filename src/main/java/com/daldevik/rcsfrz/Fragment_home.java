@@ -30,7 +30,7 @@ public class Fragment_home extends Fragment {
     View view;
     Spinner mySpinner_type;
     boolean gzry_UI = false;
-    ImageView ib_my_news;
+    ImageView ib_home_head;
     /**********Banner循环滚动**********/
     private RollPagerView mRollViewPager;       // 轮播控件
 
@@ -55,8 +55,8 @@ public class Fragment_home extends Fragment {
                 update_UI();
             }
         });
-        ib_my_news = (ImageView) view.findViewById(R.id.imageButton_home_head);
-        ib_my_news.setOnClickListener(new View.OnClickListener() {
+        ib_home_head = view.findViewById(R.id.imageButton_home_head);
+        ib_home_head.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The login/logout choice is made from the label text set by
@@ -70,7 +70,7 @@ public class Fragment_home extends Fragment {
             }
         });
         // 编辑城市信息
-        TextView home_city = (TextView) view.findViewById(R.id.textView_t_City);
+        TextView home_city = view.findViewById(R.id.textView_t_City);
         home_city.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class Fragment_home extends Fragment {
     public void update_UI() {
         ((LinearLayout) view.findViewById(R.id.linearLayout_home_main)).removeAllViews();
         int layout_id = R.id.linearLayout_home_main;
-        My_Button_encapsulation my_button_encapsulation = new My_Button_encapsulation((LinearLayout) view.findViewById(layout_id), 4, Method_General.dip2px(Activity_Main.main_Activity, 100));
+        My_Button_encapsulation my_button_encapsulation = new My_Button_encapsulation(view.findViewById(layout_id), 4, Method_General.dip2px(Activity_Main.main_Activity, 100));
         if (Activity_Main.MG.CSI_Personnel) {
             my_button_encapsulation.add("myb_help", "帮助与注意", 6, 3, 3, 0, 14);
             my_button_encapsulation.add("myb_gzry_register", "工作人员登记", 11, 3, 3, 0, 14);
@@ -125,7 +125,7 @@ public class Fragment_home extends Fragment {
         }
         my_button_encapsulation.show();
         layout_id = R.id.li_home_check;
-        LinearLayout my_ll = (LinearLayout) view.findViewById(layout_id);
+        LinearLayout my_ll = view.findViewById(layout_id);
         my_ll.removeAllViews();
         my_button_encapsulation = new My_Button_encapsulation(my_ll, 1, Method_General.dip2px(Activity_Main.main_Activity, 100));
         if (Activity_Main.MG.CSI_Personnel) {//工作人员页面
@@ -152,8 +152,7 @@ public class Fragment_home extends Fragment {
 
         my_button_encapsulation.show();
 
-        int layout_id1 = R.id.il_home_convenience1;
-        LinearLayout my_ll1 = (LinearLayout) view.findViewById(layout_id1);
+        LinearLayout my_ll1 = view.findViewById(R.id.il_home_convenience1);
         my_ll1.removeAllViews();
         my_button_encapsulation = new My_Button_encapsulation(my_ll1, 2, Method_General.dip2px(Activity_Main.main_Activity, 100));
         // Personnel get an empty convenience area, but show() is still called on it.
@@ -219,7 +218,7 @@ public class Fragment_home extends Fragment {
         if (mRollViewPager != null) {
             mRollViewPager = null;
         }
-        mRollViewPager = (RollPagerView) view.findViewById(R.id.roll_view_pager);
+        mRollViewPager = view.findViewById(R.id.roll_view_pager);
         //设置切换动画时长
         mRollViewPager.setAnimationDurtion(500);
         //设置适配器
@@ -254,8 +253,7 @@ public class Fragment_home extends Fragment {
             } else {
                 // getIdentifier returns 0 when no such mipmap exists.
                 int resid = Activity_Main.main_Activity.getResources().getIdentifier("home_display_" + i, "mipmap", "com.daldevik.rcsfrz");
-                Bitmap bmp = BitmapFactory.decodeResource(Activity_Main.main_Activity.getResources(), resid);
-                bitmaps[i - 1] = bmp;
+                bitmaps[i - 1] = BitmapFactory.decodeResource(Activity_Main.main_Activity.getResources(), resid);
             }
         }
         return bitmaps;
@@ -293,7 +291,7 @@ public class Fragment_home extends Fragment {
             ImageView view = new ImageView(container.getContext());
             view.setImageBitmap(bmp[position]);
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -195,8 +195,7 @@ public class My_Button extends View implements View.OnClickListener {
 	 */
 	public void set_size(int width,int height)
 	{
-		RelativeLayout.LayoutParams btParams=new RelativeLayout.LayoutParams(width,height);
-		this.setLayoutParams(btParams); 
+		this.setLayoutParams(new RelativeLayout.LayoutParams(width,height));
 		button_Rect = new Rect(0, 0, width, height); //设定矩形大小
 	}
 	
@@ -1275,8 +1274,8 @@ public class My_Button extends View implements View.OnClickListener {
 		editText.setKeyListener(DigitsKeyListener.getInstance("0123456789x"));
 		editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 		editText.setSingleLine(true);
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(Activity_Main.main_Activity);
-		 alertDialog.setMessage("请输入身份证号码")
+		AlertDialog.Builder builder = new AlertDialog.Builder(Activity_Main.main_Activity);
+		 builder.setMessage("请输入身份证号码")
          .setView(editText)
          .setPositiveButton("确定", new DialogInterface.OnClickListener() {
         	 public void onClick(DialogInterface dialog, int which) {
@@ -1289,7 +1288,7 @@ public class My_Button extends View implements View.OnClickListener {
          .create();
 		 
 		 // Back and Menu are consumed, so the dialog closes only through its buttons.
-		 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 	        @Override
 	        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1303,13 +1302,13 @@ public class My_Button extends View implements View.OnClickListener {
 		 
 		 // This second create() builds the dialog that is actually shown. The key listener set
 		 // above is applied to it.
-		 final AlertDialog dialog2 = alertDialog.create();
+		 final AlertDialog dialog = builder.create();
 		 //固定弹窗
-		 dialog2.setCanceledOnTouchOutside(false);
-		 dialog2.show();
+		 dialog.setCanceledOnTouchOutside(false);
+		 dialog.show();
 		 
 		 //自行处理确定按钮,验证失败时不关闭弹窗
-		 dialog2.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
+		 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				String neirong = editText.getText().toString();
@@ -1340,7 +1339,7 @@ public class My_Button extends View implements View.OnClickListener {
 					// The entered number is checked before the dialog is dismissed. On a rejected
 					// check the dialog is already gone and a message dialog is shown instead.
 					switch_Check(neirong);
-					dialog2.dismiss();
+					dialog.dismiss();
 				}
 			}
 		 });	
@@ -1382,12 +1381,11 @@ public class My_Button extends View implements View.OnClickListener {
 		lw_ZProgressHUD mProgressHUD = lw_ZProgressHUD.getInstance(Activity_Main.main_Activity);
 		mProgressHUD.setMessage("正在配置");
 		mProgressHUD.show();
-		String ln = Activity_Main.MG.get_Login_name();
-		if(ln.length() > 0)
+		if(Activity_Main.MG.get_Login_name().length() > 0)
 		{
 			// Runtime camera permission applies above API 22. When it is missing, permission is
 			// requested and the progress HUD is left to that path.
-			if(Build.VERSION.SDK_INT > 22)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 			{
 				if(ContextCompat.checkSelfPermission(Activity_Main.main_Activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 				{
@@ -1422,11 +1420,9 @@ public class My_Button extends View implements View.OnClickListener {
 		// A scale of 1 on both axes returns the same bitmap without copying.
 		if(sf_w != 1||sf_h != 1)
 		{
-			Bitmap resizedBitmap;
 			Matrix matrix = new Matrix();
 			matrix.postScale(sf_w, sf_h);
-			resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-			bmp = resizedBitmap;
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		}
 		return bmp;
 	}
@@ -1438,7 +1434,6 @@ public class My_Button extends View implements View.OnClickListener {
 	 */
 	public static Bitmap bmp_sf(Bitmap bmp,int w,int h)
 	{
-		Bitmap resizedBitmap;
 		// Converts target pixels to ratios. Example: 50 wide to 100 gives 2.0.
 		float sf_w = (float)w/bmp.getWidth();
 		float sf_h = (float)h/bmp.getHeight();
@@ -1446,8 +1441,7 @@ public class My_Button extends View implements View.OnClickListener {
 		{
 			Matrix matrix = new Matrix();
 			matrix.postScale(sf_w, sf_h);
-			resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-			bmp = resizedBitmap;
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		}
 		return bmp;
 	}
@@ -1553,12 +1547,11 @@ public class My_Button extends View implements View.OnClickListener {
 		Utils_WebAPI webapi = new Utils_WebAPI();
 		webapi.WebAPI_Request(activity, web_path, param_c, new Utils_WebAPI.Return_result() {
 			@Override
-			public void result(String result_s)
+			public void result(String result)
 			{
-				String result = result_s;
 				// A null result is treated as a connection timeout.
 				if (result != null) {
-					BaseDto bsedto = (BaseDto) JsonUtils.GetObject(result,
+					BaseDto bsedto = JsonUtils.GetObject(result,
 							BaseDto.class);
 					if (bsedto == null) {
 						bsedto = new BaseDto();

@@ -148,8 +148,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
         Element el11 = new Element("no");
         el1.addChild(el11);
 
-        String ee = XmlUtil.elementToXml(el);
-        properties.put("Xml", ee);
+        properties.put("Xml", XmlUtil.elementToXml(el));
 
         // The URL is kept in a field, but each nested request below builds its own local URL.
         s_url = Activity_Main.MG.get_type_two_Service_port() + "/webandroid.asmx";
@@ -161,9 +160,8 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
             public void callBack(SoapObject result) {
                 if (result != null) {
                     //解析返回来的字符串
-                    String ss = result.getProperty(methodName + "Result").toString();
                     //将字符串转化成实体类
-                    BaseDto bsedto = GsonUtil.GsonToBean(ss, BaseDto.class);
+                    BaseDto bsedto = GsonUtil.GsonToBean(result.getProperty(methodName + "Result").toString(), BaseDto.class);
                     if (bsedto.Code == 200) {
                         String xmltojson = XmlUtil.xml2JSON(bsedto.Data.toString());
                         String jieguo;
@@ -201,7 +199,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                 // view can be found. Later init methods also look up
                                                 // views in this layout.
                                                 setContentView(R.layout.lw_picture_activity_main2);
-                                                TextView idcard_sqcl_remarks = (TextView) findViewById(R.id.idcard_sqcl_remarks);
+                                                TextView idcard_sqcl_remarks = findViewById(R.id.idcard_sqcl_remarks);
                                                 // In the remarks text, "rckj" marks a line break and
                                                 // becomes a newline.
                                                 idcard_sqcl_remarks.setText(data.get(which).getRemarks().replace("rckj", "\n"));
@@ -237,8 +235,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                 el11.addChild(el113);
 
 
-                                                String ee = XmlUtil.elementToXml(el);
-                                                properties.put("Xml", ee);
+                                                properties.put("Xml", XmlUtil.elementToXml(el));
 
                                                 String s_url = Activity_Main.MG.get_type_two_Service_port() + "/webandroid.asmx";
 
@@ -247,9 +244,8 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                     public void callBack(SoapObject result) {
                                                         if (result != null) {
                                                             //解析返回来的字符串
-                                                            String ss = result.getProperty(methodName + "Result").toString();
                                                             //将字符串转化成实体类
-                                                            BaseDto bsedto = GsonUtil.GsonToBean(ss, BaseDto.class);
+                                                            BaseDto bsedto = GsonUtil.GsonToBean(result.getProperty(methodName + "Result").toString(), BaseDto.class);
                                                             if (bsedto.Code == 200) {
                                                                 String xmltojson = XmlUtil.xml2JSON(bsedto.Data.toString());
                                                                 String jieguo;
@@ -294,7 +290,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
 
                                             case 1: {
                                                 setContentView(R.layout.lw_picture_ychc);
-                                                TextView ycrz_sqcl_remarks = (TextView) findViewById(R.id.ycrz_sqcl_remarks);
+                                                TextView ycrz_sqcl_remarks = findViewById(R.id.ycrz_sqcl_remarks);
                                                 ycrz_sqcl_remarks.setText(data.get(which).getRemarks().replace("rckj", "\n"));
                                                 application = data.get(which);
 
@@ -324,8 +320,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                 elw113.setNodeText("2");
                                                 elw11.addChild(elw113);
 
-                                                String eee = XmlUtil.elementToXml(elw);
-                                                propertiesw.put("Xml", eee);
+                                                propertiesw.put("Xml", XmlUtil.elementToXml(elw));
 
                                                 String s_urlw = Activity_Main.MG.get_type_two_Service_port() + "/webandroid.asmx";
 
@@ -334,9 +329,8 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                                                     public void callBack(SoapObject result) {
                                                         if (result != null) {
                                                             //解析返回来的字符串
-                                                            String ss = result.getProperty(methodName + "Result").toString();
                                                             //将字符串转化成实体类
-                                                            BaseDto bsedto = GsonUtil.GsonToBean(ss, BaseDto.class);
+                                                            BaseDto bsedto = GsonUtil.GsonToBean(result.getProperty(methodName + "Result").toString(), BaseDto.class);
                                                             if (bsedto.Code == 200) {
                                                                 String xmltojson = XmlUtil.xml2JSON(bsedto.Data.toString());
                                                                 String jieguo;
@@ -423,22 +417,22 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
      * reason before it starts lw_PictureLotActivity.
      */
     protected void initIdCardView() {
-        sfzzm = (ImageView) findViewById(R.id.sfz_zm_image);
-        sfzfm = (ImageView) findViewById(R.id.sfz_fm_image);
+        sfzzm = findViewById(R.id.sfz_zm_image);
+        sfzfm = findViewById(R.id.sfz_fm_image);
        
-        sqcl = (ImageView) findViewById(R.id.sfz_sqcl_image);
+        sqcl = findViewById(R.id.sfz_sqcl_image);
         
-        sfzzmbutton = (Button) findViewById(R.id.sfz_zm_button);
+        sfzzmbutton = findViewById(R.id.sfz_zm_button);
         sfzzmbutton.setOnClickListener(this);
-        sfzfmbutton = (Button) findViewById(R.id.sfz_fm_button);
+        sfzfmbutton = findViewById(R.id.sfz_fm_button);
         sfzfmbutton.setOnClickListener(this);
         
-        sfzsqclbutton = (Button) findViewById(R.id.sfz_sqcl_button);
+        sfzsqclbutton = findViewById(R.id.sfz_sqcl_button);
         sfzsqclbutton.setOnClickListener(this);
         
-        TextView title = (TextView) findViewById(R.id.mid_txt);
+        TextView title = findViewById(R.id.mid_txt);
         title.setText("修改身份证号");
-        Button button = (Button) findViewById(R.id.left_btn);
+        Button button = findViewById(R.id.left_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -447,7 +441,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
         });
         // The submit button is disabled on each press to stop double submission. It is only
         // enabled again when validation fails, so after a successful start it stays disabled.
-        final Button buttonlotimage = (Button) findViewById(R.id.sumbit_image);
+        final Button buttonlotimage = findViewById(R.id.sumbit_image);
 
         buttonlotimage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -523,7 +517,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
                     sqclbytestring = Base64.encode(bitmaplong);
                     sqclbytestringshort = Base64.encode(bitmapthum);
 
-                    EditText idcard_sqcl_explain = (EditText) findViewById(R.id.idcard_sqcl_explain);
+                    EditText idcard_sqcl_explain = findViewById(R.id.idcard_sqcl_explain);
                     edit_text_sqcl = idcard_sqcl_explain.getText().toString();
                     // Only an exactly empty reason is rejected. Whitespace alone passes.
                     if (!"".equals(edit_text_sqcl)) {
@@ -586,25 +580,25 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
      * may touch the front-image view.
      */
     protected void initRemoteView(){
-        sfzfm = (ImageView) findViewById(R.id.sfz_fm_image);       
-        sqcl = (ImageView) findViewById(R.id.sfz_sqcl_image);
+        sfzfm = findViewById(R.id.sfz_fm_image);       
+        sqcl = findViewById(R.id.sfz_sqcl_image);
         
-        sfzfmbutton = (Button) findViewById(R.id.sfz_fm_button);
+        sfzfmbutton = findViewById(R.id.sfz_fm_button);
         sfzfmbutton.setOnClickListener(this);
         
-        sfzsqclbutton = (Button) findViewById(R.id.sfz_sqcl_button);
+        sfzsqclbutton = findViewById(R.id.sfz_sqcl_button);
         sfzsqclbutton.setOnClickListener(this);
         
-        TextView title = (TextView) findViewById(R.id.mid_txt);
+        TextView title = findViewById(R.id.mid_txt);
         title.setText("申请远程认证核查");
-        Button button = (Button) findViewById(R.id.left_btn);
+        Button button = findViewById(R.id.left_btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        final Button buttonlotimage = (Button) findViewById(R.id.ychc_sumbit_image);
+        final Button buttonlotimage = findViewById(R.id.ychc_sumbit_image);
 
         buttonlotimage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -661,7 +655,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
 
                     // The reason field uses the same view id as in the ID card layout. The remote
                     // layout must define it too, or findViewById returns null.
-                    EditText idcard_sqcl_explain = (EditText) findViewById(R.id.idcard_sqcl_explain);
+                    EditText idcard_sqcl_explain = findViewById(R.id.idcard_sqcl_explain);
                     edit_text_sqcl = idcard_sqcl_explain.getText().toString();
                     if (!"".equals(edit_text_sqcl)) {
                         startActivity(intent.setClass(com.daldevik.rcsfrz.lw.lw_PictureMainActivity2.this, lw_PictureLotActivity.class));
@@ -738,7 +732,7 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result code of 0 is RESULT_CANCELED, so a cancelled camera, album or crop changes
         // nothing.
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             return;
         // Request codes: 1 is a camera capture, 2 is an album pick and 3 is a finished crop. Codes
         // 1 and 2 both start a crop, which later returns as code 3.
@@ -786,17 +780,17 @@ public class lw_PictureMainActivity2 extends Activity implements View.OnClickLis
             if (requestCode == 3) {// 处理结果
                 // Only a bitmap that decodes successfully marks its slot as filled. A failed
                 // decode leaves both the flag and the image unchanged.
-                Bitmap bitmap2 = PhotoUtil.convertToBitmap(path);
-                if (bitmap2 != null) {
+                Bitmap bitmap = PhotoUtil.convertToBitmap(path);
+                if (bitmap != null) {
                     if (buttonflag == 1) {
                         testbitmap1 = 1;
-                        sfzzm.setImageBitmap(bitmap2);
+                        sfzzm.setImageBitmap(bitmap);
                     } else if (buttonflag == 2) {
                         testbitmap2 = 1;
-                        sfzfm.setImageBitmap(bitmap2);
+                        sfzfm.setImageBitmap(bitmap);
                     } else if (buttonflag == 3) {
                         testbitmap3 = 1;
-                        sqcl.setImageBitmap(bitmap2);
+                        sqcl.setImageBitmap(bitmap);
                     }
                 }
             }
