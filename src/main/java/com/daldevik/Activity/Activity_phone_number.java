@@ -44,7 +44,7 @@ public class Activity_phone_number extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_number);
         WindowManager wm = getWindowManager();
-        ConstraintLayout cl = (ConstraintLayout) findViewById(R.id.activity_pu_cl);
+        ConstraintLayout cl = findViewById(R.id.activity_pu_cl);
         ViewGroup.LayoutParams lp = cl.getLayoutParams();
         lp.width = wm.getDefaultDisplay().getWidth() - Method_General.dip2px(Activity_Main.main_Activity, 20);
         lp.height = wm.getDefaultDisplay().getHeight() - Method_General.dip2px(Activity_Main.main_Activity, 70);
@@ -53,7 +53,7 @@ public class Activity_phone_number extends Activity {
         ((EditText) findViewById(R.id.editText_register3)).setText(phone_number); //手机号码待填充
 
         //关闭
-        button_off = (Button) findViewById(R.id.gps_button_off);
+        button_off = findViewById(R.id.gps_button_off);
         button_off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class Activity_phone_number extends Activity {
         });
 
         //确定事件   事件内做输入验证
-        ((Button) findViewById(R.id.gps_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.gps_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirm();
@@ -70,7 +70,7 @@ public class Activity_phone_number extends Activity {
         });
 
         //获取验证码事件
-        button_vc = (Button) findViewById(R.id.gps_button_switching);
+        button_vc = findViewById(R.id.gps_button_switching);
         button_vc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -96,10 +96,10 @@ public class Login_Activity extends Activity implements PPDataEvent
 		YY_duxie Read_write = new YY_duxie();
 		Read_write.duqu_shezhi();
 
-		final EditText text = (EditText) findViewById(R.id.editText);
+		final EditText text = findViewById(R.id.editText);
 		Login_mode0();
 
-		final Button button = (Button) findViewById(R.id.Button_sjdl);
+		final Button button = findViewById(R.id.Button_sjdl);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -115,7 +115,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 			}
 		});
 
-		btn_login = (Button) findViewById(R.id.button_login);
+		btn_login = findViewById(R.id.button_login);
 		// 程序启动记录标识，已登陆直接调用登陆成功
 		if ((Activity_Main.MG.get_Login_name() != null)
 				&& (Activity_Main.MG.get_Login_name().length() > 0))
@@ -133,7 +133,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 			}
 		});
 
-		Button button_register = (Button) findViewById(R.id.button_register);
+		Button button_register = findViewById(R.id.button_register);
 		button_register.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -218,7 +218,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 			}
 		});
 
-		button_vc = (Button) findViewById(R.id.button_switching2);
+		button_vc = findViewById(R.id.button_switching2);
 		button_vc.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -226,7 +226,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 			{
 				if (vc_time <= 0)
 				{
-					EditText etl = (EditText) findViewById(R.id.editText);
+					EditText etl = findViewById(R.id.editText);
 					String pu = etl.getText().toString();
 					MyLog.i("登陆获取验证码", pu);
 					if ((pu != null && pu.length() == 11) || (pu == null))
@@ -246,7 +246,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 		{// 保存的登录(可能是工作人员)正在发送时不重置
 			Activity_Main.MG.CSI_Personnel = false;
 		}
-		CheckBox chkbox = (CheckBox) findViewById(R.id.checkBox_csi);
+		CheckBox chkbox = findViewById(R.id.checkBox_csi);
 		chkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
@@ -257,24 +257,24 @@ public class Login_Activity extends Activity implements PPDataEvent
 				if (Activity_Main.MG.CSI_Personnel)
 				{
 					Login_mode0();
-					Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+					Button button_sjdl = findViewById(R.id.Button_sjdl);
 					button_sjdl.setVisibility(View.GONE);
-					EditText etl = (EditText) findViewById(R.id.editText);
+					EditText etl = findViewById(R.id.editText);
 					etl.setHint("请输入身份证号码");
-					Button button_register = (Button) findViewById(R.id.button_register);
+					Button button_register = findViewById(R.id.button_register);
 					button_register.setText("显示注册码");
 				} else
 				{
 					Login_mode0();
-					Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+					Button button_sjdl = findViewById(R.id.Button_sjdl);
 					button_sjdl.setVisibility(View.VISIBLE);
-					Button button_register = (Button) findViewById(R.id.button_register);
+					Button button_register = findViewById(R.id.button_register);
 					button_register.setText("注    册");
 				}
 			}
 		});
 
-		TextView textView_support = (TextView) findViewById(R.id.textView_support);
+		TextView textView_support = findViewById(R.id.textView_support);
 		textView_support.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -284,7 +284,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 			}
 		});
 
-		TextView textView7 = (TextView) findViewById(R.id.textView7);
+		TextView textView7 = findViewById(R.id.textView7);
 		textView7.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -298,7 +298,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 
 		if (!Activity_Main.MG.yzm_state)
 		{
-			Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+			Button button_sjdl = findViewById(R.id.Button_sjdl);
 			button_sjdl.setVisibility(View.GONE);
 		}
 	}
@@ -320,16 +320,16 @@ public class Login_Activity extends Activity implements PPDataEvent
 		if (newRegister_Activity.newRegister_Activity_ic != null
 				&& newRegister_Activity.newRegister_Activity_ic.length() > 0)
 		{
-			EditText et_ic = (EditText) findViewById(R.id.editText);
+			EditText et_ic = findViewById(R.id.editText);
 			et_ic.setText(newRegister_Activity.newRegister_Activity_ic);
 		}
 		if (!Activity_Main.MG.yzm_state)
 		{
-			Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+			Button button_sjdl = findViewById(R.id.Button_sjdl);
 			button_sjdl.setVisibility(View.GONE);
 		} else
 		{
-			Button button_sjdl = (Button) findViewById(R.id.Button_sjdl);
+			Button button_sjdl = findViewById(R.id.Button_sjdl);
 			button_sjdl.setVisibility(View.VISIBLE);
 		}
 	}
@@ -337,47 +337,47 @@ public class Login_Activity extends Activity implements PPDataEvent
 	private void Login_mode0()
 	{
 		Login_mode = 0;
-		EditText etl = (EditText) findViewById(R.id.editText);
+		EditText etl = findViewById(R.id.editText);
 		etl.setHint("身份证号码或手机号或用户名");
 		etl.setFilters(new InputFilter[]
 		{ new InputFilter.LengthFilter(18) });
 		etl.setText("");
-		EditText etp = (EditText) findViewById(R.id.editText2);
+		EditText etp = findViewById(R.id.editText2);
 		etp.setVisibility(View.VISIBLE);
-		EditText etvc = (EditText) findViewById(R.id.editText3);
+		EditText etvc = findViewById(R.id.editText3);
 		etvc.setVisibility(View.GONE);
-		Button button_vc = (Button) findViewById(R.id.button_switching2);
+		Button button_vc = findViewById(R.id.button_switching2);
 		button_vc.setVisibility(View.GONE);
 
-		Button button = (Button) findViewById(R.id.Button_sjdl);
+		Button button = findViewById(R.id.Button_sjdl);
 		button.setText("使用手机号验证码登录");
 	}
 
 	private void Login_mode1()
 	{
 		Login_mode = 1;
-		EditText etl = (EditText) findViewById(R.id.editText);
+		EditText etl = findViewById(R.id.editText);
 		etl.setHint("请输入手机号码");
 		etl.setFilters(new InputFilter[]
 		{ new InputFilter.LengthFilter(11) });
 		etl.setText("");
-		EditText etp = (EditText) findViewById(R.id.editText2);
+		EditText etp = findViewById(R.id.editText2);
 		etp.setVisibility(View.GONE);
-		EditText etvc = (EditText) findViewById(R.id.editText3);
+		EditText etvc = findViewById(R.id.editText3);
 		etvc.setVisibility(View.VISIBLE);
-		Button button_vc = (Button) findViewById(R.id.button_switching2);
+		Button button_vc = findViewById(R.id.button_switching2);
 		button_vc.setVisibility(View.VISIBLE);
 
-		Button button = (Button) findViewById(R.id.Button_sjdl);
+		Button button = findViewById(R.id.Button_sjdl);
 		button.setText("使用身份证号码或手机号或用户名登录");
 	}
 
 	private void Login()
 	{
 		Activity_Main.MG.All_modules_b = false;
-		EditText etl = (EditText) findViewById(R.id.editText);
-		EditText etp = (EditText) findViewById(R.id.editText2);
-		EditText etvc = (EditText) findViewById(R.id.editText3);
+		EditText etl = findViewById(R.id.editText);
+		EditText etp = findViewById(R.id.editText2);
+		EditText etvc = findViewById(R.id.editText3);
 		String vc = etvc.getText().toString();
 		if (Login_mode == 1)
 		{
@@ -1858,7 +1858,7 @@ public class Login_Activity extends Activity implements PPDataEvent
 								
 								if (Activity_Main.MG.get_cs())
 								{
-								EditText etp = (EditText) findViewById(R.id.editText3);
+								EditText etp = findViewById(R.id.editText3);
 								etp.setText(Verification_Code);
 								}
 								

@@ -88,7 +88,7 @@ public class Register_Activity extends Activity
 
 		setSpinnerData();
 
-		mySpinner_type = (Spinner) findViewById(R.id.spinner_register_type);
+		mySpinner_type = findViewById(R.id.spinner_register_type);
 		mAdapter_type = new TypeArrayAdapter(Register_Activity.this, str_type);
 		mySpinner_type.setAdapter(mAdapter_type);
 		mySpinner_type
@@ -112,7 +112,7 @@ public class Register_Activity extends Activity
 					}
 				});
 
-		Button_reg = (Button) findViewById(R.id.button_register_ok);
+		Button_reg = findViewById(R.id.button_register_ok);
 		Button_reg.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -196,7 +196,7 @@ public class Register_Activity extends Activity
 
 	private void web_regist()//这步判断密码
 	{
-		EditText et_l = (EditText) findViewById(R.id.editText_register);
+		EditText et_l = findViewById(R.id.editText_register);
 		String et_Password = ((EditText) findViewById(R.id.editText_Password)).getText().toString();
 
 		// The password must be exactly 6 characters. Any characters are accepted, not only digits.
@@ -729,9 +729,9 @@ public class Register_Activity extends Activity
 
 	private void initView()
 	{
-		spinner_sheng = (Spinner) findViewById(R.id.spinner_register_region_sheng);
-		spinner_shi = (Spinner) findViewById(R.id.spinner_register_region_shi);
-		spinner_qu = (Spinner) findViewById(R.id.spinner_register_region_qu);
+		spinner_sheng = findViewById(R.id.spinner_register_region_sheng);
+		spinner_shi = findViewById(R.id.spinner_register_region_shi);
+		spinner_qu = findViewById(R.id.spinner_register_region_qu);
 	}
 
 	@Override

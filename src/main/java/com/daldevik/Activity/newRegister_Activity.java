@@ -61,14 +61,14 @@ public class newRegister_Activity extends Activity {
 		Activity_Main.MG.Select_city_id=Activity_Main.MG.GPS_city_id;
 		
 		newRegister_Activity_ic="";
-		Button_reg=(Button)findViewById(R.id.button_register_ok);
+		Button_reg=findViewById(R.id.button_register_ok);
 		Button_reg.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {		            	
             	register_b(); //注册
             }
         });	
 		//取消按钮
-		Button button_no= (Button)findViewById(R.id.button_register_no);
+		Button button_no= findViewById(R.id.button_register_no);
 		button_no.setOnClickListener(new OnClickListener() 
 		{
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class newRegister_Activity extends Activity {
 		});
 		
 		//选择城市按钮
-		Button button_city= (Button)findViewById(R.id.gps_button_switching3);
+		Button button_city= findViewById(R.id.gps_button_switching3);
 		button_city.setOnClickListener(new OnClickListener() 
 		{
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class newRegister_Activity extends Activity {
             }
         });
 		//获取验证码按钮
-		button_vc= (Button)findViewById(R.id.gps_button_switching4);
+		button_vc= findViewById(R.id.gps_button_switching4);
 		button_vc.setOnClickListener(new OnClickListener() 
 		{
             public void onClick(View v) {
