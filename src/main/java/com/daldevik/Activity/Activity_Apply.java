@@ -76,9 +76,9 @@ public class Activity_Apply  extends Activity{
         ((TextView)findViewById(R.id.textView_check_s)).setText(name);//设置表题
 
         //设置返回按钮
-        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
-        ib_my_news.setOnTouchListener(Method_General.TouchDark);
-        ib_my_news.setOnClickListener(new View.OnClickListener() {
+        ImageButton ib_return = findViewById(R.id.imageButton_return);
+        ib_return.setOnTouchListener(Method_General.TouchDark);
+        ib_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 a_close();

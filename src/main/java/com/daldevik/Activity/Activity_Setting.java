@@ -52,9 +52,9 @@ public class Activity_Setting extends AppCompatActivity {
         });
 
         //返回
-        ImageButton ib_my_news = (ImageButton) findViewById(R.id.imageButton_return);
-        ib_my_news.setOnTouchListener(Method_General.TouchDark);
-        ib_my_news.setOnClickListener(new View.OnClickListener() {
+        ImageButton ib_return = (ImageButton) findViewById(R.id.imageButton_return);
+        ib_return.setOnTouchListener(Method_General.TouchDark);
+        ib_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Activity_Setting.this.finish();

@@ -65,9 +65,9 @@ public class Activity_lookup_account extends Activity implements MyScrollView.On
         TextView tv = findViewById(R.id.textView_check_s) ;
         tv.setText(name);
 
-        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
-        ib_my_news.setOnTouchListener(Method_General.TouchDark);
-        ib_my_news.setOnClickListener(new View.OnClickListener() {
+        ImageButton ib_return = findViewById(R.id.imageButton_return);
+        ib_return.setOnTouchListener(Method_General.TouchDark);
+        ib_return.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -60,9 +60,9 @@ public class Activity_lookup_apply extends Activity {
         progressHUD = lw_ZProgressHUD.getInstance(this);
         ((TextView) findViewById(R.id.textView_check_s)).setText(name);
 
-        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
-        ib_my_news.setOnTouchListener(Method_General.TouchDark);
-        ib_my_news.setOnClickListener(new View.OnClickListener() {
+        ImageButton ib_return = findViewById(R.id.imageButton_return);
+        ib_return.setOnTouchListener(Method_General.TouchDark);
+        ib_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 a_close();

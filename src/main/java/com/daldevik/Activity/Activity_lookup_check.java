@@ -52,9 +52,9 @@ public class Activity_lookup_check extends Activity {
         TextView textView_check_s= findViewById(R.id.textView_check_s);
         textView_check_s.setText(name);
         //选择返回
-        ImageButton ib_my_news = findViewById(R.id.imageButton_return);
-        ib_my_news.setOnTouchListener(Method_General.TouchDark);
-        ib_my_news.setOnClickListener(new View.OnClickListener() {
+        ImageButton ib_return = findViewById(R.id.imageButton_return);
+        ib_return.setOnTouchListener(Method_General.TouchDark);
+        ib_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 a_close();

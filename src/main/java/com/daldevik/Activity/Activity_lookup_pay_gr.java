@@ -62,9 +62,9 @@ public class Activity_lookup_pay_gr extends Activity  implements com.daldevik.rc
         progressHUD=lw_ZProgressHUD.getInstance(this);//loading特效的Dialog
         /**=======找到控件==========**/
         ((TextView)findViewById(R.id.textView_check_s)).setText(name);//设置Activity标题
-        ImageButton ib_my_news = findViewById(R.id.imageButton_return);//返回
-        ib_my_news.setOnTouchListener(Method_General.TouchDark);
-        ib_my_news.setOnClickListener(new View.OnClickListener() {
+        ImageButton ib_return = findViewById(R.id.imageButton_return);//返回
+        ib_return.setOnTouchListener(Method_General.TouchDark);
+        ib_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 a_close();//关闭Activity

@@ -75,9 +75,9 @@ public class Activity_pay_gr extends AppCompatActivity {
 		// 初始化
 		activity = this;
 		// ImageButton返回
-		ImageButton ib_my_news = (ImageButton) findViewById(R.id.imageButton_return);
-		ib_my_news.setOnTouchListener(Method_General.TouchDark);
-		ib_my_news.setOnClickListener(new View.OnClickListener() {
+		ImageButton ib_return = (ImageButton) findViewById(R.id.imageButton_return);
+		ib_return.setOnTouchListener(Method_General.TouchDark);
+		ib_return.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// 关闭当前Activity
 				finish();
