@@ -352,27 +352,27 @@ public final class OtgCardThread extends HandlerThread {
     public final void parseCardData(byte[] SEN_F1_packet, byte[] dnBytes) {
         this.netComm.Close();
         byte[] tmpBuffer = SenterPacketHelper.extractPayload(SEN_F1_packet);
-        byte[] dataCRC = SenterPacketHelper.parseDataBlocks(tmpBuffer);
-        if (dataCRC == null || dataCRC.length < 14) {
+        byte[] cardData = SenterPacketHelper.parseDataBlocks(tmpBuffer);
+        if (cardData == null || cardData.length < 14) {
             closeConnection();
             return;
         }
         // Unsigned, high byte first. Example: 0x01,0x00 gives 256.
-        int textLength = ((dataCRC[10] & 0xFF) << 8) + (dataCRC[11] & 0xFF);
-        int photoLength = ((dataCRC[12] & 0xFF) << 8) + (dataCRC[13] & 0xFF);
-        if (!inBounds(dataCRC, 14, textLength) || !inBounds(dataCRC, 14 + textLength, photoLength)) {
+        int textLength = ((cardData[10] & 0xFF) << 8) + (cardData[11] & 0xFF);
+        int photoLength = ((cardData[12] & 0xFF) << 8) + (cardData[13] & 0xFF);
+        if (!inBounds(cardData, 14, textLength) || !inBounds(cardData, 14 + textLength, photoLength)) {
             closeConnection();
             return;
         }
         byte[] textData = new byte[textLength];
-        System.arraycopy(dataCRC, 14, textData, 0, textLength);
-        IdentityCard card = SenterPacketHelper.parseIdentityCard(dataCRC);
+        System.arraycopy(cardData, 14, textData, 0, textLength);
+        IdentityCard card = SenterPacketHelper.parseIdentityCard(cardData);
         card.DN = b.c(dnBytes);
         card.SAMID = samId;
         card.originalBytes = textData;
         card.originalString = Base64.encodeToString(textData, Base64.NO_WRAP);
         byte[] photo = new byte[photoLength];
-        System.arraycopy(dataCRC, 14 + textLength, photo, 0, photoLength);
+        System.arraycopy(cardData, 14 + textLength, photo, 0, photoLength);
         byte[] dataCRC2 = new byte[2];
         dataCRC2[1] = 32;
         byte[] chkEncoded = b.a(dataCRC2, b.b(photoLength));
@@ -380,64 +380,64 @@ public final class OtgCardThread extends HandlerThread {
         int offset = 14 + textLength + photoLength;
         // The trailer is optional. Without it all four fields become empty strings. If a trailer
         // is present but carries neither marker, the fields keep whatever the parser set.
-        if (dataCRC.length > offset + 1) {
+        if (cardData.length > offset + 1) {
             // The byte at offset itself is skipped. The marker is five repeated bytes starting at
             // offset+1, and a 32-byte check code follows.
-            if (inBounds(dataCRC, offset + 1, 5) && dataCRC[(offset + 1)] == -86 && dataCRC[(offset + 2)] == -86 && dataCRC[(offset + 3)] == -86 && dataCRC[(offset + 4)] == -86 && dataCRC[(offset + 5)] == -86) {
-                if (!inBounds(dataCRC, offset + 6, 32)) {
+            if (inBounds(cardData, offset + 1, 5) && cardData[(offset + 1)] == -86 && cardData[(offset + 2)] == -86 && cardData[(offset + 3)] == -86 && cardData[(offset + 4)] == -86 && cardData[(offset + 5)] == -86) {
+                if (!inBounds(cardData, offset + 6, 32)) {
                     closeConnection();
                     return;
                 }
                 byte[] checkCode = new byte[32];
-                System.arraycopy(dataCRC, offset + 6, checkCode, 0, 32);
+                System.arraycopy(cardData, offset + 6, checkCode, 0, 32);
                 DeviceLog.log("SENTER.DEVICE_LOG", "checksum:" + b.b(checkCode));
                 card.checkcode = new String(checkCode);
                 DeviceLog.log("SENTER.DEVICE_LOG", new String(checkCode));
-            } else if (inBounds(dataCRC, offset + 1, 5) && dataCRC[(offset + 1)] == -69 && dataCRC[(offset + 2)] == -69 && dataCRC[(offset + 3)] == -69 && dataCRC[(offset + 4)] == -69 && dataCRC[(offset + 5)] == -69) {
-                if (!inBounds(dataCRC, offset + 6, 2)) {
+            } else if (inBounds(cardData, offset + 1, 5) && cardData[(offset + 1)] == -69 && cardData[(offset + 2)] == -69 && cardData[(offset + 3)] == -69 && cardData[(offset + 4)] == -69 && cardData[(offset + 5)] == -69) {
+                if (!inBounds(cardData, offset + 6, 2)) {
                     closeConnection();
                     return;
                 }
-                byte[] uuidLenData = new byte[]{dataCRC[(offset + 6)], dataCRC[(offset + 7)]};
+                byte[] uuidLenData = new byte[]{cardData[(offset + 6)], cardData[(offset + 7)]};
                 int uuidLen = b.a(uuidLenData);
-                if (!inBounds(dataCRC, offset + 8, uuidLen)) {
+                if (!inBounds(cardData, offset + 8, uuidLen)) {
                     closeConnection();
                     return;
                 }
                 byte[] uuid = new byte[uuidLen];
-                System.arraycopy(dataCRC, offset + 8, uuid, 0, uuidLen);
+                System.arraycopy(cardData, offset + 8, uuid, 0, uuidLen);
                 DeviceLog.log("SENTER.DEVICE_LOG", "buuid:" + b.b(uuid));
                 DeviceLog.log("SENTER.DEVICE_LOG", new String(uuid));
                 card.Uuid = new String(uuid);
                 int offset2 = offset + 8 + uuidLen;
-                if (!inBounds(dataCRC, offset2, 2)) {
+                if (!inBounds(cardData, offset2, 2)) {
                     closeConnection();
                     return;
                 }
-                uuidLenData = new byte[]{dataCRC[offset2], dataCRC[(offset2 + 1)]};
+                uuidLenData = new byte[]{cardData[offset2], cardData[(offset2 + 1)]};
                 uuidLen = b.a(uuidLenData);
-                if (!inBounds(dataCRC, offset2 + 2, uuidLen)) {
+                if (!inBounds(cardData, offset2 + 2, uuidLen)) {
                     closeConnection();
                     return;
                 }
                 uuid = new byte[uuidLen];
-                System.arraycopy(dataCRC, offset2 + 2, uuid, 0, uuidLen);
+                System.arraycopy(cardData, offset2 + 2, uuid, 0, uuidLen);
                 DeviceLog.log("SENTER.DEVICE_LOG", "btimetag:" + b.b(uuid));
                 DeviceLog.log("SENTER.DEVICE_LOG", new String(uuid));
                 card.TimeTag = new String(uuid);
                 offset2 = offset2 + 2 + uuidLen;
-                if (!inBounds(dataCRC, offset2, 2)) {
+                if (!inBounds(cardData, offset2, 2)) {
                     closeConnection();
                     return;
                 }
-                uuidLenData = new byte[]{dataCRC[offset2], dataCRC[(offset2 + 1)]};
+                uuidLenData = new byte[]{cardData[offset2], cardData[(offset2 + 1)]};
                 uuidLen = b.a(uuidLenData);
-                if (!inBounds(dataCRC, offset2 + 2, uuidLen)) {
+                if (!inBounds(cardData, offset2 + 2, uuidLen)) {
                     closeConnection();
                     return;
                 }
                 uuid = new byte[uuidLen];
-                System.arraycopy(dataCRC, offset2 + 2, uuid, 0, uuidLen);
+                System.arraycopy(cardData, offset2 + 2, uuid, 0, uuidLen);
                 DeviceLog.log("SENTER.DEVICE_LOG", "bsignstr:" + b.b(uuid));
                 DeviceLog.log("SENTER.DEVICE_LOG", new String(uuid));
                 card.SignStr = new String(uuid);
