@@ -1705,7 +1705,7 @@ public class Activity_cs extends Activity implements PPDataEvent, Camera.Preview
     /**
      * Returns null for an empty array instead of decoding it.
      */
-    public Bitmap BytesBimap(byte[] b) {
+    public Bitmap BytesBitmap(byte[] b) {
         if (b.length != 0) {
             return BitmapFactory.decodeByteArray(b, 0, b.length);
         }
