@@ -271,11 +271,10 @@ public class ReplacementServer {
         JsonObject p;
         String way = s(q, "loginway");
         if (way.equals("1")) {
-            String phone = s(q, "TelePhone"), code = smsCodes.get(phone);
-            if (code == null || !code.equalsIgnoreCase(s(q, "PhoneHMAC"))) return fail(401, "验证码错误");
+            String phone = s(q, "TelePhone");
+            if (!smsChecked(null, phone, s(q, "PhoneHMAC"))) return fail(401, "验证码错误");
             p = find("people", x -> s(x, "TelePhone").equals(phone));
             if (p == null) return fail(404, "该手机号码尚未注册");
-            smsCodes.remove(phone);
         } else if (way.equals("2") || way.equals("3") || way.equals("5")) {
             String name = way.equals("2") ? s(q, "IdCard") : s(q, "name");
             p = find("people", x -> matches(x, name, !way.equals("2")));
@@ -318,7 +317,7 @@ public class ReplacementServer {
         return ok(rows(userRow(row, st, s(a, "ServerArea"))), null);
     }
 
-    /** Whether the code is the one last sent to the phone, or the area sends none; a code serves once. */
+    /** Whether the code is the one last sent to the phone, or the area (none at login) sends none; a code serves once. */
     boolean smsChecked(String area, String phone, String code) {
         for (JsonElement c : db.getAsJsonArray("smsExempt")) if (c.getAsString().equals(area)) return true;
         String sent = smsCodes.get(phone);
