@@ -52,31 +52,14 @@ public class YY_duxie {
 	public void xieru_shezhi() {
 		try {
 			verifyStoragePermissions(Activity_Main.main_Activity);
-			if (Environment.getExternalStorageState() != null&&!Environment.getExternalStorageState().equals( Environment.MEDIA_REMOVED)) {
-				// 存在sd卡,设置(含登录名和密码)仍存在应用私有目录
-				File path = Activity_Main.main_Activity.getFilesDir();// 文件夹位置
-				// 在path的下面建个文件,路径和文件名字
-				File f = new File(path, name + wenjian_shezhi);
-				// 如果这个文件夹不存在,则创建"文件夹"
-				if (!path.exists()) {
-					path.mkdirs();
-				}
-				// 如果这个文件不存在,则创建"文件"
-				if (!f.exists()) {
-					f.createNewFile();
-				}
-				// 创建文件
-				fos = new FileOutputStream(f);
-				// 第二个参数操作模式 // 1、Activity.MODE_PRIVATE：为默认操作模式，代表该文件是私有数据，只能被应用本身访问，在该模式下，写//
-				// 入的内容会覆盖原文件的内容，如果想把新写入的内容追加到原文件中。可以使用Context.MODE_APPEND //
-				// 2、Activity.MODE_APPEND：模式会检查文件是否存在，存在就往文件追加内容，否则就创建新文件。 //
-				// 3、Activity.MODE_WORLD_READABLE：表示当前文件可以被其他应用读取。可用于外部读取资料 //
-				// 4、Activity.MODE_WORLD_WRITEABLE：表示当前文件可以被其他应用写入 //
-				// 用于外部写入资料
-			} else {
-				// 不存在sd卡
-				fos = Activity_Main.main_Activity.openFileOutput(name+ wenjian_shezhi, Activity.MODE_PRIVATE);
-			}
+			// 设置(含登录名和密码)存在应用私有目录
+			// 第二个参数操作模式 // 1、Activity.MODE_PRIVATE：为默认操作模式，代表该文件是私有数据，只能被应用本身访问，在该模式下，写//
+			// 入的内容会覆盖原文件的内容，如果想把新写入的内容追加到原文件中。可以使用Context.MODE_APPEND //
+			// 2、Activity.MODE_APPEND：模式会检查文件是否存在，存在就往文件追加内容，否则就创建新文件。 //
+			// 3、Activity.MODE_WORLD_READABLE：表示当前文件可以被其他应用读取。可用于外部读取资料 //
+			// 4、Activity.MODE_WORLD_WRITEABLE：表示当前文件可以被其他应用写入 //
+			// 用于外部写入资料
+			fos = Activity_Main.main_Activity.openFileOutput(name+ wenjian_shezhi, Activity.MODE_PRIVATE);
 			dos = new DataOutputStream(fos);
 			dos.writeUTF(Activity_Main.MG.get_Login_name());// 登录名字
 			dos.writeUTF(Activity_Main.MG.get_Login_Password());// 登录密码
@@ -107,32 +90,8 @@ public class YY_duxie {
 
 	public void duqu_shezhi() {
 		try {
-		//Environment.getExternalStorageState()的值是MEDIA_MOUNTED才表示有sd卡 
-			boolean isHaveSDCard = false;
-			if (Environment.getExternalStorageState() != null) {
-				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
-					isHaveSDCard = true;
-				}
-			}
-
-			if (isHaveSDCard) {
-				// 说明存在sd卡,设置仍在应用私有目录
-				File path = Activity_Main.main_Activity.getFilesDir();// 文件夹位置
-				// 文件位置
-				File f = new File(path, name + wenjian_shezhi);
-				if (!path.exists()) {
-					return;
-				}
-				// 如果这个文件不存在,则返回
-				if (!f.exists()) {
-					return;
-				}
-				// 读取文件
-				fis = new FileInputStream(f);
-			} else {
-				// 不存在sd卡
-				fis = Activity_Main.main_Activity.openFileInput(name+ wenjian_shezhi);
-			}
+			// 设置存在应用私有目录
+			fis = Activity_Main.main_Activity.openFileInput(name+ wenjian_shezhi);
 			dis = new DataInputStream(fis);
 			Activity_Main.MG.set_Login_name(dis.readUTF());
 			Activity_Main.MG.set_Login_Password(dis.readUTF());
