@@ -26,7 +26,7 @@ final class BluetoothFileLoader implements Callable {
 				int fileCount = SenterPacketHelper.bufferSizes.length;
 				byte[] packetHead = SenterPacketHelper.header;
 				for(int j = 0; j < fileCount; ++j) {
-					DeviceLog.log("SENTER.DEVICE_LOG","请求文件:" + String.format("%d", Integer.valueOf(j))
+					DeviceLog.log("SENTER.DEVICE_LOG","请求文件:" + String.format("%d", j)
 							+ "---" + b.b(SenterPacketHelper.shortCommands[j]));
 					//请求文件
 					byte[] response = SenterPacketHelper.prependLength(SenterPacketHelper.shortCommands[j]);
@@ -34,13 +34,13 @@ final class BluetoothFileLoader implements Callable {
 					// loader returns false.
 					if(reader.sendCommand(response)==0XF8) {
 						reader.notify();
-						return Boolean.valueOf(false);
+						return false;
 					}
 					response =SenterPacketHelper.readResponse(reader);
 					if (SenterPacketHelper.isNoCardResponse(response))
 					{
 						reader.notify();
-						return Boolean.valueOf(false);
+						return false;
 					}
 
 					int size = SenterPacketHelper.bufferSizes[j] ;
@@ -57,7 +57,7 @@ final class BluetoothFileLoader implements Callable {
 					// offset with the high byte first, and byte 4 carries the chunk length. With
 					// chunkSize 250 and size 1024, the chunks are four of 250 bytes and one of 24.
 					while (readPos < size){
-						DeviceLog.log("SENTER.NFC_CARD_LOG",String.format("重试读身份证开始") + String.format("%d", Integer.valueOf(start)));
+						DeviceLog.log("SENTER.NFC_CARD_LOG",String.format("重试读身份证开始") + String.format("%d", start));
 						byte[] offset = b.a(readPos);
 						packetHead[2] =  offset[1];
 						packetHead[3] = offset [0];
@@ -81,7 +81,7 @@ final class BluetoothFileLoader implements Callable {
 						if(result==0XF8) {
 							reader.notify();
 							DeviceLog.log("SENTER.DEVICE_LOG","c");
-							return Boolean.valueOf(false);
+							return false;
 						}
 						//读取返回
 						response =SenterPacketHelper.readResponse(reader);
@@ -89,7 +89,7 @@ final class BluetoothFileLoader implements Callable {
 						{
 							DeviceLog.log("SENTER.DEVICE_LOG","d");
 							reader.notify();
-							return Boolean.valueOf(false);
+							return false;
 						}
 
 						byte[] response1=SenterPacketHelper.trimToLength(response);
@@ -100,14 +100,14 @@ final class BluetoothFileLoader implements Callable {
 						if(SenterPacketHelper.readLength(response1) < read_len ) {
 							//重试后继续读取
 							if(retryCount <= 2) {
-								DeviceLog.log("SENTER.NFC_CARD_LOG",String.format("重试读身份证") + String.format("%d", Integer.valueOf(retryCount)));
+								DeviceLog.log("SENTER.NFC_CARD_LOG",String.format("重试读身份证") + String.format("%d", retryCount));
 								retryCount ++;
 								readPos -= read_len;
 								continue;
 							}
 							reader.notify();
 							DeviceLog.log("SENTER.DEVICE_LOG","retun >2");
-							return Boolean.valueOf(false);
+							return false;
 						}
 						DeviceLog.log("SENTER.NFC_CARD_LOG",String.format("start = %d,j_len = %d" , start,read_len));
 						// Payload begins after the 2-byte length prefix.
@@ -121,7 +121,7 @@ final class BluetoothFileLoader implements Callable {
 						if(readPos == size) {
 							BluetoothCardReader.cache.put(j,fileBuffer);
 							DeviceLog.log("SENTER.DEVICE_LOG","整合文件:" + b.b(fileBuffer)
-									+ String.format("%d", Integer.valueOf(fileBuffer.length)));
+									+ String.format("%d", fileBuffer.length));
 						}
 					}
 
@@ -131,7 +131,7 @@ final class BluetoothFileLoader implements Callable {
 				DeviceLog.log("SENTER.DEVICE_LOG","ok");
 
 				reader.notify();
-				return Boolean.valueOf(true);
+				return true;
 			}else {							// 整块读取各文件
 				int fileCount = SenterPacketHelper.bufferSizes.length;
 				for (int index = 0; index < fileCount; ++index) {
@@ -139,32 +139,32 @@ final class BluetoothFileLoader implements Callable {
 
 					// This log prints shortCommands even though longCommands is the one being
 					// sent.
-					DeviceLog.log("SENTER.DEVICE_LOG","请求文件hb:" + String.format("%d", Integer.valueOf(index))
+					DeviceLog.log("SENTER.DEVICE_LOG","请求文件hb:" + String.format("%d", index)
 							+ "---" + b.b(SenterPacketHelper.shortCommands[index]));
 					//请求文件
 					byte[] response = SenterPacketHelper.prependLength(SenterPacketHelper.longCommands[index]);
 					if(reader.sendCommand(response)==0XF8) {
 						reader.notify();
-						return Boolean.valueOf(false);
+						return false;
 					}
 					response =SenterPacketHelper.readResponse(reader);
 					if (SenterPacketHelper.isNoCardResponse(response))
 					{
 						reader.notify();
-						return Boolean.valueOf(false);
+						return false;
 					}
 
 					// Bytes 2 to size+2 of the reply are taken as the file content; a shorter
 					// reply gets zero-padded by copyOfRange.
 					BluetoothCardReader.cache.put(index, Arrays.copyOfRange(response,2,size + 2));
 					DeviceLog.log("SENTER.DEVICE_LOG","整合文件:" + b.b(Arrays.copyOfRange(response,2,size + 2))
-							+ String.format("%d", Integer.valueOf(response.length)));
+							+ String.format("%d", response.length));
 				}
 
 				DeviceLog.log("SENTER.DEVICE_LOG","ok");
 
 				reader.notify();
-				return Boolean.valueOf(true);
+				return true;
 			}
 		}
 	}

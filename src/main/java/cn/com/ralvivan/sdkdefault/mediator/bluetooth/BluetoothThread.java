@@ -311,7 +311,7 @@ public final class BluetoothThread extends HandlerThread {
          hex = "";
 
          for(j = 2; j < bReturn1.length; ++j) {
-            String hexByte = String.format("%02x", Byte.valueOf(bReturn1[j]));
+            String hexByte = String.format("%02x", bReturn1[j]);
             hex = hex + hexByte;
          }
 
@@ -366,7 +366,7 @@ public final class BluetoothThread extends HandlerThread {
          hex = "";
 
          for(j = 2; j < bReturn1.length; ++j) {
-            String hexByte = String.format("%02x", Byte.valueOf(bReturn1[j]));
+            String hexByte = String.format("%02x", bReturn1[j]);
             hex = hex + hexByte;
          }
 
@@ -668,7 +668,7 @@ public final class BluetoothThread extends HandlerThread {
          String ret = "";
 
          for(int i = 2; i < bReturn.length; ++i) {
-            String hStr = String.format("%02x", Byte.valueOf(bReturn[i]));
+            String hStr = String.format("%02x", bReturn[i]);
             ret = ret + hStr;
          }
 
@@ -740,7 +740,7 @@ public final class BluetoothThread extends HandlerThread {
             String ret = "";
 
             for(int i = 2; i < bReturn.length; ++i) {
-               String hStr = String.format("%02x", Byte.valueOf(bReturn[i]));
+               String hStr = String.format("%02x", bReturn[i]);
                ret = ret + hStr;
             }
 
@@ -761,23 +761,23 @@ public final class BluetoothThread extends HandlerThread {
       while(!this.finished) {
          SystemClock.sleep(250L);
          if(this.state == 1 || this.state == 2 || this.state == -1) {
-            DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", new Object[]{Integer.valueOf(this.state)}));
-            return String.format("%d", new Object[]{Integer.valueOf(this.state)});
+            DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", this.state));
+            return String.format("%d", this.state);
          }
 
          ++i;
          if(i > 200) {
             DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时 > 200", new Object[0]));
             messageHandler.sendEmptyMessage(10002);
-            return String.format("%d", new Object[]{Integer.valueOf(3)});
+            return String.format("%d", 3);
          }
       }
 
       DeviceLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.state);
       if(this.state != 0 && this.state != 5) {
-         DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", new Object[]{Integer.valueOf(this.state)}));
+         DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", this.state));
          messageHandler.sendEmptyMessage(10002);
-         return String.format("%d", new Object[]{Integer.valueOf(this.state)});
+         return String.format("%d", this.state);
       } else {
          JSONObject object = new JSONObject();
 
@@ -910,7 +910,7 @@ public final class BluetoothThread extends HandlerThread {
             String ret = "";
 
             for(int idx = 2; idx < bReturn.length; ++idx) {
-               String hStr = String.format("%02x", Byte.valueOf(bReturn[idx]));
+               String hStr = String.format("%02x", bReturn[idx]);
                ret = ret + hStr;
             }
 

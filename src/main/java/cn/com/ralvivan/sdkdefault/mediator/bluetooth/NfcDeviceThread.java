@@ -350,8 +350,8 @@ public final class NfcDeviceThread extends HandlerThread {
             SystemClock.sleep(250L);
             DeviceLog.log("SENTER.STAGE_LOG", " iStateRet: " + this.stateRet);
             if (this.stateRet == 1 || this.stateRet == 2 || this.stateRet == -1) {
-                DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", Integer.valueOf(this.stateRet)));
-                return String.format("%d", Integer.valueOf(this.stateRet));
+                DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", this.stateRet));
+                return String.format("%d", this.stateRet);
             }
             icount++;
             if (icount > 250) {
@@ -364,8 +364,8 @@ public final class NfcDeviceThread extends HandlerThread {
         // avatarReady can become true while stateRet is non-zero only if another thread changed it
         // after the photo arrived. In that case the error code is returned instead of JSON.
         if (this.stateRet != 0) {
-            DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", Integer.valueOf(this.stateRet)));
-            return String.format("%d", Integer.valueOf(this.stateRet));
+            DeviceLog.log("SENTER.DEVICE_LOG", String.format("网络超时iStateRet = %d", this.stateRet));
+            return String.format("%d", this.stateRet);
         }
         JSONObject jsonobj = new JSONObject();
         try {

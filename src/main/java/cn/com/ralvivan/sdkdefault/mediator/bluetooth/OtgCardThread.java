@@ -262,8 +262,8 @@ public final class OtgCardThread extends HandlerThread {
                 // hex-encoded.
                 int pos = 2;
                 while (pos < tempBuffer.length) {
-                    String hexByte = String.format("%02x", Byte.valueOf(tempBuffer[pos]));
-                    hexResult = new StringBuilder().append(hexResult).append(hexByte).toString();
+                    String hexByte = String.format("%02x", tempBuffer[pos]);
+                    hexResult += hexByte;
                     pos += 1;
                 }
                 // 22 hex characters are 11 bytes: 9 bytes that must all be FF, then a 2-byte
@@ -300,8 +300,8 @@ public final class OtgCardThread extends HandlerThread {
                 sendAckCommand();
                 hexResult = "";
                 for (k = 2; k < tempBuffer.length; k += 1) {
-                    String hexByte = String.format("%02x", Byte.valueOf(tempBuffer[k]));
-                    hexResult = new StringBuilder().append(hexResult).append(hexByte).toString();
+                    String hexByte = String.format("%02x", tempBuffer[k]);
+                    hexResult += hexByte;
                 }
                 if (hexResult.length() != 22) {
                     closeConnection();
@@ -521,8 +521,8 @@ public final class OtgCardThread extends HandlerThread {
         String swapped = "";
         int k = 0;
         while (k < j) {
-            swapped = new StringBuilder().append(swapped).append(digits.substring(1, 2)).toString();
-            swapped = new StringBuilder().append(swapped).append(digits.substring(0, 1)).toString();
+            swapped += digits.substring(1, 2);
+            swapped += digits.substring(0, 1);
             digits = digits.substring(2);
             k++;
         }
@@ -566,8 +566,8 @@ public final class OtgCardThread extends HandlerThread {
             String replyHex = "";
             pos = 2;
             while (pos < reply.length) {
-                String hexByte = String.format("%02x", Byte.valueOf(reply[pos]));
-                replyHex = new StringBuilder().append(replyHex).append(hexByte).toString();
+                String hexByte = String.format("%02x", reply[pos]);
+                replyHex += hexByte;
                 pos++;
             }
             // A 20 ms pause after each card command before the reply is checked.
@@ -587,7 +587,7 @@ public final class OtgCardThread extends HandlerThread {
                 String[] parts = replyHex.split(" ");
                 String joined = "";
                 for (int idx = 0; idx < parts.length; idx++) {
-                    joined = new StringBuilder().append(joined).append(parts[idx]).toString().trim();
+                    joined = (joined + parts[idx]).trim();
                 }
                 if (!joined.equals(expected)) {
                     closeConnection();
@@ -599,16 +599,16 @@ public final class OtgCardThread extends HandlerThread {
         // "809" plus the IMSI must have even length, or substring throws. A 15-digit IMSI gives 18
         // characters, swapped pairwise, and the swapped string is appended twice after the command
         // header.
-        digits = new StringBuilder().append("809").append(imsi).toString();
+        digits = "809" + imsi;
         swapped = "";
         for (k = 0; k < digits.length(); k += 2) {
             String pair = digits.substring(k, k + 2);
             String first = pair.substring(0, 1);
             pair = pair.substring(1, 2);
-            swapped = new StringBuilder().append(swapped).append(pair).toString();
-            swapped = new StringBuilder().append(swapped).append(first).toString();
+            swapped += pair;
+            swapped += first;
         }
-        swapped = new StringBuilder().append("A0F4000012").append(swapped).append(swapped).toString();
+        swapped = "A0F4000012" + swapped + swapped;
         DeviceLog.log("SENTER.DEVICE_LOG", "IMSI String:" + swapped);
         byte[] imsiBytes = new byte[swapped.length() / 2];
         j = 0;
@@ -629,8 +629,8 @@ public final class OtgCardThread extends HandlerThread {
         DeviceLog.log("SENTER.DEVICE_LOG", "get:" + b.b(imsiReply));
         String imsiReplyHex = "";
         for (k = 2; k < imsiReply.length; k++) {
-            String hexByte = String.format("%02x", Byte.valueOf(imsiReply[k]));
-            imsiReplyHex = new StringBuilder().append(imsiReplyHex).append(hexByte).toString();
+            String hexByte = String.format("%02x", imsiReply[k]);
+            imsiReplyHex += hexByte;
         }
         SystemClock.sleep(20L);
         DeviceLog.log("SENTER.DEVICE_LOG", "str8:" + imsiReplyHex);
@@ -712,7 +712,7 @@ public final class OtgCardThread extends HandlerThread {
         String result = "";
         for (int i = 2; i < tmpBuffer.length; i++) {
             String str = String.format("%02x", tmpBuffer[i]);
-            result = new StringBuilder().append(result).append(str).toString();
+            result += str;
         }
         return result;
     }
